@@ -738,8 +738,8 @@ public class MRTDReader {
         if (!access.isBACSucceeded() && config.isPrimaryAccessControlFallbackEnabled() && AccessControlStatus.Verdict.PRESENT_NOT_PERFORMED.equals(access.getPACE())) {
             frames.push(new ReadingStep());
             callback.onAccessControlStart(AccessControlType.PACE, accessKey);
-            service.sendSelectMF();
             try {
+                service.sendSelectMF();
                 PACEResult paceResult = performPACE(service, paceInfo, accessKey, access);
                 AccessControlStatus.Verdict paceStatus = access.getPACE();
                 if (!AccessControlStatus.Verdict.PRESENT_FAILED.equals(paceStatus) && paceResult == null) {

@@ -149,6 +149,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
                         // The whole card session runs on this pool thread. Raising its priority
                         // can help keep NFC exchanges within the IsoDep timeout.
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                        initInterpreter();
                         CardService cardService = CardService.getInstance(isoDep);
                         // When no card service can be built, no reader callbacks will ever fire.
                         // Cleanup and the failed-read log have to be done here instead.
@@ -179,36 +180,28 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
     }
 
     /**
-     * The interpreter is created on the main executor rather than the read thread. A missing or
-     * unsupported document type throws there, not in the caller.
+     * The interpreter is created on the read thread, before the read that uses it. A missing or
+     * unsupported document type throws there and ends the read task as a failed read.
      */
     private void initInterpreter() {
-        ReadExecutors.getInstance(isoDep.getTimeout())
-                .getMainExecutor()
-                .execute(() -> {
-                    DocumentType docType = readRequest.getDocumentType();
-                    logger.info("DocumentType = " + docType);
-                    if (docType == null) {
-                        throw new IllegalStateException("Document type is null");
-                    }
-                    switch (docType) {
-                        case ICAO_MRTD:
-                            icaoInterpreter = new ICAOInterpreter();
-                            break;
-                        case EU_EDL:
-                            edlInterpreter = new EDLInterpreter();
-                            break;
-                        default:
-                            throw new IllegalStateException("Unsupported document type: " + docType);
-                    }
-                });
+        DocumentType docType = readRequest.getDocumentType();
+        logger.info("DocumentType = " + docType);
+        if (docType == null) {
+            throw new IllegalStateException("Document type is null");
+        }
+        switch (docType) {
+            case ICAO_MRTD:
+                icaoInterpreter = new ICAOInterpreter();
+                break;
+            case EU_EDL:
+                edlInterpreter = new EDLInterpreter();
+                break;
+            default:
+                throw new IllegalStateException("Unsupported document type: " + docType);
+        }
     }
 
-    /**
-     * The interpreter setup is queued before the read task is submitted.
-     */
     public void start() {
-        initInterpreter();
         startReadTask();
     }
 

@@ -37,7 +37,7 @@ import nl.galtatia.mrtd.model.Image;
 import nl.galtatia.mrtd.model.NFCSession;
 import nl.galtatia.mrtd.model.ReadIDSession;
 import nl.galtatia.mrtd.util.Cancellable;
-import nl.galtatia.nfcjmrtd.imagedecoders.DefaultImageDecoder;
+import nl.galtatia.nfcjmrtd.imagedecoders.BitmapImageDecoder;
 import nl.galtatia.nfcjmrtd.utils.Stopwatch;
 
 import org.jmrtd.AccessKeySpec;
@@ -69,7 +69,7 @@ public class MRTDManager {
   private static void checkAndInitDecoders(){
     synchronized (decoderLock){
       if(!decodersInitialized){
-        Image.addDecoder(new DefaultImageDecoder());
+        Image.addDecoder(new BitmapImageDecoder());
         decodersInitialized = true;
       }
     }
@@ -222,7 +222,7 @@ public class MRTDManager {
     final Context applicationContext = activity.getApplicationContext();
     final NfcReadLogger sessionSetup = new NfcReadLogger(applicationContext, readRequest.getReadIDSession());
 
-    sessionSetup.logRequest(readRequest, getCoreVersionName(), getVersionName());
+    sessionSetup.logRequestStart(readRequest, getCoreVersionName(), getVersionName());
 
     checkAndInitDecoders();
 
@@ -340,7 +340,7 @@ public class MRTDManager {
       // becomes 2000; a larger tag default is kept.
       int newTimeout = Math.max(readRequest.getNFCMinimalIsoDepTimeout(), prevTimeout);
       isoDep.setTimeout(newTimeout);
-      sessionSetup.logIsoDep(isoDep);
+      sessionSetup.logDeviceInfo(isoDep);
       final DocumentReadHandler handler = new DocumentReadHandler(readIDSession, readRequest, lastStartTime, sessionSetup, eacCACallback, progressCallback, aaChallenge, cleanupRunnable, isoDep);
       handler.start();
       return handler;

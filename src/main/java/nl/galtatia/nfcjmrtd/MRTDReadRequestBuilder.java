@@ -302,7 +302,7 @@ public class MRTDReadRequestBuilder {
         .withAllowedFIDs(allowedFIDs)
         .withExtendedLengthAPDUPreference(extendedLengthAPDUPreference)
         .withAccessControlOption(accessControlOption)
-        .withDocumentInfo(documentInfo)
+        .withDeviceProfile(documentInfo)
         .withAaEnabled(isAAEnabled)
         .withEaccaEnabled(isEACCAEnabled)
         .withDebugModeEnabled(debugEnabled)

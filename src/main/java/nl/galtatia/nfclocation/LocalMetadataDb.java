@@ -163,7 +163,7 @@ public class LocalMetadataDb {
             return normalizedCountry;
         }
         try {
-            final ICAOCountry icaoCountry = ICAOCountry.getInstance(normalizedCountry);
+            final net.sf.scuba.data.Country icaoCountry = ICAOCountry.getInstance(normalizedCountry);
             normalizedCountry = icaoCountry.toAlpha3Code();
         } catch (IllegalArgumentException e) {
             logger.log(Level.WARNING, "Unknown issuing country alpha 3 code: " + countryCode);

@@ -125,7 +125,7 @@ public class NFCLocationManager {
             return;
         }
 
-        documentDB.getChipSupportByIndex2(country, subdivisionCode, index.intValue(), result -> {
+        documentDB.getEdlChipSupport(country, subdivisionCode, index.intValue(), result -> {
             invokeCallback(callback, result != null ? result : DEFAULT_CHIP_SUPPORT);
         });
     }

@@ -278,7 +278,7 @@ public class NfcLocationReader {
             logger.log(Level.WARNING, "Invalid issuing country alpha 3 code length: " + countryCode);
         } else {
             try {
-                final ICAOCountry icaoCountry = ICAOCountry.getInstance(normalizedCountry);
+                final net.sf.scuba.data.Country icaoCountry = ICAOCountry.getInstance(normalizedCountry);
                 // Replaces the input with the canonical alpha-3 code that ICAOCountry gives for
                 // it.
                 normalizedCountry = icaoCountry.toAlpha3Code();

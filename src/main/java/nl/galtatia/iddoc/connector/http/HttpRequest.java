@@ -299,6 +299,7 @@ public class HttpRequest {
             connection.setRequestMethod(HTTP_METHOD_GET);
         }
 
+        if (config.getAuthMethod() == null) throw new IOException("Unknown authorization method!");
         switch (config.getAuthMethod()) {
             case BASIC:
                 String[] creds = config.getBasicAuthCredentials();
@@ -306,7 +307,7 @@ public class HttpRequest {
                 // the password; the array must hold at least two elements.
                 String credsAuth = creds[0] + ":" + creds[1];
                 String enc = Base64.encodeToString(credsAuth.getBytes(), Base64.NO_WRAP);
-                connection.setRequestProperty("Authorization", enc);
+                connection.setRequestProperty("Authorization", "Basic " + enc);
                 break;
             case OAUTH:
                 connection.setRequestProperty("Authorization", createBearerValue(config.getOAuthToken()));

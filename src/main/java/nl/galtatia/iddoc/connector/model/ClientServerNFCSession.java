@@ -72,7 +72,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
                 final BigInteger parameterId = usedPACEInfo.getParameterId();
                 // The domain parameter ID is only written when it is below Integer.MAX_VALUE, so
                 // intValue() never truncates it.
-                if (parameterId.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) < 0) {
+                if (parameterId != null && parameterId.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) < 0) {
                     accessControlJson.put("usedPACEDomainParametersID", parameterId.intValue());
                 }
             }

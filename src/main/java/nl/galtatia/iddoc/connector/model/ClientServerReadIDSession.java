@@ -159,7 +159,8 @@ public class ClientServerReadIDSession extends ReadIDSession implements Committa
     /**
      * Only the first part of the batch response is examined, because it answers the newSession
      * POST. The image PUT responses are not checked. A 201 with no body counts as success and
-     * passes null to the handler. Any other status without JSON content becomes an HttpException.
+     * passes null to the handler. Any other reply that is not a 2xx with JSON content becomes an
+     * HttpException.
      */
     private void handleCommitResponse(MimeResponsePart response, CompletionHandler handler, ErrorHandler errorHandler) {
         if (response instanceof MultipartMimeResponsePart) {
@@ -175,7 +176,7 @@ public class ClientServerReadIDSession extends ReadIDSession implements Committa
 
                     if (content == null && hrp.getStatusCode() == 201) {
                         handler.requestSucceeded(null);
-                    } else if (content instanceof JsonResponsePart) {
+                    } else if (content instanceof JsonResponsePart && hrp.getStatusCode() / 100 == 2) {
                         JsonResponsePart jrp = (JsonResponsePart) content;
                         try {
                             handler.requestSucceeded(parseSession(jrp.getContent()));

@@ -60,13 +60,10 @@ class VerifyResultFetcher extends JsonRequestFactory {
             createRequest("verifyVeriff/" + session.getSessionId(), null, configuration).execute().andThen(part -> {
                 if (part instanceof JsonResponsePart) {
                     final JSONObject json = ((JsonResponsePart) part).getContent();
-                    // optString returns an empty string, never JSONObject.NULL, for a missing
-                    // field.
                     final String decisionStatus = json.optString("decisionStatus");
                     final String decisionVerificationStatus = json.optString("decisionVerificationStatus");
-                    // This compares references, so it is true for any String and the error branch
-                    // below is reached only if the comparison ever sees JSONObject.NULL.
-                    if (decisionStatus != JSONObject.NULL && decisionVerificationStatus != JSONObject.NULL) {
+                    // Both fields must be present and not null.
+                    if (!json.isNull("decisionStatus") && !json.isNull("decisionVerificationStatus")) {
                         mainHandler.post(() -> callback.onVerifyVeriffResult(new VeriffDecision(decisionStatus, decisionVerificationStatus)));
                     } else {
                         mainHandler.post(() -> callback.onVerifyVeriffError(new IllegalAccessException("Unknown response")));

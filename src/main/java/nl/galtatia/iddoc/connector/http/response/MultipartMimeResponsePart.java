@@ -68,12 +68,11 @@ public class MultipartMimeResponsePart extends MimeResponsePart {
         final String[] parts = contentType.split(";");
         for (String part : parts) {
             part = part.trim();
-            // The value is not unquoted, so boundary="abc" keeps its quotes. A value that contains
-            // "=" is rejected.
+            // A quoted value, boundary="abc", is unquoted; the value may contain "=".
             if (part.startsWith("boundary")) {
-                final String[] boundaryParts = part.split("=");
+                final String[] boundaryParts = part.split("=", 2);
                 if (boundaryParts.length == 2) {
-                    return boundaryParts[1].trim();
+                    return boundaryParts[1].trim().replace("\"", "");
                 }
             }
         }

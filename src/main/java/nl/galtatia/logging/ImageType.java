@@ -1,0 +1,10 @@
+package nl.galtatia.logging;
+
+/**
+ * Side of the document a VIZ capture belongs to.
+ */
+public enum ImageType {
+    FRONT,
+    BACK,
+    CUSTOM
+}

@@ -1,0 +1,5 @@
+package nl.galtatia.mrtd.util;
+
+public interface ErrorHandler {
+    void onError(Throwable throwable);
+}

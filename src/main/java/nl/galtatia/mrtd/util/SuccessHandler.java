@@ -1,0 +1,5 @@
+package nl.galtatia.mrtd.util;
+
+public interface SuccessHandler<T> {
+    void onSuccess(T result);
+}
