@@ -66,7 +66,8 @@ public class BlindedCAProtocol {
         }
         String oid = caInfo.getObjectIdentifier();
         PublicKey chipKey = keyInfo.getSubjectPublicKey();
-        KeyPairGenerator generator = Util.getKeyPairGenerator("ECDH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(oid)) ? "EC" : "DH");
+        // BouncyCastle keys, as JMRTD's encoding of the public key expects them.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(oid)) ? "EC" : "DH", Util.getBouncyCastleProvider());
         generator.initialize(Util.getAlgorithmParams(chipKey));
         KeyPair keyPair = generator.generateKeyPair();
         byte[] challenge = sessionWrapper(oid, chipKey, keyPair.getPrivate()).wrap(CHALLENGE_COMMAND).getBytes();

@@ -65,7 +65,7 @@ public class MRTDVerifier {
 
     MRTDVerifier(Collection<TrustedCertStore> trustedCertStores, ExceptionLogger exceptionLogger) {
         this.trustedCertStores = trustedCertStores;
-        this.exceptionLogger = exceptionLogger != null ? exceptionLogger : new ExceptionLoggerAdapter();
+        this.exceptionLogger = exceptionLogger;
     }
 
     /** Stops a running verification; it then throws a {@link CancellationException}. */

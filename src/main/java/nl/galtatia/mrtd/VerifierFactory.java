@@ -9,7 +9,7 @@ public class VerifierFactory {
 
     /** The given verifier, or one without trusted CSCAs (its country signer check fails). */
     public static MRTDVerifier getVerifier(MRTDVerifier verifier) {
-        return verifier != null ? verifier : new MRTDVerifier(Collections.<TrustedCertStore>emptyList(), null);
+        return verifier != null ? verifier : new MRTDVerifier(Collections.<TrustedCertStore>emptyList(), new ExceptionLoggerAdapter());
     }
 
     /** A verifier that trusts the CSCA certificates in the given stores. */
