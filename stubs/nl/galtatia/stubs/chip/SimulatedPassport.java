@@ -1,6 +1,8 @@
 // Stand-in for an ICAO eMRTD chip (a BAC passport): answers the APDUs a reader sends over IsoDep.
 // LDS applet with EF.COM, DG1, DG2, DG15 and EF.SOd built with JMRTD from the given MRZ and face,
 // BAC with 3DES secure messaging, READ BINARY (B0, SFI, B1) and Active Authentication.
+// Subclasses (SimulatedIdCard, SimulatedDrivingLicence) add another applet, MF-level files and AES
+// secure messaging after PACE.
 package nl.galtatia.stubs.chip;
 
 import java.io.ByteArrayInputStream;
@@ -53,14 +55,18 @@ import org.jmrtd.protocol.BACProtocol;
 
 public class SimulatedPassport {
     private static final Provider BC = new BouncyCastleProvider();
-    private static final byte[] AID = {(byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
+    private static final byte[] ICAO_AID = {(byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
     private static final SecureRandom RANDOM = new SecureRandom();
     private static KeyPair dsKeys;
     private static X509Certificate cscaCert, dsCert;
 
-    private final Map<Short, byte[]> files = new TreeMap<>();
+    /** The applet's files, read under secure messaging only. */
+    protected final Map<Short, byte[]> files = new TreeMap<>();
+    /** Files at MF level (EF.CardAccess), read without secure messaging. */
+    protected final Map<Short, byte[]> rootFiles = new TreeMap<>();
+    private final byte[] aid;
     private final SecretKey kEnc, kMac;
-    private final PrivateKey aaKey;
+    private PrivateKey aaKey;
     private boolean appletSelected;
     private byte[] selected;
     private byte[] rndIC;
@@ -76,37 +82,58 @@ public class SimulatedPassport {
      *                        over the DG1 of {@code mrz}, so the hash check fails
      */
     public SimulatedPassport(MRZInfo mrz, byte[] faceJpeg, MRZInfo dg1AfterSigning) throws GeneralSecurityException {
-        initPki();
-        byte[] seed = BACProtocol.computeKeySeedForBAC(new BACKey(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry()));
-        kEnc = Util.deriveKey(seed, Util.ENC_MODE);
-        kMac = Util.deriveKey(seed, Util.MAC_MODE);
+        this(ICAO_AID, BACProtocol.computeKeySeedForBAC(new BACKey(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry())));
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);
         KeyPair aa = gen.generateKeyPair();
         aaKey = aa.getPrivate();
         try {
-            int[] size = jpegSize(faceJpeg);
-            FaceImageInfo image = new FaceImageInfo(Gender.UNKNOWN, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
-                    FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0, new int[3], new int[3],
-                    FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
-                    FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0],
-                    size[0], size[1], new ByteArrayInputStream(faceJpeg), faceJpeg.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
             byte[] dg1 = new DG1File(mrz).getEncoded();
-            byte[] dg2 = new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(image)))).getEncoded();
+            byte[] dg2 = faceFile(faceJpeg);
             byte[] dg15 = new DG15File(aa.getPublic()).getEncoded();
-            Map<Integer, byte[]> hashes = new TreeMap<>();
-            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            hashes.put(1, sha256.digest(dg1));
-            hashes.put(2, sha256.digest(dg2));
-            hashes.put(15, sha256.digest(dg15));
             files.put((short) 0x011E, new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG15_TAG}).getEncoded());
             files.put((short) 0x0101, dg1AfterSigning == null ? dg1 : new DG1File(dg1AfterSigning).getEncoded());
             files.put((short) 0x0102, dg2);
             files.put((short) 0x010F, dg15);
-            files.put((short) 0x011D, new SODFile("SHA-256", "SHA256withRSA", hashes, dsKeys.getPrivate(), dsCert).getEncoded());
+            files.put((short) 0x011D, sod(Map.of(1, dg1, 2, dg2, 15, dg15)));
         } catch (java.io.IOException e) {
             throw new GeneralSecurityException(e);
         }
+    }
+
+    /** A chip with the given applet whose BAC keys come from the key seed; the subclass adds the files. */
+    protected SimulatedPassport(byte[] aid, byte[] keySeed) throws GeneralSecurityException {
+        initPki();
+        this.aid = aid;
+        kEnc = Util.deriveKey(keySeed, Util.ENC_MODE);
+        kMac = Util.deriveKey(keySeed, Util.MAC_MODE);
+    }
+
+    /** An ICAO-style portrait file (tag 0x75: passport DG2, eDL DG6) holding the JPEG. */
+    protected static byte[] faceFile(byte[] jpeg) throws java.io.IOException {
+        int[] size = jpegSize(jpeg);
+        FaceImageInfo image = new FaceImageInfo(Gender.UNKNOWN, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
+                FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0, new int[3], new int[3],
+                FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
+                FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0],
+                size[0], size[1], new ByteArrayInputStream(jpeg), jpeg.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
+        return new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(image)))).getEncoded();
+    }
+
+    /** EF.SOd over the given data groups (number to content), signed by the test document signer. */
+    protected static byte[] sod(Map<Integer, byte[]> dataGroups) throws GeneralSecurityException {
+        Map<Integer, byte[]> hashes = new TreeMap<>();
+        for (Map.Entry<Integer, byte[]> dg : dataGroups.entrySet()) {
+            hashes.put(dg.getKey(), MessageDigest.getInstance("SHA-256").digest(dg.getValue()));
+        }
+        return new SODFile("SHA-256", "SHA256withRSA", hashes, dsKeys.getPrivate(), dsCert).getEncoded();
+    }
+
+    /** Starts secure messaging with new session keys (3DES or AES) and a zero send sequence counter. */
+    protected void startSecureMessaging(SecretKey enc, SecretKey mac) {
+        ksEnc = enc;
+        ksMac = mac;
+        ssc = 0;
     }
 
     /** The test CSCA certificate that issued the document signer; tests trust this one. */
@@ -129,7 +156,7 @@ public class SimulatedPassport {
         }
     }
 
-    private byte[] process(int ins, int p1, int p2, byte[] data, int ne, boolean sm) throws GeneralSecurityException {
+    protected byte[] process(int ins, int p1, int p2, byte[] data, int ne, boolean sm) throws GeneralSecurityException {
         switch (ins) {
             case 0xA4:
                 return select(p1, p2, data, sm);
@@ -141,12 +168,12 @@ public class SimulatedPassport {
                 return mutualAuthenticate(data);
             case 0xB0:
             case 0xB1:
-                if (!sm) {
+                if (!sm && appletSelected) {
                     return sw(0x6982);
                 }
                 if (ins == 0xB1) {
                     // Odd INS: P1-P2 name the file (0 = current), offset in DO'54', answer in DO'53'.
-                    if ((p1 | p2) != 0 && (selected = files.get((short) (p1 << 8 | p2))) == null) {
+                    if ((p1 | p2) != 0 && (selected = currentFiles().get((short) (p1 << 8 | p2))) == null) {
                         return sw(0x6A82);
                     }
                     int offset = new BigInteger(1, TLVUtil.unwrapDO(0x54, data)).intValue();
@@ -156,7 +183,7 @@ public class SimulatedPassport {
                 if ((p1 & 0x80) != 0) {
                     // Short EF identifier in P1: ICAO SFIs are the low 5 bits of the FID.
                     byte[] file = null;
-                    for (Map.Entry<Short, byte[]> f : files.entrySet()) {
+                    for (Map.Entry<Short, byte[]> f : currentFiles().entrySet()) {
                         if ((f.getKey() & 0x1F) == (p1 & 0x1F)) {
                             file = f.getValue();
                         }
@@ -187,7 +214,7 @@ public class SimulatedPassport {
 
     private byte[] select(int p1, int p2, byte[] data, boolean sm) {
         if (p1 == 0x04) {
-            appletSelected = Arrays.equals(data, AID);
+            appletSelected = Arrays.equals(data, aid);
             selected = null;
             return sw(appletSelected ? 0x9000 : 0x6A82);
         }
@@ -199,11 +226,11 @@ public class SimulatedPassport {
         if ((p1 != 0x00 && p1 != 0x02) || data.length != 2) {
             return sw(0x6A86);
         }
-        byte[] file = appletSelected ? files.get((short) ((data[0] & 0xFF) << 8 | (data[1] & 0xFF))) : null;
+        byte[] file = currentFiles().get((short) ((data[0] & 0xFF) << 8 | (data[1] & 0xFF)));
         if (file == null) {
             return sw(0x6A82);
         }
-        if (!sm) {
+        if (!sm && appletSelected) {
             return sw(0x6982);
         }
         selected = file;
@@ -212,6 +239,10 @@ public class SimulatedPassport {
         }
         byte[] fcp = TLVUtil.wrapDO(0x62, concat(TLVUtil.wrapDO(0x80, new byte[]{(byte) (file.length >> 8), (byte) file.length}), TLVUtil.wrapDO(0x83, data)));
         return concat(fcp, sw(0x9000));
+    }
+
+    private Map<Short, byte[]> currentFiles() {
+        return appletSelected ? files : rootFiles;
     }
 
     private byte[] read(byte[] file, int offset, int ne) {
@@ -270,8 +301,9 @@ public class SimulatedPassport {
             i += hdr + len;
         }
         ssc++;
-        byte[] n = concat(counter(), Util.pad(new byte[]{(byte) c.getCLA(), (byte) c.getINS(), (byte) c.getP1(), (byte) c.getP2()}, 8), macced.toByteArray());
-        if (!Arrays.equals(mac(ksMac, macced.size() > 0 ? Util.pad(n, 8) : n), dos.get(0x8E))) {
+        int bs = blockSize();
+        byte[] n = concat(counter(), Util.pad(new byte[]{(byte) c.getCLA(), (byte) c.getINS(), (byte) c.getP1(), (byte) c.getP2()}, bs), macced.toByteArray());
+        if (!Arrays.equals(mac(ksMac, macced.size() > 0 ? Util.pad(n, bs) : n), dos.get(0x8E))) {
             ksEnc = ksMac = null;
             return sw(0x6988);
         }
@@ -279,7 +311,7 @@ public class SimulatedPassport {
         byte[] enc = dos.containsKey(0x87) ? Arrays.copyOfRange(dos.get(0x87), 1, dos.get(0x87).length) : dos.get(0x85);
         if (enc != null) {
             try {
-                data = Util.unpad(crypt(Cipher.DECRYPT_MODE, ksEnc, enc));
+                data = Util.unpad(smCrypt(Cipher.DECRYPT_MODE, enc));
             } catch (javax.crypto.BadPaddingException e) {
                 ksEnc = ksMac = null;
                 return sw(0x6988);
@@ -292,24 +324,43 @@ public class SimulatedPassport {
         }
         byte[] resp = process(c.getINS(), c.getP1(), c.getP2(), data, ne, true);
         byte[] out = new byte[0];
+        ssc++;
         if (resp.length > 2) {
-            byte[] cipher = crypt(Cipher.ENCRYPT_MODE, ksEnc, Util.pad(Arrays.copyOf(resp, resp.length - 2), 8));
+            byte[] cipher = smCrypt(Cipher.ENCRYPT_MODE, Util.pad(Arrays.copyOf(resp, resp.length - 2), bs));
             out = c.getINS() % 2 == 1 ? TLVUtil.wrapDO(0x85, cipher) : TLVUtil.wrapDO(0x87, concat(new byte[]{1}, cipher));
         }
         byte[] status = Arrays.copyOfRange(resp, resp.length - 2, resp.length);
         out = concat(out, TLVUtil.wrapDO(0x99, status));
-        ssc++;
-        return concat(out, TLVUtil.wrapDO(0x8E, mac(ksMac, Util.pad(concat(counter(), out), 8))), status);
+        return concat(out, TLVUtil.wrapDO(0x8E, mac(ksMac, Util.pad(concat(counter(), out), bs))), status);
+    }
+
+    /** 8 for 3DES (BAC, BAP), 16 for AES (PACE) session keys: SSC length and padding block. */
+    private int blockSize() {
+        return "AES".equals(ksEnc.getAlgorithm()) ? 16 : 8;
     }
 
     private byte[] counter() {
-        return ByteBuffer.allocate(8).putLong(ssc).array();
+        int bs = blockSize();
+        return ByteBuffer.allocate(bs).putLong(bs - 8, ssc).array();
     }
 
+    /** 3DES with a zero IV; AES with IV = E(KS.enc, SSC) (ICAO 9303-11, 9.8.6.1). */
+    private byte[] smCrypt(int mode, byte[] data) throws GeneralSecurityException {
+        if (blockSize() == 8) {
+            return crypt(mode, ksEnc, data);
+        }
+        Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding", BC);
+        ecb.init(Cipher.ENCRYPT_MODE, ksEnc);
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", BC);
+        cipher.init(mode, ksEnc, new IvParameterSpec(ecb.doFinal(counter())));
+        return cipher.doFinal(data);
+    }
+
+    /** Retail MAC for 3DES keys, AES-CMAC cut to 8 bytes for AES keys. */
     private static byte[] mac(SecretKey key, byte[] data) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("ISO9797Alg3Mac", BC);
+        Mac mac = Mac.getInstance("AES".equals(key.getAlgorithm()) ? "AESCMAC" : "ISO9797Alg3Mac", BC);
         mac.init(key);
-        return mac.doFinal(data);
+        return Arrays.copyOf(mac.doFinal(data), 8);
     }
 
     private static byte[] crypt(int mode, SecretKey key, byte[] data) throws GeneralSecurityException {
@@ -318,11 +369,11 @@ public class SimulatedPassport {
         return cipher.doFinal(data);
     }
 
-    private static byte[] sw(int sw) {
+    protected static byte[] sw(int sw) {
         return new byte[]{(byte) (sw >> 8), (byte) sw};
     }
 
-    private static byte[] concat(byte[]... parts) {
+    protected static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) {
             out.write(p, 0, p.length);

@@ -20,6 +20,9 @@
  *   otherwise "consider".
  * - verifyVeriff: "submitted"/"pending" before the commit; after it "approved"/"success" when
  *   genuine, otherwise "declined"/"fail".
+ * It also stands in for the enterprise back end of the customer journey: its journey calls live
+ * under idscanenterprisesvc/journey/ with state per journey, and it serves the calls above under
+ * ENTERPRISE_NFC_PATH too, as the enterprise does for the NFC step of a journey.
  */
 package nl.galtatia.stubs.server;
 
@@ -78,6 +81,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -181,6 +185,7 @@ public class BackendServer implements AutoCloseable {
     private static final char[] KEY_PASSWORD = "stub".toCharArray();
     private static final String[] SESSION_ECHO = {"sessionId", "instanceId", "clientId", "deviceId", "opaqueId", "customerApplicationReference"};
     private static final String[] VIZ_IMAGES = {"vizFront", "vizBack", "vizCustom"};
+    private static final String ENTERPRISE_NFC_PATH = "idscanenterprisesvc/odata/v1/ODataServlet/";
 
     private final Config config;
     private final List<Object[]> routes = new CopyOnWriteArrayList<>();
@@ -189,6 +194,7 @@ public class BackendServer implements AutoCloseable {
     private final Map<String, Response> images = new ConcurrentHashMap<>();
     private final List<JsonObject> analyticsEvents = new CopyOnWriteArrayList<>();
     private final List<JsonObject> logMessages = new CopyOnWriteArrayList<>();
+    private final Map<String, JsonObject> journeys = new ConcurrentHashMap<>();
     private final Map<String, Integer> deviceNfcLocations = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, byte[]> metadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -220,6 +226,7 @@ public class BackendServer implements AutoCloseable {
             logMessages.add(rq.json().getAsJsonObject());
             return Response.json(new JsonObject());
         });
+        route("POST", "idscanenterprisesvc/journey/([^/]+)/skipNfc", true, (rq, m) -> skipNfc(m.group(1), rq.json().getAsJsonObject()));
     }
 
     /**
@@ -261,7 +268,11 @@ public class BackendServer implements AutoCloseable {
             while (!serverSocket.isClosed()) {
                 try {
                     final Socket socket = serverSocket.accept();
-                    workers.execute(() -> serve(socket));
+                    try {
+                        workers.execute(() -> serve(socket));
+                    } catch (RejectedExecutionException e) {
+                        socket.close(); // accepted while closing: drop it rather than leave the client waiting
+                    }
                 } catch (IOException e) {
                     // closed by close()
                 }
@@ -319,6 +330,11 @@ public class BackendServer implements AutoCloseable {
         return session == null ? null : session.result;
     }
 
+    /** An enterprise journey's state ("nfc": "skipped", "nfcSkipMessage"), or null before any call for it. */
+    public JsonObject getJourney(String journeyId) {
+        return journeys.get(journeyId);
+    }
+
     // ---- HTTP ----
 
     private void serve(Socket socket) {
@@ -336,7 +352,7 @@ public class BackendServer implements AutoCloseable {
                 headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
             final byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("Content-Length", "0")));
-            final String path = URLDecoder.decode(parts[1].substring(1), "UTF-8");
+            final String path = URLDecoder.decode(parts[1].substring(1), "UTF-8").replaceFirst("^" + Pattern.quote(ENTERPRISE_NFC_PATH), "");
             final Response response = dispatch(new Request(parts[0], path, headers, body));
             final OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 " + response.status + " " + reason(response.status) + "\r\n"
@@ -707,6 +723,19 @@ public class BackendServer implements AutoCloseable {
             analyticsEvents.add(event.getAsJsonObject());
         }
         return Response.json(new JsonObject());
+    }
+
+    /** Enterprise: the journey goes on without its NFC step, which can be settled once. */
+    private Response skipNfc(String journeyId, JsonObject body) {
+        final JsonObject journey = journeys.computeIfAbsent(journeyId, id -> new JsonObject());
+        synchronized (journey) {
+            if (journey.has("nfc")) {
+                return Response.error(409, "NFC step already " + journey.get("nfc").getAsString());
+            }
+            journey.addProperty("nfc", "skipped");
+            journey.addProperty("nfcSkipMessage", string(body, "message"));
+        }
+        return new Response(204, "text/plain", new byte[0]);
     }
 
     // ---- verdict rule (see the file comment) ----

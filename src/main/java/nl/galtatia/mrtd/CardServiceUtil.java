@@ -15,6 +15,11 @@ import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
 import net.sf.scuba.smartcards.CardServiceException;
 
+import nl.galtatia.euedl.lds.DG11File;
+import nl.galtatia.euedl.lds.DG12File;
+import nl.galtatia.euedl.lds.DG1File;
+import nl.galtatia.euedl.lds.DG5File;
+import nl.galtatia.euedl.service.DrivingLicenseService;
 import nl.galtatia.mrtd.model.DocumentType;
 
 import org.jmrtd.AbstractMRTDCardService;
@@ -27,11 +32,12 @@ import org.jmrtd.lds.SODFile;
 import org.jmrtd.lds.SecurityInfo;
 import org.jmrtd.lds.TerminalAuthenticationInfo;
 import org.jmrtd.lds.icao.COMFile;
+import org.jmrtd.lds.icao.DG2File;
 
 /**
- * Chip file access for {@link MRTDReader}. Only ICAO 9303 documents are handled so far: EU
- * driving licences are refused by {@link #getService}, and the other methods use the ICAO file
- * layout.
+ * Chip file access for {@link MRTDReader}, for ICAO 9303 documents and EU driving licences
+ * (ISO/IEC 18013-2/-3: EF.COM 001E, EF.SOd 001D, DGn 000n, read through
+ * {@link DrivingLicenseService}).
  */
 public class CardServiceUtil {
 
@@ -40,19 +46,23 @@ public class CardServiceUtil {
      * Response MACs are not checked; data integrity comes from the hash check on EF.SOd.
      */
     public static AbstractMRTDCardService getService(CardService cardService, ReaderConfig config) {
-        if (config.getDocumentType() != DocumentType.ICAO_MRTD) {
-            throw new UnsupportedOperationException("Reading " + config.getDocumentType() + " documents is not supported yet");
+        if (config.getDocumentType() == DocumentType.EU_EDL) {
+            return new DrivingLicenseService(cardService, config.getMaxTranceiveSize(), config.getMaxBufferBlockSize(), config.isSFIEnabled(), false);
         }
         return new PassportService(cardService, config.getMaxTranceiveSize(), config.getMaxBufferBlockSize(), config.isSFIEnabled(), false);
     }
 
     public static InterpretedBytes<Object> getCOMFile(DocumentType docType, AbstractMRTDCardService service) throws CardServiceException, IOException {
+        if (docType == DocumentType.EU_EDL) {
+            byte[] bytes = readFile(service, DrivingLicenseService.EF_COM);
+            return new InterpretedBytes<>(bytes, new nl.galtatia.euedl.lds.COMFile(new ByteArrayInputStream(bytes)));
+        }
         byte[] bytes = readFile(service, PassportService.EF_COM);
         return new InterpretedBytes<>(bytes, new COMFile(new ByteArrayInputStream(bytes)));
     }
 
     public static InterpretedBytes<SODFile> getSODFile(DocumentType docType, AbstractMRTDCardService service) throws CardServiceException, IOException {
-        byte[] bytes = readFile(service, PassportService.EF_SOD);
+        byte[] bytes = readFile(service, docType == DocumentType.EU_EDL ? DrivingLicenseService.EF_SOD : PassportService.EF_SOD);
         return new InterpretedBytes<>(bytes, new SODFile(new ByteArrayInputStream(bytes)));
     }
 
@@ -94,8 +104,12 @@ public class CardServiceUtil {
     /** Data group numbers listed in EF.COM, ascending. */
     public static List<Integer> getDGList(DocumentType docType, Object com) {
         List<Integer> dgs = new ArrayList<>();
-        for (int tag : ((COMFile) com).getTagList()) {
-            dgs.add(LDSFileUtil.lookupDataGroupNumberByTag(tag));
+        if (docType == DocumentType.EU_EDL) {
+            dgs.addAll(((nl.galtatia.euedl.lds.COMFile) com).getDataGroupNumbers());
+        } else {
+            for (int tag : ((COMFile) com).getTagList()) {
+                dgs.add(LDSFileUtil.lookupDataGroupNumberByTag(tag));
+            }
         }
         Collections.sort(dgs);
         return dgs;
@@ -116,31 +130,34 @@ public class CardServiceUtil {
     public static List<Integer> getUnprotectedDataGroupNumbers(DocumentType docType, List<Integer> dgs) {
         List<Integer> result = new ArrayList<>();
         for (Integer dg : dgs) {
-            if (!isProtected(dg)) {
+            if (!isProtected(docType, dg)) {
                 result.add(dg);
             }
         }
         return result;
     }
 
-    /** The data groups that need terminal authentication (DG3 fingerprints, DG4 iris). */
+    /**
+     * The data groups that need terminal authentication: fingerprints and iris (ICAO DG3 and DG4,
+     * eDL DG7 and DG8).
+     */
     public static List<Integer> getProtectedDataGroupNumbers(DocumentType docType, List<Integer> dgs) {
         List<Integer> result = new ArrayList<>();
         for (Integer dg : dgs) {
-            if (isProtected(dg)) {
+            if (isProtected(docType, dg)) {
                 result.add(dg);
             }
         }
         return result;
     }
 
-    private static boolean isProtected(int dg) {
-        return dg == 3 || dg == 4;
+    private static boolean isProtected(DocumentType docType, int dg) {
+        return docType == DocumentType.EU_EDL ? dg == 7 || dg == 8 : dg == 3 || dg == 4;
     }
 
-    /** ICAO DG n lives in file 0x0100 + n. */
+    /** ICAO DG n lives in file 0x0100 + n, eDL DG n in file n. */
     public static short lookupFIDByDataGroupNumber(DocumentType docType, int dgNumber) {
-        return LDSFileUtil.lookupFIDByDataGroupNumber(dgNumber);
+        return docType == DocumentType.EU_EDL ? (short) dgNumber : LDSFileUtil.lookupFIDByDataGroupNumber(dgNumber);
     }
 
     /**
@@ -170,16 +187,31 @@ public class CardServiceUtil {
         return total;
     }
 
-    /** Progress is reported for the image data groups, the only ones large enough to need it. */
+    /**
+     * Progress is reported for the image data groups (ICAO DG2-7, eDL DG4-8), the only ones large
+     * enough to need it.
+     */
     public static boolean shouldReportProgress(DocumentType docType, int dgNumber) {
-        return dgNumber >= 2 && dgNumber <= 7;
+        return docType == DocumentType.EU_EDL ? dgNumber >= 4 && dgNumber <= 8 : dgNumber >= 2 && dgNumber <= 7;
     }
 
     /**
-     * Parses a data group with JMRTD. Data groups JMRTD has no parser for (DG8-10, DG13, DG16)
-     * give null; their raw bytes are still kept and hash-checked.
+     * Parses a data group: ICAO ones with JMRTD, eDL DG1, DG5, DG11 and DG12 with the eDL parsers
+     * and eDL DG6 as an ICAO portrait file (both tag 0x75). Data groups without a parser give
+     * null; their raw bytes are still kept and hash-checked.
      */
     public static Object interpretDataGroup(DocumentType docType, int dgNumber, byte[] bytes) throws IOException {
+        if (docType == DocumentType.EU_EDL) {
+            ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+            switch (dgNumber) {
+                case 1: return new DG1File(in);
+                case 5: return new DG5File(in);
+                case 6: return new DG2File(in);
+                case 11: return new DG11File(in);
+                case 12: return new DG12File(in);
+                default: return null;
+            }
+        }
         if (dgNumber >= 8 && dgNumber <= 10 || dgNumber == 13 || dgNumber == 16) {
             return null;
         }

@@ -1,28 +1,33 @@
 package nl.galtatia.mrtd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import nl.galtatia.euedl.lds.COMFile;
 import nl.galtatia.euedl.lds.DG11File;
 import nl.galtatia.euedl.lds.DG12File;
 import nl.galtatia.euedl.lds.DG1File;
 import nl.galtatia.euedl.lds.DG5File;
 import nl.galtatia.mrtd.model.DocumentContent;
+import nl.galtatia.mrtd.model.EDLDocumentContent;
+import nl.galtatia.mrtd.model.FaceImage;
+import nl.galtatia.mrtd.model.Image;
 
 import org.jmrtd.lds.icao.DG2File;
 
 /**
- * Collects the EU driving licence data groups (DG6 is an ICAO-style portrait file). Turning them
- * into content is not implemented yet: {@link #interpret()} gives no content.
+ * Builds {@link EDLDocumentContent} from the EU driving licence data groups read so far: issuing
+ * member state and dates (as on the chip, ddMMyyyy) from DG1, the signature image from DG5, the
+ * portraits from DG6 (an ICAO-style portrait file) and the scanning area identifier from DG12.
  */
 public class EDLInterpreter {
-    private COMFile com;
     private DG1File dg1;
     private DG5File dg5;
     private DG2File dg6;
-    private DG11File dg11;
     private DG12File dg12;
 
+    /** EF.COM adds nothing to the content. */
     public EDLInterpreter withCOM(COMFile com) {
-        this.com = com;
         return this;
     }
 
@@ -41,8 +46,8 @@ public class EDLInterpreter {
         return this;
     }
 
+    /** DG11 (domestic data) has no place in the content. */
     public EDLInterpreter withDG11(DG11File dg11) {
-        this.dg11 = dg11;
         return this;
     }
 
@@ -51,8 +56,27 @@ public class EDLInterpreter {
         return this;
     }
 
-    /** @return null until eDL interpretation is implemented */
     public DocumentContent interpret() {
-        return null;
+        // DG6 holds the portrait as ICAO DG2 does, so the ICAO interpreter takes the faces out.
+        List<FaceImage> faces = dg6 == null ? new ArrayList<>() : new ICAOInterpreter().withDG2(dg6).interpret().getFaceImages();
+        List<Image> signatures = new ArrayList<>();
+        if (dg5 != null && dg5.getImageBytes() != null) {
+            // DG5 gives no image dimensions.
+            signatures.add(new Image(0, 0, dg5.getMimeType(), dg5.getImageBytes()));
+        }
+        String sai = dg12 == null ? null : dg12.getSAIString();
+        if (dg1 == null) {
+            return new EDLDocumentContent(sai, null, null, null, null, faces, signatures);
+        }
+        return new EDLDocumentContent(sai, dg1.getIssuingMemberState(), dg1.getDateOfBirth(), dg1.getDateOfExpiry(),
+                interpretDate(dg1.getDateOfExpiry()), faces, signatures);
+    }
+
+    /** ddMMyyyy as dd.MM.yyyy; null when not eight digits. */
+    private static String interpretDate(String ddMMyyyy) {
+        if (ddMMyyyy == null || !ddMMyyyy.matches("\\d{8}")) {
+            return null;
+        }
+        return ddMMyyyy.substring(0, 2) + "." + ddMMyyyy.substring(2, 4) + "." + ddMMyyyy.substring(4);
     }
 }

@@ -639,7 +639,7 @@ public abstract class BaseFragment extends Fragment {
      * Maps the throwable to the matching error result.
      * Without a connection a dialog with the "cancel" and "try again" buttons is shown instead.
      */
-    protected void handleError(Throwable throwable, DialogInterface.OnClickListener tryListener, boolean isSessionCheckIncluded) {
+    public void handleError(Throwable throwable, DialogInterface.OnClickListener tryListener, boolean isSessionCheckIncluded) {
         //Handle security error
         if (throwable instanceof SSLHandshakeException || throwable instanceof SSLProtocolException || throwable instanceof CertificateException) {
             returnSecurityError();

@@ -27,7 +27,7 @@ public class AnimationTopics implements AnimationTopic, Serializable {
 
     }
 
-    public static synchronized AnimationTopic getInstance() {
+    public static synchronized AnimationTopic nfcTopic() {
         if (instance == null) {
             instance = new AnimationTopics();
         }

@@ -1113,7 +1113,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         setViewLoading(false);
 
         if (instructionCarousel != null) {
-            instructionCarousel.setViewData(viewData);
+            instructionCarousel.setData(viewData);
         }
 
         InstructionView instructionView = getInstructionView();

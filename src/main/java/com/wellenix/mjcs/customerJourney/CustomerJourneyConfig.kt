@@ -7,6 +7,7 @@ import com.gbgroup.idscan.bento.enterprice.data.Certificate
 import com.wellenix.bento.annotation.Beta
 import com.wellenix.mjcs.scanner.CropTypeConfiguration
 import com.wellenix.mjcs.scanner.DocumentScannerConfig
+import kotlinx.parcelize.parcelableCreator
 
 @Beta
 class CustomerJourneyConfig(
@@ -42,19 +43,19 @@ class CustomerJourneyConfig(
 
     class Creator : Parcelable.Creator<CustomerJourneyConfig> {
         override fun createFromParcel(parcel: Parcel) = CustomerJourneyConfig(
-                parcel.readString(),
-                parcel.readParcelable(CustomerJourneyConfig::class.java.classLoader),
+                parcel.readString()!!,
+                parcel.readParcelable<Credentials>(CustomerJourneyConfig::class.java.classLoader)!!,
                 parcel.readInt().let { count ->
                     ArrayList<Certificate>(count).also { list ->
                         repeat(count) {
                             // Each certificate is read individually in the same order it was
                             // written.
-                            list.add(parcel.readParcelable(CustomerJourneyConfig::class.java.classLoader))
+                            list.add(parcel.readParcelable<Certificate>(CustomerJourneyConfig::class.java.classLoader)!!)
                         }
                     }
                 },
-                parcel.readString(),
-                DocumentScannerConfig.CREATOR.createFromParcel(parcel)
+                parcel.readString()!!,
+                parcelableCreator<DocumentScannerConfig>().createFromParcel(parcel)
         )
 
         override fun newArray(size: Int) = arrayOfNulls<CustomerJourneyConfig>(size)

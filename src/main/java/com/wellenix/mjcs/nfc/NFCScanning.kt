@@ -22,6 +22,31 @@ import com.pelmelin.core.results.ICAONFCAccessKey
 import com.pelmelin.nfc.results.NFCResult
 
 private val TAG = NFCScanning::class.java.simpleName
+// The request code for the ReadID request
+private const val READID_REQUEST_CODE = 123
+// The endpoint for NFC data
+private const val NFC_ENDPOINT = "idscanenterprisesvc/odata/v1/ODataServlet/"
+// NFC keys
+private const val KEY_IEOS_NFC_PASSPORT = "Passport"
+/**
+ * These values are document type names, unlike the dotted field paths below.
+ */
+private const val KEY_IEOS_NFC_VISA = "Visa"
+private const val KEY_IEOS_NFC_DRIVING_LICENSE = "Driving License"
+private const val KEY_IEOS_NFC_ID_CARD = "National Identification Card"
+/**
+ * Dotted keys name a field nested under ExtractedFields, so both parts must match the response
+ * shape.
+ */
+private const val KEY_IEOS_NFC_DOB = "ExtractedFields.BirthDate"
+private const val KEY_IEOS_NFC_DOCUMENT_NUMBER =
+    "ExtractedFields.DocumentNumber"
+private const val KEY_IEOS_NFC_DOCUMENT_TYPE = "ExtractedFields.DocumentType"
+private const val KEY_IEOS_NFC_DOE = "ExtractedFields.ExpiryDate"
+/**
+ * Top-level key, with no ExtractedFields prefix.
+ */
+private const val KEY_IEOS_NEXT_REQUIRED_ACTION = "NextRequiredAction"
 
 class NFCScanning(private val activity: Activity, val enterpriseService: EnterpriseService, val journeyId: String) {
 
@@ -46,7 +71,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
         enableScreenshots: Boolean = false
     ) {
         val entryData = responseUpload.entryData
-        nextRequiredAction = entryData?.get("NextRequiredAction")?.let { RequiredAction.parse(it).action }
+        nextRequiredAction = entryData?.get(KEY_IEOS_NEXT_REQUIRED_ACTION)?.let { RequiredAction.parse(it).action }
             ?: RequiredAction.Action.None
         newRequiredAction = nextRequiredAction.toAction(this.nextRequiredAction)
         if (!hasDependency()) {
@@ -84,7 +109,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
                 MJCS.logD(TAG, "startActivityForResult -> NFCActivity")
                 val configuration = getConfiguration(enableScreenshots)
                 val intent = ReadID.createIntent(activity, configuration, null, response)
-                activity.startActivityForResult(intent, 123)
+                activity.startActivityForResult(intent, READID_REQUEST_CODE)
             }
             is NFCInternalError -> {
                 skipNfc(listener, response)
@@ -99,7 +124,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
 
     fun responseHandler(requestCode: Int, resultCode: Int, data: Intent?, listener: NfcListener) {
         MJCS.logD(TAG,"responseHandler() -> resultCode:$resultCode")
-        if (requestCode == 123) {
+        if (requestCode == READID_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val result = ReadID.getResult(NFCResult::class.java, data)
                 val errors = ReadID.getErrors()
@@ -234,12 +259,12 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
 
     private fun handleResponse(responseUpload: ResponseUpload): Any {
         val entryData = responseUpload.entryData
-        val documentNumber = entryData?.get("ExtractedFields.DocumentNumber")
+        val documentNumber = entryData?.get(KEY_IEOS_NFC_DOCUMENT_NUMBER)
         // Drops the first two characters and the dashes to get the YYMMDD form
         val DOB =
-            entryData?.get("ExtractedFields.BirthDate")?.drop(2)?.replace("-", "")
+            entryData?.get(KEY_IEOS_NFC_DOB)?.drop(2)?.replace("-", "")
         val expiryDate =
-            entryData?.get("ExtractedFields.ExpiryDate")?.drop(2)?.replace("-", "")
+            entryData?.get(KEY_IEOS_NFC_DOE)?.drop(2)?.replace("-", "")
 
         MJCS.logD(TAG, "handleResponse -> documentNumber present: ${!documentNumber.isNullOrEmpty()} -> DOB present: ${!DOB.isNullOrEmpty()} -> expiryDate present: ${!expiryDate.isNullOrEmpty()}")
 
@@ -247,13 +272,13 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
             NFCInternalError(ErrorCode.UNKNOWN_ERROR.name, "Access data is null or empty")
         } else {
 
-            val documentType = responseUpload.entryData?.get("ExtractedFields.DocumentType")
+            val documentType = responseUpload.entryData?.get(KEY_IEOS_NFC_DOCUMENT_TYPE)
 
             val type = when (documentType) {
-                "Driving License" -> DocumentType.DRIVERS_LICENSE
-                "Visa" -> DocumentType.VISA
-                "National Identification Card" -> DocumentType.ID_CARD
-                "Passport" -> DocumentType.PASSPORT
+                KEY_IEOS_NFC_DRIVING_LICENSE -> DocumentType.DRIVERS_LICENSE
+                KEY_IEOS_NFC_VISA -> DocumentType.VISA
+                KEY_IEOS_NFC_ID_CARD -> DocumentType.ID_CARD
+                KEY_IEOS_NFC_PASSPORT -> DocumentType.PASSPORT
                 else -> DocumentType.ID_CARD
             }
 
@@ -271,7 +296,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
         val configuration = Configuration()
 
         val baseUrl = enterpriseService.baseUrl
-        val subdomain = "idscanenterprisesvc/odata/v1/ODataServlet/"
+        val subdomain = NFC_ENDPOINT
             configuration.baseUrl = "$baseUrl$subdomain"
             configuration.accessKey = "$journeyId:${enterpriseService.credentials?.token}"
 

@@ -213,9 +213,8 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         if (isAccessibilityServiceEnabled && qualityIssuesDisplayPeriodMilliseconds < 5000L) {
             qualityIssuesDisplayPeriodMilliseconds = 5000L
         }
-        QualityCheckErrorHandler.setQualityIssueDisplayDuration(
+        QualityCheckErrorHandler.qualityIssueDisplayDuration =
             qualityIssuesDisplayPeriodMilliseconds
-        )
     }
 
     private fun setUpScreenshotsAllowance() {
@@ -445,7 +444,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
 
     @Internal
     override fun onCameraReady() {
-        cameraFragment?.setLogoVisible(MJCS.getConfiguration().mjcsLogoShow)
+        cameraFragment?.setLogoVisible(MJCS.configuration.mjcsLogoShow)
         cameraFragment?.setFlashButtonVisible(true)
         cameraFragment?.setFacingButtonVisible(sScannerType.isSwitchButtonVisible)
         cameraFragment?.setInfoButtonVisible(sScannerType.isInfoButtonVisible)
@@ -568,7 +567,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
     override fun onStill(photo: Bitmap) {
         mStory?.let {
             // The story gets its own mutable copy of the still rather than the camera's bitmap.
-            val copiedPhoto = photo.copy(photo.config, true)
+            val copiedPhoto = photo.copy(photo.config!!, true)
             it.onStill(copiedPhoto)
         }
     }
@@ -587,7 +586,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
     @Internal
     override fun onCancel() {
         // With the cancel override enabled, cancelling from the camera does not end the journey.
-        if (!MJCS.getConfiguration().isOverrideDocumentScannerCancelEnabled) {
+        if (!MJCS.configuration.isOverrideDocumentScannerCancelEnabled) {
             finish(6, getStringValue(R.string.MJCS_error_exit_journey))
         }
     }
@@ -672,7 +671,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         // In the camera, Back reports error code 6 unless the override is set, then closes. In
         // manual extraction, Back rebuilds the camera instead of leaving.
         if (isCameraOpen) {
-            if (!MJCS.getConfiguration().isOverrideDocumentScannerCancelEnabled) {
+            if (!MJCS.configuration.isOverrideDocumentScannerCancelEnabled) {
                 finish(6, getStringValue(R.string.MJCS_error_exit_journey))
             }
             super.onBackPressed()
@@ -694,7 +693,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         const val CAMERA_TRIGGER_DEFAULT_APPEAR = 15000
         const val CAMERA_MANUAL_CAPTURE_TOGGLE_DEFAULT_APPEAR = 15000
         const val CAMERA_TRIGGER_ALWAYS_ON = 0
-        const val CAMERA_TRIGGER_OFF = -1L
+        const val CAMERA_TRIGGER_OFF = -1
         const val SCANNER_CROP_TYPE_NONE = 98
         const val SCANNER_CROP_TYPE_FULL = 99
         const val EXTRA_SCREENSHOTS_ENABLED =

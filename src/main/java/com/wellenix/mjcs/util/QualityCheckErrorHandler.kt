@@ -17,10 +17,9 @@ import kotlinx.coroutines.launch
 internal object QualityCheckErrorHandler {
 
     /**
-     * A set, so a repeated error string queues once until shown; iteration order is hash order,
-     * not priority.
+     * A set, so a repeated error string queues once until shown; iterated in priority order.
      */
-    private val documentQualityCheckErrors: HashSet<SmartCaptureErrorState> = HashSet()
+    private val documentQualityCheckErrors = sortedSetOf(compareBy(SmartCaptureErrorState::priority))
 
     private var helpButtonAnimationJob: Job? = null
     private var qualityIssueVisibilityJob: Job? = null
@@ -58,7 +57,6 @@ internal object QualityCheckErrorHandler {
     ) {
         val newError = SmartCaptureError.getError(error)
         documentQualityCheckErrors.add(newError)
-            .also { documentQualityCheckErrors.sortedBy(SmartCaptureErrorState::priority) }
 
         observeErrors { focusOnError() }
 

@@ -3,7 +3,7 @@ package com.wellenix.idfb.liveness.models
 import androidx.annotation.StringRes
 import com.wellenix.idfb.liveness.R
 
-internal enum class Action(val value: Int, @StringRes val localizedName: Int) {
+enum class Action(val value: Int, @StringRes val localizedName: Int) {
     Smile(0, R.string.action_smile),
     Frown(1, R.string.action_frown),
     TiltLeft(2, R.string.action_tilt_left),
@@ -14,7 +14,7 @@ internal enum class Action(val value: Int, @StringRes val localizedName: Int) {
     NoAction(7, R.string.action_no_action);
 
     companion object {
-        fun get(value: Int): Action {
+        operator fun get(value: Int): Action {
             // Unknown codes fall back to NoAction rather than throwing, so callers never get null.
             return values().firstOrNull { it.value == value } ?: NoAction
         }

@@ -1,0 +1,6 @@
+package com.pelmelin.core.configuration;
+
+public enum ExtendedLengthAPDUPreference {
+    AUTO,
+    DISABLED
+}

@@ -1,0 +1,8 @@
+package com.pelmelin.core.events;
+
+public class NFCEnabled extends ReadIDEvent {
+
+    public NFCEnabled() {
+        super("nfc_enabled");
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelmelin.core.events;
+
+public class NFCTagFound extends ReadIDEvent {
+
+    public NFCTagFound() {
+        super("nfc_tag_found");
+    }
+}
