@@ -4,7 +4,7 @@
 //   document when it differs from that level by more than 40. The box spans the columns (rows)
 //   in which at least 5% of the pixels are document. No such column or row: no document (null).
 // - FullDocumentInViewCheck: Bad when the box reaches the image edge (2 px margin).
-// - BlurCheck: Bad when the variance of the 4-neighbour Laplacian inside the box is below 100
+// - BlurCheck: Bad when the variance of the 4-neighbour Laplacian inside the box is below 2000
 //   (so a document needs some print: a blank card counts as blurred).
 // - GlareCheck: Bad when more than 5% of the box's pixels have a luminance of 250 or more.
 // - LowResolutionCheck: Bad when the box is narrower than a third of the image width and lower
@@ -28,7 +28,7 @@ public final class DocumentProcessingService {
     private static final int DOCUMENT_CONTRAST = 40;
     private static final double LINE_FRACTION = 0.05;
     private static final int EDGE_MARGIN = 2;
-    private static final double BLUR_VARIANCE = 100;
+    private static final double BLUR_VARIANCE = 2000;
     private static final int GLARE_LUMINANCE = 250;
     private static final double GLARE_FRACTION = 0.05;
 
