@@ -38,6 +38,7 @@ public class AnimatableObject extends FrameLayout {
     protected int mainImageWidth;
     protected int mainImageHeight;
     protected int touchPointWidth;
+    private int laidOutImageWidth;
 
     private CanvasAlignment canvasAlignment = CanvasAlignment.CENTER;
     private float contentScaleFactor = 1f;
@@ -192,7 +193,6 @@ public class AnimatableObject extends FrameLayout {
             height = canvasHeight * contentScaleFactor;
             width = height / aspect;
         }
-        int oldWidth = mainImageWidth;
         mainImageWidth = Math.round(width);
         mainImageHeight = Math.round(height);
         touchPointWidth = Math.round(mainImageWidth * touchPointWidthPercentage * touchPointScaleFactor);
@@ -207,17 +207,6 @@ public class AnimatableObject extends FrameLayout {
         touchPoint.setTranslationY(touchPointOffsetY * mainImageHeight / 2f);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-        // Subclasses size their own views from the new image size after this call; a second
-        // pass applies those sizes.
-        if (oldWidth != mainImageWidth) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    requestLayout();
-                }
-            });
-        }
     }
 
     @Override
@@ -244,6 +233,18 @@ public class AnimatableObject extends FrameLayout {
         x += Math.round(translationXPercentage * canvasWidth);
         y += Math.round(translationYPercentage * canvasHeight);
         contentView.layout(x, y, x + mainImageWidth, y + mainImageHeight);
+
+        // Subclasses size their own views from the image size after onMeasure; when that size
+        // changed, a second pass applies those sizes.
+        if (laidOutImageWidth != mainImageWidth) {
+            laidOutImageWidth = mainImageWidth;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ import org.jmrtd.protocol.ReadBinaryAPDUSender;
  * (EF.CardAccess) are read as by {@link PassportService}.
  */
 public class DrivingLicenseService extends PassportService {
-    public static final byte[] APPLET_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x56, 0x45, 0x44, 0x4C, 0x2D, 0x30, 0x31};
+    private static final byte[] EDL_AID = {(byte) 0xA0, 0x00, 0x00, 0x04, 0x56, 0x45, 0x44, 0x4C, 0x2D, 0x30, 0x31};
     public static final short EF_COM = 0x001E;
     public static final short EF_SOD = 0x001D;
 
@@ -38,7 +38,7 @@ public class DrivingLicenseService extends PassportService {
     /** Selects the eDL applet, under the secure channel when PACE has set one up. */
     @Override
     public void sendSelectApplet(boolean hasPACESucceeded) throws CardServiceException {
-        sender.sendSelectApplet(hasPACESucceeded ? getWrapper() : null, APPLET_AID);
+        sender.sendSelectApplet(hasPACESucceeded ? getWrapper() : null, EDL_AID);
         appletFileSystem.setWrapper(getWrapper());
         isAppletSelected = true;
     }
