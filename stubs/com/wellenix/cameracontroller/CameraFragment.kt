@@ -122,12 +122,12 @@ class CameraFragment : Fragment() {
         val width = image.width and 1.inv()
         val height = image.height and 1.inv()
         val frame = toNv21(image, width, height)
+        callback?.onCameraReady()
         feed = Executors.newSingleThreadScheduledExecutor().apply {
             scheduleWithFixedDelay({
                 if (isFrameFeedEnabled) callback?.onFrame(frame, width, height)
-            }, 0, 100, TimeUnit.MILLISECONDS)
+            }, 100, 100, TimeUnit.MILLISECONDS)
         }
-        callback?.onCameraReady()
     }
 
     override fun onPause() {

@@ -50,7 +50,6 @@ public final class BackendTestSupport {
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
-                Thread.getAllStackTraces().forEach((t, st) -> { System.err.println("THREAD " + t.getName()); for (StackTraceElement e : st) System.err.println("    " + e); }); // DEBUG
                 fail("Timed out waiting for the SDK");
             }
             Thread.sleep(10);
