@@ -90,7 +90,9 @@ class CameraFragment : Fragment() {
         val context = requireContext()
         val root = FrameLayout(context)
         root.addView(ImageView(context).apply { setImageBitmap(sourceImage) })
-        root.addView(FrameLayout(context).apply { tag = "overlay" })
+        root.addView(FrameLayout(context).apply { tag = "overlay" }, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP
+        ).apply { topMargin = 160 })
         root.addView(TextView(context).apply { tag = "popup"; visibility = View.GONE }, params(Gravity.CENTER))
         root.addView(button("cancel", "Cancel") { callback?.onCancel() }, params(Gravity.TOP or Gravity.START))
         root.addView(button("info", "?") {
