@@ -18,9 +18,4 @@ public class Profile {
     public String getVersion() {
         return version;
     }
-
-    @Override
-    public String toString() {
-        return tag + " " + version;
-    }
 }
