@@ -44,9 +44,8 @@ private fun getStringFromId(
     resources: Resources,
     @StringRes stringId: Int
 ): String {
-    // In most branches the fallback id equals the requested id. If that resource is missing, the
-    // retry throws the same NotFoundException to the caller. Only the branches that name a
-    // different id actually fall back.
+    // The fallback id equals the requested id. If that resource is missing, the retry throws the
+    // same NotFoundException to the caller.
     return when (stringId) {
         // Each listed id is looked up twice at most: once as requested and once as its fallback.
         R.string.MJCS_no_rectangle -> retrieveString(resources, R.string.MJCS_no_rectangle, stringId)
@@ -75,8 +74,8 @@ private fun getStringFromId(
         R.string.MJCS_scanning_message -> retrieveString(resources, R.string.MJCS_scanning_message, stringId)
         R.string.MJCS_action_liveness_front -> retrieveString(resources, R.string.MJCS_action_liveness_front, stringId)
         R.string.MJCS_action_liveness_up -> retrieveString(resources, R.string.MJCS_action_liveness_up, stringId)
-        R.string.MJCS_action_liveness_left -> retrieveString(resources, stringId, R.string.MJCS_action_liveness_down)
-        R.string.MJCS_action_liveness_down -> retrieveString(resources, stringId, R.string.MJCS_action_liveness_left)
+        R.string.MJCS_action_liveness_left -> retrieveString(resources, R.string.MJCS_action_liveness_left, stringId)
+        R.string.MJCS_action_liveness_down -> retrieveString(resources, R.string.MJCS_action_liveness_down, stringId)
         R.string.MJCS_action_liveness_right -> retrieveString(resources, R.string.MJCS_action_liveness_right, stringId)
         R.string.MJCS_action_liveness_smile -> retrieveString(resources, R.string.MJCS_action_liveness_smile, stringId)
         R.string.MJCS_action_liveness_frown -> retrieveString(resources, R.string.MJCS_action_liveness_frown, stringId)
