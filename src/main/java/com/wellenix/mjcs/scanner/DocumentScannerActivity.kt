@@ -179,11 +179,11 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         // below.
         val generalMetadata = GeneralMetadata(applicationContext)
         generalMetadata.mjcsVersion = "11.6.1"
-        generalMetadata.profileVersion = ProfileManager.listProfiles().firstOrNull()?.version.orEmpty()
+        generalMetadata.profileVersion = (MJCS.selectedProfile ?: ProfileManager.listProfiles().firstOrNull())?.version.orEmpty()
         generalMetadata.profileDescriptorJson = ProfileUtil.getDescriptor()
 
         // handle quality checks information
-        val qualityCheckConfig = sCustomScanner?.qualityCheckConfig ?: sScannerType.qualityCheckConfig
+        val qualityCheckConfig = sScannerType.qualityCheckConfig
         generalMetadata.apply {
             // The flags are stored as the strings "1" and "0", not as booleans.
             blurEnabled = if (qualityCheckConfig.enableBlur) "1" else "0"
