@@ -611,18 +611,21 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Handles a failed session request or commit.
-     * The "try again" option commits the current session again.
+     * The "try again" option requests a new session when none is usable, else commits the current one again.
      */
     protected void onRequestError(Throwable throwable) {
         LogUtils.w(TAG, "ReadIDSession commit error: " + ((throwable == null) ? "" : throwable.getMessage()));
-        // The try-again action retries by committing the stored session. Only a Committable
-        // session can be retried; anything else, or an IllegalStateException from commit, ends
-        // with session expired.
+        // The try-again action requests a session again when the stored one is missing, expired
+        // or committed (a failed session request). Otherwise it retries by committing the stored
+        // session. Only a Committable session can be retried; anything else, or an
+        // IllegalStateException from commit, ends with session expired.
         handleError(throwable, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ReadIDSession session = ReadIDData.getReadIDSession();
-                if (session instanceof Committable) {
+                if (isReadIDSessionExpired() || isReadIDSessionCommitted()) {
+                    requestReadIDSession();
+                } else if (session instanceof Committable) {
                     try {
                         ((Committable) session).commit(BaseFragment.this::onReadIDSessionCommitted, BaseFragment.this::onRequestError);
                     } catch (IllegalStateException e) {
@@ -675,9 +678,12 @@ public abstract class BaseFragment extends Fragment {
     protected void showConnectionError(DialogInterface.OnClickListener tryListener) {
         LogUtils.w(TAG, "Connection error");
         // The error code is recorded before the dialog, so it stays set if the user cancels. Try
-        // again runs the caller's listener.
+        // again drops it and runs the caller's listener.
         ReadIDData.setError(ErrorCode.CONNECTION_ERROR);
-        showCancelDialog(R.string.readid_connection_error_title, R.string.readid_connection_error_message, R.string.readid_cancel, R.string.readid_try_again, tryListener);
+        showCancelDialog(R.string.readid_connection_error_title, R.string.readid_connection_error_message, R.string.readid_cancel, R.string.readid_try_again, (dialog, which) -> {
+            ReadIDData.getErrors().remove(ErrorCode.CONNECTION_ERROR);
+            tryListener.onClick(dialog, which);
+        });
     }
 
     /**

@@ -527,6 +527,8 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         // returns.
         faceBitmap = null;
         signatureBitmap = null;
+        faceLoaded = false;
+        signatureLoaded = false;
     }
 
     @Override
@@ -677,7 +679,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
                     public void onClick(DialogInterface dialog, int which) {
                         cancelReading(true);
                         ReadIDData.clearAllData(false);
-                        backTo(ReflectionUtils.getFragmentClass(ReflectionUtils.MRZFragment.DOCUMENT_SELECTION));
+                        backTo(mrzConfiguration != null ? ReflectionUtils.getFragmentClass(ReflectionUtils.MRZFragment.DOCUMENT_SELECTION) : Cancel.class);
                     }
                 },
                 R.string.readid_cancel,
@@ -1620,8 +1622,8 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
     /**
      * The face and signature requests each finish by setting their loaded flag. Only the call that
-     * sees both flags set stores the result and navigates. The flags are never cleared in this
-     * class, so a later round reuses the earlier outcome and the cached bitmaps.
+     * sees both flags set stores the result and navigates. The flags are cleared with the cached
+     * bitmaps on stop; until then a retry reuses the images already loaded.
      */
     protected void loadImage(final ReadIDSession session, final ImageType2 type) {
         LogUtils.i(TAG, "Load image: " + type);
