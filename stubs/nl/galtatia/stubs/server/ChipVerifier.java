@@ -66,9 +66,6 @@ final class ChipVerifier {
     private static final String[] SOURCE_TYPES = {"UNSPECIFIED", "STATIC_PHOTO_UNKNOWN_SOURCE", "STATIC_PHOTO_DIGITAL_CAM",
             "STATIC_PHOTO_SCANNER", "VIDEO_FRAME_UNKNOWN_SOURCE", "VIDEO_FRAME_ANALOG_CAM", "VIDEO_FRAME_DIGITAL_CAM", "UNKNOWN"};
 
-    private ChipVerifier() {
-    }
-
     /** File n (DG number, 0x1D EF.SOD) in ICAO (0x01nn) or eDL (0x00nn) numbering. */
     private static byte[] file(Map<Integer, byte[]> files, int n) {
         final byte[] icao = files.get(0x0100 | n);

@@ -37,7 +37,6 @@ public class ReadIDData {
     private static final ResourcesConfiguration resourcesConfiguration = new ResourcesConfiguration();
 
     private static ReadIDSession readIDSession;
-    private static DocumentInfo documentInfo;
     private static String taskId;
     private static boolean chipRead;
     private static Object result;
@@ -82,14 +81,10 @@ public class ReadIDData {
     }
 
     /**
-     * Filled by the MRZ step; null in the NFC-only flow.
+     * Filled by the MRZ step, which is not part of this SDK; so always null here.
      */
     public static DocumentInfo getDocumentInfo() {
-        return documentInfo;
-    }
-
-    public static void setDocumentInfo(DocumentInfo documentInfo) {
-        ReadIDData.documentInfo = documentInfo;
+        return null;
     }
 
     public static ReadIDSession getReadIDSession() {
@@ -141,12 +136,11 @@ public class ReadIDData {
     }
 
     /**
-     * Drops the document data of the flow (session, document info, task id, result). The
+     * Drops the document data of the flow (session, task id, result). The
      * configurations stay; the errors only go when clearErrors is true.
      */
     public static void clearAllData(boolean clearErrors) {
         readIDSession = null;
-        documentInfo = null;
         taskId = null;
         chipRead = false;
         result = null;

@@ -10,10 +10,6 @@ import nl.galtatia.nfcjmrtd.utils.ReadIdSecurityProvider;
  * Helpers for certificate stores.
  */
 public class CertUtil {
-
-    private CertUtil() {
-    }
-
     /**
      * The certificates in the key store as a trusted certificate store; it reads the key store
      * when asked, so later changes to it show.

@@ -25,9 +25,6 @@ public class KeyStoreCertStoreSpi extends CertStoreSpi {
 
     public KeyStoreCertStoreSpi(CertStoreParameters params) throws InvalidAlgorithmParameterException {
         super(params);
-        if (!(params instanceof Parameters)) {
-            throw new InvalidAlgorithmParameterException("Expected KeyStoreCertStoreSpi.Parameters");
-        }
         keyStore = ((Parameters) params).keyStore;
     }
 

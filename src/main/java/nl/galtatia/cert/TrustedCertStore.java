@@ -2,14 +2,10 @@ package nl.galtatia.cert;
 
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
-import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * A named store of trusted (CSCA) certificates.
@@ -30,18 +26,5 @@ public class TrustedCertStore {
             certificates.add((X509Certificate) certificate);
         }
         return certificates;
-    }
-
-    /** Every certificate in this store as a trust anchor, e.g. for PKIX path validation. */
-    public Set<TrustAnchor> getTrustAnchors() throws CertStoreException {
-        final Set<TrustAnchor> anchors = new HashSet<>();
-        for (X509Certificate certificate : getCertificates()) {
-            anchors.add(new TrustAnchor(certificate, null));
-        }
-        return anchors;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -88,13 +88,7 @@ public class ProjectionSupport {
     }
 
     public Optional<ExceptionLogItem> toExceptionLogItem(final Throwable t, final String message, final Level level) {
-        if (t == null && level == null) {
-            return Optional.empty();
-        }
-        return Optional.of(new ExceptionLogItem(
-            level == null ? null : level.getName(), t == null ? null : t.getClass().getName(),
-            message(t, message), stackTrace(t), System.currentTimeMillis()
-        ));
+        return fromModelExceptionLogItem(toModelExceptionLogItem(t, message, level).unwrap());
     }
 
     public Optional<nl.galtatia.mrtd.model.ExceptionLogItem> toModelExceptionLogItem(

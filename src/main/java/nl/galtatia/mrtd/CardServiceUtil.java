@@ -128,13 +128,7 @@ public class CardServiceUtil {
 
     /** The data groups readable without terminal authentication, as a new mutable list. */
     public static List<Integer> getUnprotectedDataGroupNumbers(DocumentType docType, List<Integer> dgs) {
-        List<Integer> result = new ArrayList<>();
-        for (Integer dg : dgs) {
-            if (!isProtected(docType, dg)) {
-                result.add(dg);
-            }
-        }
-        return result;
+        return filterProtected(docType, dgs, false);
     }
 
     /**
@@ -142,17 +136,17 @@ public class CardServiceUtil {
      * eDL DG7 and DG8).
      */
     public static List<Integer> getProtectedDataGroupNumbers(DocumentType docType, List<Integer> dgs) {
+        return filterProtected(docType, dgs, true);
+    }
+
+    private static List<Integer> filterProtected(DocumentType docType, List<Integer> dgs, boolean isProtected) {
         List<Integer> result = new ArrayList<>();
-        for (Integer dg : dgs) {
-            if (isProtected(docType, dg)) {
+        for (int dg : dgs) {
+            if ((docType == DocumentType.EU_EDL ? dg == 7 || dg == 8 : dg == 3 || dg == 4) == isProtected) {
                 result.add(dg);
             }
         }
         return result;
-    }
-
-    private static boolean isProtected(DocumentType docType, int dg) {
-        return docType == DocumentType.EU_EDL ? dg == 7 || dg == 8 : dg == 3 || dg == 4;
     }
 
     /** ICAO DG n lives in file 0x0100 + n, eDL DG n in file n. */

@@ -6,7 +6,4 @@ package nl.galtatia.nfcjmrtd;
  */
 public final class LicenseInfo {
     public static final String expiryDate = "2026-08-01";
-
-    private LicenseInfo() {
-    }
 }

@@ -21,14 +21,6 @@ public abstract class ReadIDEvent {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, String> getAttributes() {
-        return attributes;
-    }
-
     @Override
     public String toString() {
         return name + attributes;

@@ -1,22 +1,17 @@
 package com.pelmelin.nfc.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import com.pelmelin.core.ReadIDData;
-import com.pelmelin.core.fragments.BaseFragment;
 import com.pelmelin.core.results.CANNFCAccessKey;
 import com.pelmelin.core.results.EDLNFCAccessKey;
 import com.pelmelin.core.results.ICAONFCAccessKey;
@@ -28,26 +23,16 @@ import com.pelmelin.nfc.R;
  * Lets the user correct the access data after the chip refused it: document number and dates for
  * BAC, the CAN, or the MRZ of a driving licence, depending on the current key. Dates are entered in
  * the configured date format (the separator may be left out). "Next" stores the corrected key and
- * reads the chip again.
+ * reads the chip again; back reads it with the unchanged key.
  */
-public class ManualInputFragment extends BaseFragment {
+public class ManualInputFragment extends NfcFormFragment {
 
     private EditText[] fields;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = requireContext();
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        int margin = Math.round(getResources().getDimension(R.dimen.readid_margin));
-        content.setPadding(margin, margin, margin, margin);
-
-        TextView title = new TextView(context);
-        title.setText(R.string.readid_manual_input_title);
-        if (resourcesConfiguration != null) {
-            title.setTextColor(resourcesConfiguration.getTextColor(context));
-        }
-        content.addView(title);
+        LinearLayout content = createContent(requireContext());
+        addText(content, getString(R.string.readid_manual_input_title));
 
         NFCAccessKey nfcAccessKey = ReadIDData.getNFCAccessKey();
         if (nfcAccessKey instanceof ICAONFCAccessKey) {
@@ -63,15 +48,7 @@ public class ManualInputFragment extends BaseFragment {
         } else {
             fields = new EditText[0];
         }
-
-        Button button = new Button(context);
-        button.setId(R.id.btnPrimary);
-        content.addView(button);
-
-        ScrollView view = new ScrollView(context);
-        view.addView(content);
-        initViews(view, R.string.readid_next);
-        return view;
+        return finishContent(content, R.string.readid_next);
     }
 
     private EditText addField(LinearLayout content, @StringRes int hint, String value, int inputType) {
@@ -137,19 +114,6 @@ public class ManualInputFragment extends BaseFragment {
             newKey = nfcAccessKey instanceof CANNFCAccessKey ? new CANNFCAccessKey(value, nfcAccessKey.getDocumentType()) : new EDLNFCAccessKey(value);
         }
         nfcConfiguration.setNfcAccessKey(newKey);
-        return NfcReadFragment.class;
-    }
-
-    @Override
-    public Bundle getNextFragmentArguments() {
-        return new Bundle();
-    }
-
-    /**
-     * Back reads the chip again with the unchanged key.
-     */
-    @Override
-    public Class<? extends Fragment> getBackFragmentClass() {
         return NfcReadFragment.class;
     }
 

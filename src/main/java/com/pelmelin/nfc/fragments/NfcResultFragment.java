@@ -5,16 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.pelmelin.core.ReadIDData;
-import com.pelmelin.core.fragments.BaseFragment;
 import com.pelmelin.core.fragments.Finish;
 import com.pelmelin.core.results.ErrorCode;
 import com.pelmelin.core.utils.FormatUtils;
@@ -27,17 +23,15 @@ import nl.galtatia.mrtd.model.VerificationStatus;
 
 /**
  * Shows the stored NFC result: the face image, the document dates, the verification warnings and
- * the security checks, each as enabled in the NFCConfiguration. The button finishes the flow.
+ * the security checks, each as enabled in the NFCConfiguration. The button finishes the flow; back
+ * reads the chip again.
  */
-public class NfcResultFragment extends BaseFragment {
+public class NfcResultFragment extends NfcFormFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        int margin = Math.round(getResources().getDimension(R.dimen.readid_margin));
-        content.setPadding(margin, margin, margin, margin);
+        LinearLayout content = createContent(context);
 
         NFCResult result = NfcResultStore.get();
         DocumentContent documentContent = result != null && result.getReadIDSession() != null ? result.getReadIDSession().getDocumentContent() : null;
@@ -64,24 +58,7 @@ public class NfcResultFragment extends BaseFragment {
             addText(content, getString(R.string.readid_nfc_result_security,
                     verdict(status.getHT()), verdict(status.getDS()), verdict(status.getCS()), verdict(status.getAA()), verdict(status.getEACCA())));
         }
-
-        Button button = new Button(context);
-        button.setId(R.id.btnPrimary);
-        content.addView(button);
-
-        ScrollView view = new ScrollView(context);
-        view.addView(content);
-        initViews(view, R.string.readid_done);
-        return view;
-    }
-
-    private void addText(LinearLayout content, String text) {
-        TextView textView = new TextView(content.getContext());
-        textView.setText(text);
-        if (resourcesConfiguration != null) {
-            textView.setTextColor(resourcesConfiguration.getTextColor(content.getContext()));
-        }
-        content.addView(textView);
+        return finishContent(content, R.string.readid_done);
     }
 
     /**
@@ -126,18 +103,5 @@ public class NfcResultFragment extends BaseFragment {
     @Override
     public Class<? extends Fragment> getNextFragmentClass() {
         return Finish.class;
-    }
-
-    @Override
-    public Bundle getNextFragmentArguments() {
-        return new Bundle();
-    }
-
-    /**
-     * Back reads the chip again.
-     */
-    @Override
-    public Class<? extends Fragment> getBackFragmentClass() {
-        return NfcReadFragment.class;
     }
 }

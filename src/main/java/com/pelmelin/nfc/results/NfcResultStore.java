@@ -7,12 +7,13 @@ import com.pelmelin.core.ReadIDData;
 import nl.galtatia.mrtd.model.ReadIDSession;
 
 /**
- * Keeps the NFC result as the flow's result, where ReadID.getResult finds it.
+ * Keeps the NFC result as the flow's result, where ReadID.getResult finds it. The signature image
+ * is not part of the result.
  */
 public class NfcResultStore {
 
     public static void store(ReadIDSession readIDSession, Bitmap faceImage, Bitmap signatureImage) {
-        ReadIDData.setResult(new NFCResult(readIDSession, faceImage, signatureImage));
+        ReadIDData.setResult(new NFCResult(readIDSession, faceImage));
     }
 
     /**

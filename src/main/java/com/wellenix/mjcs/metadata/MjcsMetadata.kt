@@ -5,16 +5,11 @@ import android.content.Context
 /** Scan statistics: how often each quality error was shown, and whether manual capture was switched on. */
 class MjcsMetadata(@Suppress("UNUSED_PARAMETER") context: Context) {
 
-    var documentBoundaryCount = 0
-        private set
-    var blurryFrameCount = 0
-        private set
-    var glareFrameCount = 0
-        private set
-    var lowResFrameCount = 0
-        private set
-    var isManualCaptureToggleUsed = false
-        private set
+    private var documentBoundaryCount = 0
+    private var blurryFrameCount = 0
+    private var glareFrameCount = 0
+    private var lowResFrameCount = 0
+    private var isManualCaptureToggleUsed = false
 
     fun incrementDocumentBoundary() {
         documentBoundaryCount++

@@ -36,14 +36,4 @@ public class BAPKey implements BAPKeySpec {
             throw new IllegalStateException(e);
         }
     }
-
-    @Override
-    public int hashCode() {
-        return mrz.hashCode();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof BAPKey && mrz.equals(((BAPKey) other).mrz);
-    }
 }

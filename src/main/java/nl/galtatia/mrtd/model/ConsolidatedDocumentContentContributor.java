@@ -4,9 +4,6 @@ package nl.galtatia.mrtd.model;
  * Adds the chip's document content of a session to its consolidated identity data.
  */
 public final class ConsolidatedDocumentContentContributor {
-    private ConsolidatedDocumentContentContributor() {
-    }
-
     /**
      * Copies every value the session's document content has; values it lacks (e.g. data groups
      * not read yet) leave the identity data as it was.
@@ -15,9 +12,6 @@ public final class ConsolidatedDocumentContentContributor {
         DocumentContent content = session.getDocumentContent();
         if (content == null) {
             return;
-        }
-        if (content.getIssuingCountry() != null) {
-            identityData.setIssuingCountry(content.getIssuingCountry());
         }
         if (content.getDateOfBirth() != null) {
             identityData.setDateOfBirth(content.getDateOfBirth());

@@ -6,17 +6,8 @@ import java.io.Serializable;
  * The identity data of a session merged from its sources (chip, server).
  */
 public class ConsolidatedIdentityData implements Serializable {
-    private String issuingCountry;
     private String dateOfBirth;
     private String dateOfExpiry;
-
-    public String getIssuingCountry() {
-        return issuingCountry;
-    }
-
-    public void setIssuingCountry(String issuingCountry) {
-        this.issuingCountry = issuingCountry;
-    }
 
     public String getDateOfBirth() {
         return dateOfBirth;

@@ -3,13 +3,8 @@ package nl.galtatia.mrtd.model;
 import java.io.Serializable;
 
 public class Dimension implements Serializable {
-    private final Integer width;
-    private final Integer height;
-
-    public Dimension(Integer width, Integer height) {
-        this.width = width;
-        this.height = height;
-    }
+    private Integer width;
+    private Integer height;
 
     public Integer getWidth() {
         return width;

@@ -5,21 +5,11 @@ package nl.galtatia.mrtd.model;
  * where it was found, whether it was found, and whether the capture required it.
  */
 public class Feature {
-    public enum Result {
-        UNKNOWN,
-        FOUND,
-        NOT_FOUND
-    }
+    public enum Result {}
 
-    private final Rect coordinates;
-    private final Result result;
-    private final boolean required;
-
-    public Feature(Rect coordinates, Result result, boolean required) {
-        this.coordinates = coordinates;
-        this.result = result;
-        this.required = required;
-    }
+    private Rect coordinates;
+    private Result result;
+    private boolean required;
 
     public Rect getCoordinates() {
         return coordinates;

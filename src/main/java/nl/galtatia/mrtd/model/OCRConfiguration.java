@@ -7,19 +7,11 @@ import java.util.Set;
  * Settings of the camera OCR that read the MRZ.
  */
 public class OCRConfiguration implements Serializable {
-    private final String diligence;
-    private final String focusMode;
-    private final String scaleMode;
-    private final Boolean defaultCorrectnessCriterionUsed;
-    private final Set<Dimension> allowedSizes;
-
-    public OCRConfiguration(String diligence, String focusMode, String scaleMode, Boolean defaultCorrectnessCriterionUsed, Set<Dimension> allowedSizes) {
-        this.diligence = diligence;
-        this.focusMode = focusMode;
-        this.scaleMode = scaleMode;
-        this.defaultCorrectnessCriterionUsed = defaultCorrectnessCriterionUsed;
-        this.allowedSizes = allowedSizes;
-    }
+    private String diligence;
+    private String focusMode;
+    private String scaleMode;
+    private Boolean defaultCorrectnessCriterionUsed;
+    private Set<Dimension> allowedSizes;
 
     public String getDiligence() {
         return diligence;

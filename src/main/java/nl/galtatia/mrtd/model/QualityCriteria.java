@@ -3,15 +3,9 @@ package nl.galtatia.mrtd.model;
 import java.io.Serializable;
 
 public class QualityCriteria implements Serializable {
-    private final QualityCriterion noFinger;
-    private final QualityCriterion noGlare;
-    private final QualityCriterion sharpImage;
-
-    public QualityCriteria(QualityCriterion noFinger, QualityCriterion noGlare, QualityCriterion sharpImage) {
-        this.noFinger = noFinger;
-        this.noGlare = noGlare;
-        this.sharpImage = sharpImage;
-    }
+    private QualityCriterion noFinger;
+    private QualityCriterion noGlare;
+    private QualityCriterion sharpImage;
 
     public QualityCriterion getNoFinger() {
         return noFinger;

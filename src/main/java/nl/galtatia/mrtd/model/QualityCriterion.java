@@ -6,19 +6,10 @@ import java.io.Serializable;
  * One image quality check of a VIZ capture: whether it was required and how it came out.
  */
 public class QualityCriterion implements Serializable {
-    public enum Result {
-        PASSED,
-        FAILED,
-        NOT_CHECKED
-    }
+    public enum Result {}
 
-    private final Boolean required;
-    private final Result result;
-
-    public QualityCriterion(Boolean required, Result result) {
-        this.required = required;
-        this.result = result;
-    }
+    private Boolean required;
+    private Result result;
 
     public Boolean isRequired() {
         return required;

@@ -7,9 +7,6 @@ import java.io.Serializable;
  * under a key (retry state, caches, the log message) that are not part of its public data.
  */
 public final class ReadIDSessionInternalStateProxy {
-    private ReadIDSessionInternalStateProxy() {
-    }
-
     public static Serializable getInternalState(ReadIDSession session, String key) {
         return session.getInternalState().get(key);
     }

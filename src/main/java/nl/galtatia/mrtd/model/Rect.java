@@ -6,17 +6,10 @@ import java.io.Serializable;
  * Position and size of a region in an image, in pixels.
  */
 public class Rect implements Serializable {
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
-
-    public Rect(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-    }
+    private int x;
+    private int y;
+    private int width;
+    private int height;
 
     public int getX() {
         return x;

@@ -10,28 +10,10 @@ import java.util.Set;
 public class VIZCapture implements Serializable {
     private Set<String> allowedPageConfigurations;
     private String failureCause;
-    private Long cancelledAfter;
+    private Long cancelledAfter; // ms from the start until the capture was cancelled
     private VIZCaptureRequest request;
-    private VIZCaptureRequest completion;
+    private VIZCaptureRequest completion; // the requirements the accepted capture met, maybe lowered
     private VIZCaptureResult result;
-
-    public VIZCapture() {
-    }
-
-    /**
-     * @param cancelledAfter milliseconds from the start of the capture until it was cancelled
-     * @param completion the requirements the accepted capture met, which may be lowered from the
-     *                   request
-     */
-    public VIZCapture(Set<String> allowedPageConfigurations, String failureCause, Long cancelledAfter,
-                      VIZCaptureRequest request, VIZCaptureRequest completion, VIZCaptureResult result) {
-        this.allowedPageConfigurations = allowedPageConfigurations;
-        this.failureCause = failureCause;
-        this.cancelledAfter = cancelledAfter;
-        this.request = request;
-        this.completion = completion;
-        this.result = result;
-    }
 
     public Set<String> getAllowedPageConfigurations() {
         return allowedPageConfigurations;

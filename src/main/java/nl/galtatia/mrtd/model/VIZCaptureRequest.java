@@ -6,44 +6,19 @@ import java.io.Serializable;
  * The requirements of a page capture and which of them may be relaxed.
  */
 public class VIZCaptureRequest implements Serializable {
-    private final String description;
-    private final Boolean requireSharpImage;
-    private final Boolean requireNoGlareOnDocument;
-    private final Boolean requireNoFingerOnDocument;
-    private final Boolean requireMRZ;
-    private final Boolean requireQRCode;
-    private final Boolean requireFaceImage;
-    private final Boolean allowLoweringQualityRequirements;
-    private final Boolean allowDisregardingMRZRequirement;
-    private final Boolean allowDisregardingQRCodeRequirement;
-    private final Boolean allowDisregardingFaceImageRequirement;
-    private final Long allowManualCaptureAfter;
-    private final Boolean mrzValidation;
-
-    /**
-     * @param allowManualCaptureAfter milliseconds after which the user may capture by hand
-     * @param mrzValidation whether a found MRZ must pass its check digits
-     */
-    public VIZCaptureRequest(String description, Boolean requireSharpImage, Boolean requireNoGlareOnDocument,
-                             Boolean requireNoFingerOnDocument, Boolean requireMRZ, Boolean requireQRCode,
-                             Boolean requireFaceImage, Boolean allowLoweringQualityRequirements,
-                             Boolean allowDisregardingMRZRequirement, Boolean allowDisregardingQRCodeRequirement,
-                             Boolean allowDisregardingFaceImageRequirement, Long allowManualCaptureAfter,
-                             Boolean mrzValidation) {
-        this.description = description;
-        this.requireSharpImage = requireSharpImage;
-        this.requireNoGlareOnDocument = requireNoGlareOnDocument;
-        this.requireNoFingerOnDocument = requireNoFingerOnDocument;
-        this.requireMRZ = requireMRZ;
-        this.requireQRCode = requireQRCode;
-        this.requireFaceImage = requireFaceImage;
-        this.allowLoweringQualityRequirements = allowLoweringQualityRequirements;
-        this.allowDisregardingMRZRequirement = allowDisregardingMRZRequirement;
-        this.allowDisregardingQRCodeRequirement = allowDisregardingQRCodeRequirement;
-        this.allowDisregardingFaceImageRequirement = allowDisregardingFaceImageRequirement;
-        this.allowManualCaptureAfter = allowManualCaptureAfter;
-        this.mrzValidation = mrzValidation;
-    }
+    private String description;
+    private Boolean requireSharpImage;
+    private Boolean requireNoGlareOnDocument;
+    private Boolean requireNoFingerOnDocument;
+    private Boolean requireMRZ;
+    private Boolean requireQRCode;
+    private Boolean requireFaceImage;
+    private Boolean allowLoweringQualityRequirements;
+    private Boolean allowDisregardingMRZRequirement;
+    private Boolean allowDisregardingQRCodeRequirement;
+    private Boolean allowDisregardingFaceImageRequirement;
+    private Long allowManualCaptureAfter; // ms after which the user may capture by hand
+    private Boolean mrzValidation; // whether a found MRZ must pass its check digits
 
     public String getDescription() {
         return description;

@@ -6,13 +6,8 @@ import java.io.Serializable;
  * The MRZ found on a VIZ photo.
  */
 public class VIZOCRSession implements Serializable {
-    private final String mrz;
-    private final MRZType mrzType;
-
-    public VIZOCRSession(String mrz, MRZType mrzType) {
-        this.mrz = mrz;
-        this.mrzType = mrzType;
-    }
+    private String mrz;
+    private MRZType mrzType;
 
     public String getMRZ() {
         return mrz;

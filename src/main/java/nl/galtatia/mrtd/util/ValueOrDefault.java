@@ -5,9 +5,6 @@ package nl.galtatia.mrtd.util;
  * non-zero defaults of a read are set by {@code MRTDConfiguration.createMRTDConfiguration()}.
  */
 public final class ValueOrDefault {
-    private ValueOrDefault() {
-    }
-
     public static int valueOrDefault(Integer value) {
         return value != null ? value : 0;
     }

@@ -13,9 +13,6 @@ import org.json.JSONObject;
  * Reads a data group filter: an array of data groups, each written as "DG2" or as its number.
  */
 class DataGroupParser {
-    private DataGroupParser() {
-    }
-
     static Set<DGsEnum> parseDataGroups(JSONObject json, String key) throws JSONException {
         final JSONArray array = json.getJSONArray(key);
         final Set<DGsEnum> dataGroups = EnumSet.noneOf(DGsEnum.class);

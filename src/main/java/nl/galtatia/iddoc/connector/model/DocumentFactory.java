@@ -42,9 +42,6 @@ import org.json.JSONObject;
  * IllegalArgumentException.
  */
 class DocumentFactory {
-    private DocumentFactory() {
-    }
-
     /**
      * @return the string value, null for a JSON null
      * @throws JSONException when the key is missing
@@ -124,7 +121,6 @@ class DocumentFactory {
 
     static ConsolidatedIdentityData parseConsolidatedIdentityData(JSONObject json) throws JSONException {
         final ConsolidatedIdentityData data = new ConsolidatedIdentityData();
-        data.setIssuingCountry(getNullableString(json, "issuingCountry"));
         data.setDateOfBirth(getNullableString(json, "dateOfBirth"));
         data.setDateOfExpiry(getNullableString(json, "dateOfExpiry"));
         return data;

@@ -16,9 +16,6 @@ import org.json.JSONObject;
  * Reads the typed values of a session reply.
  */
 class JsonHelper {
-    private JsonHelper() {
-    }
-
     static Set<DGsEnum> getDgsFilter(JSONObject json, String key) throws JSONException {
         return DataGroupParser.parseDataGroups(json, key);
     }

@@ -11,9 +11,6 @@ import org.json.JSONObject;
  * types are written as their text (enums by toString, URLs as the URL).
  */
 class JsonUtils {
-    private JsonUtils() {
-    }
-
     static JSONObject put(JSONObject json, String key, Object value) throws JSONException {
         if (value != null) {
             final boolean jsonType = value instanceof String || value instanceof Number || value instanceof Boolean
