@@ -117,8 +117,8 @@ class DocumentScannerJobsTest {
     @Test
     fun setLanguageShowsTheScannerInThatLanguage() {
         MJCS.setLanguage(app, "fr")
-        CameraFragment.sourceImage = card()
-        assertEquals("fr", start().resources.configuration.locales[0].language)
+        assertEquals("Flou détecté", smartCaptureBanner(card(blur = true)))
+        assertEquals("Placez le document dans le cadre", DocumentScannerActivity.sScannerType.popupMessageString)
     }
 
     /** Smart capture starts 7.5 s after the camera is ready, then the first good frame ends the scan. */

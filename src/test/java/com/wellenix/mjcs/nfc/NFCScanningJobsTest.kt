@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.nfc.tech.IsoDep
 import com.gbgroup.idscan.bento.enterprice.Credentials
 import com.gbgroup.idscan.bento.enterprice.EnterpriseService
 import com.gbgroup.idscan.bento.enterprice.ResponseUpload
@@ -15,17 +14,9 @@ import com.pelmelin.core.activities.ReadIDActivity
 import com.pelmelin.core.results.ErrorCode
 import com.pelmelin.nfc.R
 import com.pelmelin.nfc.fragments.NfcReadFragment
-import nl.galtatia.iddoc.connector.data.ActiveAuthenticationChallengeProvider
 import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
-import nl.galtatia.mrtd.EACCACallbacks
-import nl.galtatia.mrtd.model.Image
 import nl.galtatia.mrtd.model.ReadIDSession
-import nl.galtatia.nfcjmrtd.MRTDManager
-import nl.galtatia.nfcjmrtd.MRTDProgressCallback
-import nl.galtatia.nfcjmrtd.MRTDReadRequest
-import nl.galtatia.nfcjmrtd.NfcReadLogger
-import nl.galtatia.nfcjmrtd.imagedecoders.BitmapImageDecoder
-import nl.galtatia.nfcjmrtd.utils.Stopwatch
+import nl.galtatia.nfcjmrtd.SessionReads
 import nl.galtatia.stubs.chip.ShadowIsoDep
 import nl.galtatia.stubs.chip.SimulatedPassport
 import nl.galtatia.stubs.server.BackendServer
@@ -46,9 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNfcAdapter
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter.from
-import java.security.SecureRandom
 
 /**
  * The NFC step of a customer journey as a host app drives it: NFCScanning.startActivityForResult
@@ -208,37 +196,9 @@ class NFCScanningJobsTest {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(on)
     }
 
-    /**
-     * What MRTDManager.readMRTD does with a tag once its licence check has passed, for the request
-     * the screen handed to MRTDManager.readDocument (held by the reader-mode callback) and with the
-     * screen as progress callback. Returns the session read into.
-     */
-    private fun readChip(screen: NfcReadFragment, chip: SimulatedPassport): ReadIDSession {
-        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))
-        BackendTestSupport.await { adapter.isInReaderMode }
-        val readerSession = ReflectionHelpers.getField<Any>(adapter, "readerCallback")
-        val request = ReflectionHelpers.getField<MRTDReadRequest>(readerSession, "readRequest")
-        val session = ReflectionHelpers.getField<ReadIDSession>(readerSession, "readIDSession")
-        val logger = NfcReadLogger(RuntimeEnvironment.getApplication(), session)
-        logger.logRequestStart(request, MRTDManager.getCoreVersionName(), MRTDManager.getVersionName())
-        Image.addDecoder(BitmapImageDecoder())
-        val tag = ShadowIsoDep.newTag(chip)
-        logger.logTag(tag)
-        val challenge = (session.nfcSession as? ActiveAuthenticationChallengeProvider)?.aaChallenge
-            ?: ByteArray(8).also { SecureRandom().nextBytes(it) }
-        screen.onTagFound(session, tag)
-        val isoDep = IsoDep.get(tag)
-        isoDep.timeout = maxOf(ReflectionHelpers.callInstanceMethod<Int>(request, "getNFCMinimalIsoDepTimeout"), isoDep.timeout)
-        logger.logDeviceInfo(isoDep)
-        val cleanup = Runnable { NfcAdapter.getDefaultAdapter(screen.requireContext()).disableReaderMode(screen.requireActivity()) }
-        val handler = ReflectionHelpers.callConstructor(Class.forName("nl.galtatia.nfcjmrtd.DocumentReadHandler"),
-            from(ReadIDSession::class.java, session), from(MRTDReadRequest::class.java, request),
-            from(Stopwatch.TimeMark::class.java, Stopwatch.markNow()), from(NfcReadLogger::class.java, logger),
-            from(EACCACallbacks::class.java, null), from(MRTDProgressCallback::class.java, screen),
-            from(ByteArray::class.java, challenge), from(Runnable::class.java, cleanup), from(IsoDep::class.java, isoDep))
-        ReflectionHelpers.callInstanceMethod<Any>(handler, "start")
-        return session
-    }
+    /** The chip read of the request the screen handed to MRTDManager.readDocument, reporting to the screen. */
+    private fun readChip(screen: NfcReadFragment, chip: SimulatedPassport): ReadIDSession =
+        SessionReads.readTagInReaderMode(screen.requireActivity(), chip, screen)
 
     private companion object {
         const val TOKEN = "journey-token"

@@ -1,5 +1,5 @@
-// What the kotlin-android-extensions plugin generated from res/layout/fragment_liveness.xml (only
-// the property the code uses); the plugin can't run in this build.
+// Stand-in for the kotlin-android-extensions code generator's output for res/layout/fragment_liveness.xml
+// (only the property the code uses); the plugin can't run in this build.
 package kotlinx.android.synthetic.main.fragment_liveness
 
 import androidx.fragment.app.Fragment
