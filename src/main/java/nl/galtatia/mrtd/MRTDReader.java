@@ -71,7 +71,7 @@ public class MRTDReader {
     private final Stack<ReadingStep> frames;
     private MRTDCallback callback;
     private AbstractMRTDCardService cardService;
-    private ReaderStatus readerStatus = ReaderStatus.INIT.withReason(ReaderStatus.ReasonCode.FINE);
+    private volatile ReaderStatus readerStatus = ReaderStatus.INIT.withReason(ReaderStatus.ReasonCode.FINE);
     private APDUListener apduListener;
 
     /**
@@ -204,7 +204,9 @@ public class MRTDReader {
                 verif.withHT(VerificationStatus.Verdict.PRESENT_FAILED, VerificationStatus.ReasonCode.READ_ERROR_CONFIGURATION_FAILURE, null);
                 verif.withDS(VerificationStatus.Verdict.PRESENT_FAILED, VerificationStatus.ReasonCode.READ_ERROR_CONFIGURATION_FAILURE);
                 verif.withCS(VerificationStatus.Verdict.PRESENT_FAILED, VerificationStatus.ReasonCode.READ_ERROR_CONFIGURATION_FAILURE, null);
-                readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.COULD_NOT_READ_SOD);
+                if (readerStatus != ReaderStatus.FAILED_FATAL) {
+                    readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.COULD_NOT_READ_SOD);
+                }
             } else {
                 dgsFromSecurityObject.addAll(CardServiceUtil.getDGList(sodFile.getInterpretedObject()));
             }
@@ -234,6 +236,11 @@ public class MRTDReader {
                         int lenOffset = stream.getLength();
                         int tagHeaderLen2 = stream.getLength();
                         byte[] dg14Bytes = readStream(14, stream, false, tagHeaderLen, lenOffset, 0, tagHeaderLen2);
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            LOGGER.log(Level.FINEST, "Closing stream failed", e);
+                        }
                         // DG14 is stored first with only its raw bytes. If parsing fails below,
                         // the raw bytes still reach the callback and the verifier.
                         dgs.put(14, new InterpretedBytes<>(dg14Bytes, null));
@@ -914,7 +921,7 @@ public class MRTDReader {
                 LOGGER.log(Level.WARNING, "PACE failed with unexpected exception", e);
                 exceptionLogger.log(Level.WARNING, e);
                 access.withPACE(AccessControlStatus.Verdict.PRESENT_FAILED, AccessControlStatus.ReasonCode.UNEXPECTED_EXCEPTION_FAILURE, accessKey, paceInfo, null);
-                readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.ACCESS_DENIED);
+                readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.TAG_LOST);
             } else {
                 LOGGER.log(Level.INFO, "PACE failed with access denied exception", e);
                 exceptionLogger.log(Level.FINE, e);

@@ -130,10 +130,10 @@ public class MRTDManager {
       NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext());
       if (nfcAdapter != null) {
         int flags = 0;
-        // Only above Android R is the PendingIntent made immutable; on older versions flags stay
-        // 0.
+        // Above Android R the PendingIntent must be marked mutable, so the system can add the tag
+        // extras; on older versions flags stay 0.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-          flags |= PendingIntent.FLAG_IMMUTABLE;
+          flags |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(
             activity,
@@ -254,7 +254,7 @@ public class MRTDManager {
 
   /**
    * Synchronized on the class because it updates the shared logger levels, session ID and EAC-CA
-   * callback; returns null when the license has expired.
+   * callback; returns null when the license has expired or the tag has no IsoDep.
    */
   private synchronized static Cancellable readMRTD(final Context context, final NfcReadLogger sessionSetup, final MRTDReadRequest readRequest, final Tag tag, final MRTDProgressCallback progressCallback, final ReadIDSession readIDSession, final Runnable cleanupRunnable) {
     final Logger logger = Logger.getLogger("org.jmrtd");
@@ -335,6 +335,12 @@ public class MRTDManager {
       }
 
       final IsoDep isoDep = IsoDep.get(tag);
+      // A tag without ISO-DEP (e.g. a transit or memory card) cannot be read; reader mode stays on
+      // for the document.
+      if (isoDep == null) {
+        LOGGER.warning("Tag does not support IsoDep, not reading");
+        return null;
+      }
       int prevTimeout = isoDep.getTimeout();
       // Only raises the timeout: with a minimum of 2000 ms and a tag default of 618 ms the timeout
       // becomes 2000; a larger tag default is kept.

@@ -21,7 +21,7 @@ public class ImageDecoding {
     public static Bitmap decode(InputStream input, String mimeType) throws IOException {
 
         // Mark the start so every format attempt can reset the stream to it
-        input.mark(0);
+        input.mark(Integer.MAX_VALUE);
 
         List<String> formattedInputFormats = new ArrayList<>(Arrays.asList("image/jpeg", "image/jp2", "image/jpeg2000", "image/x-wsq"));
 
