@@ -20,6 +20,9 @@ import com.pelmelin.core.results.NFCChipSupport;
 import com.pelmelin.core.utils.ChipUtils;
 import com.pelmelin.core.utils.FormatUtils;
 import com.pelmelin.core.viewmodels.NFCAnimationViewData;
+import com.pelmelin.nfc.animations.LastPageInstruction;
+import com.pelmelin.nfc.animations.NfcInstructionView;
+import com.pelmelin.nfc.animations.PhotoPageInstruction;
 import com.pelmelin.nfc.components.InstructionCarousel;
 
 import java.text.SimpleDateFormat;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the NFC read screens rest on: date formats, chip support, instruction paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,30 @@ public class NfcReadRulesTest {
         assertEquals(View.VISIBLE, next.getVisibility());
         carousel.setData(data(InternalDocumentType.ID_CARD, DocNFCLocation.PASSPORT_FRONT_MIDDLE));
         assertEquals(3, carousel.getSize());
+
+        // Taken off the screen and shown again with new data, a swipe still moves the dots.
+        activity.setContentView(carousel);
+        ((ViewGroup) carousel.getParent()).removeView(carousel);
+        activity.setContentView(carousel);
+        carousel.setData(data(InternalDocumentType.ID_CARD, DocNFCLocation.PASSPORT_FRONT_MIDDLE));
+        pager.setCurrentItem(2);
+        assertPage(2, pager, dots);
+    }
+
+    /** On the last-page instruction the phone meets the passport at its antenna, as on the photo page. */
+    @Test
+    public void lastPagePhoneTouchesAtItsAntenna() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        float[] touchPointY = new float[2];
+        NfcInstructionView[] pages = {new PhotoPageInstruction(activity), new LastPageInstruction(activity)};
+        for (int i = 0; i < pages.length; i++) {
+            pages[i].updateWithData(data(InternalDocumentType.PASSPORT, DocNFCLocation.PASSPORT_FRONT_MIDDLE));
+            pages[i].measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            View phone = ((ViewGroup) pages[i].getChildAt(1)).getChildAt(1);
+            touchPointY[i] = ((View) ReflectionHelpers.getField(phone, "touchPoint")).getTranslationY();
+        }
+        assertTrue("BACK_TOP_MIDDLE is above the middle", touchPointY[0] < 0);
+        assertEquals(touchPointY[0], touchPointY[1], 0.5f);
     }
 
     private static NFCAnimationViewData data(InternalDocumentType type, DocNFCLocation docLocation) {

@@ -802,10 +802,13 @@ public abstract class BaseFragment extends Fragment {
         // Only standard output is read, line by line until the process closes it. Lines are joined
         // with CRLF.
         Process process = Runtime.getRuntime().exec(command);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            buffer.append(line).append("\r\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line).append("\r\n");
+            }
+        } finally {
+            process.destroy();
         }
         return buffer.toString();
     }

@@ -8,7 +8,7 @@ import com.pelmelin.core.ReadIDData;
 import com.pelmelin.core.results.ErrorCode;
 
 /**
- * Last screen of a failed, skipped or cancelled flow: ends the activity with RESULT_CANCELED. The
+ * Last screen of a failed or cancelled flow: ends the activity with RESULT_CANCELED. The
  * recorded errors stay for {@link com.pelmelin.core.ReadID#getErrors}; with none recorded the user
  * cancelled, recorded as CANCELED.
  */

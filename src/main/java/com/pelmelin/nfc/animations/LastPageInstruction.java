@@ -28,6 +28,7 @@ public class LastPageInstruction extends NfcInstructionView {
         // mirrored.
         if (deviceNFCLocation != DeviceNFCLocation.FRONT_TOP_LEFT)
             phone.setFlipped();
+        phone.setNFCLocation(deviceNFCLocation);
         addAnimatableObject(phone);
 
         return phone;

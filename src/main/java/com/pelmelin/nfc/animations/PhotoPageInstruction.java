@@ -26,8 +26,7 @@ public class PhotoPageInstruction extends NfcInstructionView {
         phone.setContentScaleFactor(.8f);
         if (deviceNFCLocation != DeviceNFCLocation.FRONT_TOP_LEFT)
             phone.setFlipped();
-        // Unlike the last-page variant, this sets the phone's touch point from the reported
-        // antenna location.
+        // The phone's touch point is set from the reported antenna location.
         phone.setNFCLocation(deviceNFCLocation);
         addAnimatableObject(phone);
 

@@ -148,10 +148,13 @@ public class TouchToReadAnimation extends InstructionView {
 
         final AnimatorSet animatorTouchingViaPoint = new AnimatorSet();
 
-        animatorTouchingViaPoint.playTogether(
-                phone.moveWithTouchPointHalfwayTo(document),
-                document.moveWithTouchPointHalfwayTo(phone)
-        );
+        // A passport that opens moves both to the canvas centre instead (below).
+        if (!(document instanceof PassportOpenAnimation)) {
+            animatorTouchingViaPoint.playTogether(
+                    phone.moveWithTouchPointHalfwayTo(document),
+                    document.moveWithTouchPointHalfwayTo(phone)
+            );
+        }
 
         // The phone flips unless it is a front-located phone next to a closed passport; then the
         // phone goes behind (elevation -1) and only a passport flips.

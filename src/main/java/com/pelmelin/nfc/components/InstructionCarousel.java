@@ -115,7 +115,10 @@ public class InstructionCarousel
             }
         }
 
-        // Init the ViewPager with its adapter.
+        // Init the ViewPager with its adapter. The page listener is added again, as
+        // onDetachedFromWindow clears it.
+        pager.removeOnPageChangeListener(this);
+        pager.addOnPageChangeListener(this);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {

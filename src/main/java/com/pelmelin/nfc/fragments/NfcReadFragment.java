@@ -198,7 +198,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         }
 
         if (skipped) {
-            return Cancel.class;
+            return Finish.class;
         }
 
         // When the result mode is NONE, the flow finishes straight from the reading page without
