@@ -202,6 +202,13 @@ class DocumentScannerJobsTest {
     }
 
     @Test
+    fun cameraErrorWithoutMessageReportsCode5() {
+        CameraFragment.sourceImage = card()
+        start().onError(null)
+        assertEquals(listOf("failed 5"), events)
+    }
+
+    @Test
     fun missingCameraPermissionReportsCode21() {
         CameraFragment.sourceImage = card()
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)

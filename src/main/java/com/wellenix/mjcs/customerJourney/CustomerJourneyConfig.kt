@@ -105,15 +105,15 @@ class CustomerJourneyConfig(
         }
 
         /**
-         * documentScannerConfig is non-null, so the config passed to setDocumentScannerConfig, or
-         * the default, is always used and a crop type set via setCropConfig alone has no effect.
+         * The config passed to setDocumentScannerConfig, or the default, is used as it is unless
+         * setCropConfig chose another crop type; then a copy of it with that crop type is built.
          */
         fun build() = CustomerJourneyConfig(
                 baseUrl = baseUrl,
                 credentials = credentials,
                 certificates = certificates,
                 journeyDefinitionId = journeyDefinitionId,
-                documentScannerConfig = documentScannerConfig
+                documentScannerConfig = documentScannerConfig.takeIf { it.cropConfig == cropConfig }
                         ?: DocumentScannerConfig.Builder()
                                 .setCropConfig(cropConfig)
                                 .setQualityCheckConfig(qualityCheckConfig)
@@ -121,6 +121,7 @@ class CustomerJourneyConfig(
                                 .setManualCaptureToggleAppearTime(documentScannerConfig.manualCaptureToggleAppearTime)
                                 .setManualCaptureDisabled(documentScannerConfig.manualCaptureDisabled)
                                 .setManualCaptureToggle(documentScannerConfig.manualCaptureToggleEnabled)
+                                .setEnableScreenshots(documentScannerConfig.enableScreenshots)
                                 .build()
         )
     }

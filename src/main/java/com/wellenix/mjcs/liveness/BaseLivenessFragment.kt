@@ -211,7 +211,7 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
      * views while releasing resources.
      */
     override fun onDestroyView() {
-        presenter.onViewDestroyed()
+        if (::presenter.isInitialized) presenter.onViewDestroyed()
         super.onDestroyView()
     }
 

@@ -14,8 +14,9 @@ import com.wellenix.mjcs.scanner.ScannerError
 class OfflineLivenessFragment() : BaseLivenessFragment() {
 
     /**
-     * Both fields are set only by the secondary constructor; if the system recreates the fragment
-     * through the no-argument constructor they stay uninitialised and onActivityCreated throws.
+     * Both fields are set only by the secondary constructor, so the fragment is retained over
+     * configuration changes. Restored after the process ended, through the no-argument
+     * constructor, it has no listener to report to and removes itself.
      */
     private lateinit var livenessListener: LivenessListener
     private lateinit var configuration: Configuration
@@ -30,6 +31,7 @@ class OfflineLivenessFragment() : BaseLivenessFragment() {
     ) : this() {
         this.livenessListener = livenessListener
         this.configuration = configuration
+        retainInstance = true
     }
 
     /**
@@ -38,6 +40,10 @@ class OfflineLivenessFragment() : BaseLivenessFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (!::livenessListener.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return
+        }
         presenter = LivenessPresenter(livenessListener, configuration)
         presenter.onViewReady(this)
     }

@@ -58,6 +58,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
     private var triggerButtonAppearDelay = 15000L
 
     private val cameraHandler = Handler()
+    private val viewHandler = Handler()
 
     private val accessibilityManager: AccessibilityManager? by lazy {
         getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
@@ -254,6 +255,8 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
     }
 
     override fun onDestroy() {
+        cameraHandler.removeCallbacksAndMessages(null)
+        viewHandler.removeCallbacksAndMessages(null)
         QualityCheckErrorHandler.destroy()
         AnnouncementManager.cancel()
         super.onDestroy()
@@ -471,9 +474,9 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
             // Using a postDelayed to show the Capture switch instead of the capture button
             cameraFragment?.setCaptureButtonVisible(false)
 
-            // This uses a new Handler, not cameraHandler, so clearing cameraHandler does not
+            // This uses viewHandler, not cameraHandler, so clearing cameraHandler does not
             // cancel the switch's appearance.
-            Handler().postDelayed({
+            viewHandler.postDelayed({
                 cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(isVisible = true, isVisibilityTemporary = null)
 
                 cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(
@@ -496,7 +499,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
                 triggerButtonAppearDelay < CAMERA_TRIGGER_ALWAYS_ON -> cameraFragment?.setCaptureButtonVisible(false)
                 triggerButtonAppearDelay == CAMERA_TRIGGER_ALWAYS_ON.toLong() -> cameraFragment?.setCaptureButtonVisible(true)
                 else -> {
-                    Handler().postDelayed({
+                    viewHandler.postDelayed({
                         cameraFragment?.setCaptureButtonVisible(true)
                     }, triggerButtonAppearDelay)
                 }
@@ -580,7 +583,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
 
     @Internal
     override fun onError(exception: Exception?) {
-        finish(5, exception?.message!!)
+        finish(5, exception?.message ?: "Camera error")
     }
 
     @Internal

@@ -71,6 +71,23 @@ class CustomerJourneyJobsTest {
         }
     }
 
+    /** The deprecated crop setter still chooses the crop, alone or after a scanner config. */
+    @Suppress("DEPRECATION")
+    @Test
+    fun cropSetOnTheBuilderReachesTheScannerConfig() {
+        val builder = CustomerJourneyConfig.Builder("https://journey.example/", Credentials())
+            .setCropConfig(CropTypeConfiguration.CROP_TYPE_FULL)
+        assertEquals(CropTypeConfiguration.CROP_TYPE_FULL, builder.build().documentScannerConfig.cropConfig)
+
+        builder.setDocumentScannerConfig(DocumentScannerConfig.Builder().setManualCaptureAppearTime(5000).setEnableScreenshots(true).build())
+            .setCropConfig(CropTypeConfiguration.CROP_TYPE_FULL)
+        with(builder.build().documentScannerConfig) {
+            assertEquals(CropTypeConfiguration.CROP_TYPE_FULL, cropConfig)
+            assertEquals(5000L, manualCaptureAppearTime)
+            assertTrue(enableScreenshots)
+        }
+    }
+
     /**
      * A second or third try at a document side with an image-quality report gets the triple-scan
      * screen (attempt, reason, one banner per failed check); a first try, a report-less upload or

@@ -1,6 +1,7 @@
 package com.wellenix.mjcs.liveness
 
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
@@ -153,6 +154,25 @@ class OfflineLivenessFragmentTest {
         idleFor(2_000)
         assertTrue(events.isEmpty())
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    /** Rotation keeps the session's listener; a screen restored after the process ended closes. */
+    @Test
+    fun recreatedScreenKeepsItsListenerOrClosesWhenRestoredWithoutIt() {
+        start(face(CENTRE))
+        controller.recreate()
+        fragment = controller.get().supportFragmentManager.fragments.single() as OfflineLivenessFragment
+        feed(300)
+        feed()
+        assertEquals(string(R.string.MJCS_action_liveness_calibrate_proceed), text(R.id.mjcs_liveness_status))
+        click(R.id.mjcs_liveness_cancel)
+        assertEquals(listOf(6), events.map { (it as ScannerError).code })
+
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(FragmentActivity::class.java).setup(state)
+        settle()
+        assertTrue(restored.get().supportFragmentManager.fragments.isEmpty())
+        restored.pause().stop().destroy()
     }
 
     /** Adds the screen to an activity as a host app does, with the camera seeing [image]. */
