@@ -8,9 +8,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import com.google.gson.JsonObject;
 
+import nl.galtatia.logging.SemanticLogger;
+import nl.galtatia.logging.data.LogMessage;
 import nl.galtatia.mrtd.model.ReadIDSession;
+import nl.galtatia.mrtd.model.ReadIDSessionInternalStateProxy;
 import nl.galtatia.stubs.server.BackendServer;
 import nl.galtatia.stubs.server.BackendTestSupport;
 
@@ -54,6 +62,22 @@ public class RemoteLoggerJobTest {
             assertEquals(message, event.getAsJsonObject("payload"));
             // the session model, which the commit uploads, is kept in step
             assertEquals(Long.valueOf(1234), session.getNFC().getFindTime());
+
+            // a session saved with its log message and restored keeps it, and a new logger adds to it
+            final LogMessage saving = new LogMessage();
+            new SemanticLogger(saving).logNFCFindTime(55);
+            final ReadIDSession saved = new ReadIDSession();
+            ReadIDSessionInternalStateProxy.setInternalState(saved, "LogMessage", new LogMessageHolder(saving));
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(saved);
+            final ReadIDSession restored = (ReadIDSession) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            final RemoteLogger again = RemoteLogger.create(context, restored);
+            again.logNFCReadTime(66);
+            again.send();
+            await(() -> server.getLogMessages().size() == 2);
+            final JsonObject nfc = server.getLogMessages().get(1).getAsJsonObject("nfc");
+            assertEquals(55, nfc.get("findTime").getAsLong());
+            assertEquals(66, nfc.get("readTime").getAsLong());
         } finally {
             LoggerConfiguration.getInstance().setEnabled(false);
         }

@@ -66,13 +66,17 @@ public class MRTDSessionFactory implements Runnable {
     private boolean requestActive = false;
     private int retryCount = 0;
     private Thread waitThread = null;
+    /**
+     * The thread of the current run loop; a loop left from before a restart ends on seeing another.
+     */
+    private volatile Thread loopThread = null;
     private SessionConfig sessionConfig = null;
     private final Object lock = new Object();
     /**
      * Milliseconds by which the local clock runs ahead of the server clock; subtracted from the
      * current time to get server time.
      */
-    private long timeOffset = 0;
+    private volatile long timeOffset = 0;
     /**
      * Guarded by lock; index 0 is the next challenge handed out and the one the run loop times its
      * wait on.
@@ -110,19 +114,21 @@ public class MRTDSessionFactory implements Runnable {
      * repeated calls do not send duplicate callbacks.
      */
     private void notifyReady() {
-        if (!ready && !challenges.isEmpty() && sessionConfig != null) {
-            ready = true;
-            handler.post(() -> {
-                Iterator<WeakReference<SessionFactoryStatusListener>> i = listeners.iterator();
-                while (i.hasNext()) {
-                    SessionFactoryStatusListener listener = i.next().get();
-                    if (listener != null) {
-                        listener.factoryReady();
-                    } else {
-                        i.remove();
+        synchronized (lock) {
+            if (!ready && !challenges.isEmpty() && sessionConfig != null) {
+                ready = true;
+                handler.post(() -> {
+                    Iterator<WeakReference<SessionFactoryStatusListener>> i = listeners.iterator();
+                    while (i.hasNext()) {
+                        SessionFactoryStatusListener listener = i.next().get();
+                        if (listener != null) {
+                            listener.factoryReady();
+                        } else {
+                            i.remove();
+                        }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
@@ -131,27 +137,29 @@ public class MRTDSessionFactory implements Runnable {
      * notifyReady.
      */
     private void notifyUnavailable() {
-        if (challenges.isEmpty() && ready) {
-            ready = false;
-            handler.post(() -> {
-                Iterator<WeakReference<SessionFactoryStatusListener>> i = listeners.iterator();
-                while (i.hasNext()) {
-                    SessionFactoryStatusListener listener = i.next().get();
-                    if (listener != null) {
-                        listener.factoryUnavailable();
-                    } else {
-                        i.remove();
+        synchronized (lock) {
+            if (challenges.isEmpty() && ready) {
+                ready = false;
+                handler.post(() -> {
+                    Iterator<WeakReference<SessionFactoryStatusListener>> i = listeners.iterator();
+                    while (i.hasNext()) {
+                        SessionFactoryStatusListener listener = i.next().get();
+                        if (listener != null) {
+                            listener.factoryUnavailable();
+                        } else {
+                            i.remove();
+                        }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
     private void retrieveChallenges() {
         synchronized (lock) {
             LOG.log(Level.INFO, "retrieveChallenges");
-            // A callback of the in-flight request clears this flag, so skipping here cannot lose a
-            // refill; the next loop pass asks again.
+            // A callback of the in-flight request clears this flag and wakes the loop, so skipping
+            // here cannot lose a refill; the next loop pass asks again.
             if (requestActive) {
                 LOG.log(Level.INFO, "request active, not retrieving challenges");
                 return;
@@ -171,6 +179,9 @@ public class MRTDSessionFactory implements Runnable {
                             handleChallengesResponse(part);
                             synchronized (lock) {
                                 requestActive = false;
+                                // Wakes a loop that woke before the flag was cleared and skipped
+                                // its fetch.
+                                lock.notify();
                             }
                         }, e -> {
                             Log.e("MRTDSessionFactory", "retrieveChallenges onError: " + e.getMessage(), e);
@@ -327,7 +338,7 @@ public class MRTDSessionFactory implements Runnable {
         // Retrieve config
         retrieveConfig();
 
-        while (running) {
+        while (running && loopThread == Thread.currentThread()) {
             synchronized (lock) {
                 if (!challenges.isEmpty()) {
                     ActiveAuthenticationChallengeImpl challenge = challenges.get(0); // Take the next challenge
@@ -356,7 +367,7 @@ public class MRTDSessionFactory implements Runnable {
                         ActiveAuthenticationChallengeImpl next = i.next();
                         if (next.isExpired()) {
                             long ttl = (
-                                    challenge.getExpiryTime() - (System.currentTimeMillis() - timeOffset)
+                                    next.getExpiryTime() - (System.currentTimeMillis() - timeOffset)
                             );
                             Log.d("MRTDSessionFactory", "Culling challenge with TTL " + ttl);
                             i.remove();
@@ -379,11 +390,13 @@ public class MRTDSessionFactory implements Runnable {
     }
 
     /**
-     * Does not wake a loop blocked in lock.wait(); that loop only notices running is false after
-     * its next notify or timeout.
+     * Wakes a loop blocked in lock.wait(), so it notices running is false and ends.
      */
     public void shutdown() {
         running = false;
+        synchronized (lock) {
+            lock.notify();
+        }
         Thread waitThread = this.waitThread;
         if (waitThread != null) {
             waitThread.interrupt();
@@ -399,7 +412,8 @@ public class MRTDSessionFactory implements Runnable {
             return;
         }
         running = true;
-        new Thread(this).start();
+        loopThread = new Thread(this);
+        loopThread.start();
         synchronized (lock) {
             // Covers a restart where challenges and config are still held from an earlier run.
             notifyReady();

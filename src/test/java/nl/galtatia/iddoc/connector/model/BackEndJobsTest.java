@@ -18,9 +18,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLException;
+
+import com.google.gson.JsonObject;
 
 import net.sf.scuba.data.Gender;
 
@@ -242,6 +245,26 @@ public class BackEndJobsTest {
     }
 
     @Test
+    public void sessionFactoryAsksAgainAfterAnEmptyChallengesReply() throws Exception {
+        server = BackendTestSupport.start(new BackendServer.Config());
+        // under this path the server has no config (so defaults are used) and answers with no challenges
+        final AtomicInteger asked = new AtomicInteger();
+        server.route("GET", "empty/getChallenges\\(number=5\\)", true, (rq, m) -> {
+            asked.incrementAndGet();
+            return BackendServer.Response.json(new JsonObject());
+        });
+        final MRTDSessionFactory factory = new MRTDSessionFactory(new MRTDConnectorConfiguration()
+                .setBaseURL(new URL(server.getBaseUrl(), "empty/")).setAccessKey(KEY).setHttpRetries(20));
+        factory.start();
+        try {
+            // each empty reply counts as a failed attempt, up to the retries
+            await(() -> asked.get() == 20);
+        } finally {
+            factory.shutdown();
+        }
+    }
+
+    @Test
     public void credentialsAndPinningDecideAccess() throws Exception {
         final BackendServer.Config config = new BackendServer.Config();
         config.basicUser = "user";
@@ -273,6 +296,11 @@ public class BackEndJobsTest {
         final MRTDConnectorConfiguration wrong = connector(server, "wrong-key");
         result.set(null);
         new MRTDSessionManager(wrong).newSession(RuntimeEnvironment.getApplication(), result::set, result::set);
+        await(() -> result.get() != null);
+        assertEquals(401, ((HttpException) result.get()).getResponseCode());
+        // a caller that only handles errors still hears of them
+        result.set(null);
+        new HttpRequest(new URL(base, "getConfig()"), wrong).execute().andThen(null, result::set);
         await(() -> result.get() != null);
         assertEquals(401, ((HttpException) result.get()).getResponseCode());
 

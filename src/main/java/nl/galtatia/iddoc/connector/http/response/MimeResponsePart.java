@@ -101,7 +101,8 @@ public abstract class MimeResponsePart {
         } else if ("image/jpeg".equals(contentType)
                 || "image/png".equals(contentType)
                 || BitmapResponsePart.JPEG2000_MIME_TYPE.equals(contentType)
-                || BitmapResponsePart.JPEG2000_ALT_MIME_TYPE.equals(contentType)) {
+                || BitmapResponsePart.JPEG2000_ALT_MIME_TYPE.equals(contentType)
+                || BitmapResponsePart.WSQ_MIME_TYPE.equals(contentType)) {
             return new BitmapResponsePart(headers, stream);
         } else if (contentType.startsWith("multipart/mixed")) {
             return new MultipartMimeResponsePart(headers, stream);

@@ -66,8 +66,10 @@ public class CompletableFutureTask<T> extends FutureTask<T> implements Completab
         synchronized (mainHandler) {
             if (!isCancelled()) {
                 try {
+                    // get() runs even without a success handler, so a failure still reaches the
+                    // error handler.
+                    final T result = get();
                     if (successHandler != null) {
-                        final T result = get();
                         // The local copy is captured by the posted lambda, so the callback still
                         // fires after the field is cleared below.
                         final SuccessHandler<T> successHandler = this.successHandler;
