@@ -9,10 +9,10 @@ class ImageErrorHandler implements ErrorHandler {
 
     final NfcReadFragment fragment;
 
-    final NfcReadFragment.ImageType2 type;
+    final NfcReadFragment.ImageType type;
     final ReadIDSession session;
 
-    ImageErrorHandler(final NfcReadFragment fragment, final NfcReadFragment.ImageType2 type, final ReadIDSession session) {
+    ImageErrorHandler(final NfcReadFragment fragment, final NfcReadFragment.ImageType type, final ReadIDSession session) {
         this.fragment = fragment;
 
         this.type = type;

@@ -16,7 +16,7 @@ class ImageRetryListener implements DialogInterface.OnClickListener {
         // downloading.
         errorHandler.fragment.retryPending = false;
 
-        errorHandler.fragment.loadImage(errorHandler.session, NfcReadFragment.ImageType2.FACE);
-        errorHandler.fragment.loadImage(errorHandler.session, NfcReadFragment.ImageType2.SIGNATURE);
+        errorHandler.fragment.loadImage(errorHandler.session, NfcReadFragment.ImageType.FACE);
+        errorHandler.fragment.loadImage(errorHandler.session, NfcReadFragment.ImageType.SIGNATURE);
     }
 }

@@ -461,8 +461,8 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         applyVerificationErrors(session);
 
-        loadImage(session, ImageType2.FACE);
-        loadImage(session, ImageType2.SIGNATURE);
+        loadImage(session, ImageType.FACE);
+        loadImage(session, ImageType.SIGNATURE);
     }
 
     @Override
@@ -1615,8 +1615,8 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
             applyVerificationErrors(readIDSession);
 
-            loadImage(readIDSession, ImageType2.FACE);
-            loadImage(readIDSession, ImageType2.SIGNATURE);
+            loadImage(readIDSession, ImageType.FACE);
+            loadImage(readIDSession, ImageType.SIGNATURE);
         }
     }
 
@@ -1625,7 +1625,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
      * sees both flags set stores the result and navigates. The flags are cleared with the cached
      * bitmaps on stop; until then a retry reuses the images already loaded.
      */
-    protected void loadImage(final ReadIDSession session, final ImageType2 type) {
+    protected void loadImage(final ReadIDSession session, final ImageType type) {
         LogUtils.i(TAG, "Load image: " + type);
 
         if (nfcConfiguration == null) {
@@ -1638,7 +1638,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         Bitmap bitmap = null;
 
-        if (type == ImageType2.FACE) {
+        if (type == ImageType.FACE) {
             if (skipped || faceBitmap != null || !nfcConfiguration.isReadImagesEnabled()) {
                 bitmap = faceBitmap;
 
@@ -1669,7 +1669,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         // With no session or no document content there is no image to fetch. These paths continue
         // without storing to NfcResultStore, unlike the empty-image paths below.
         if (session == null) {
-            if (type == ImageType2.FACE) {
+            if (type == ImageType.FACE) {
                 faceLoaded = true;
             } else {
                 signatureLoaded = true;
@@ -1687,7 +1687,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         DocumentContent documentContent = session.getDocumentContent();
         if (documentContent == null) {
-            if (type == ImageType2.FACE) {
+            if (type == ImageType.FACE) {
                 faceLoaded = true;
             } else {
                 signatureLoaded = true;
@@ -1705,14 +1705,14 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         List<? extends Image> images;
 
-        if (type == ImageType2.FACE) {
+        if (type == ImageType.FACE) {
             images = documentContent.getFaceImages();
         } else {
             images = documentContent.getSignatureImages();
         }
 
         if (images == null || images.isEmpty()) {
-            if (type == ImageType2.FACE) {
+            if (type == ImageType.FACE) {
                 faceLoaded = true;
             } else {
                 signatureLoaded = true;
@@ -1733,7 +1733,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         // Only the first image of each kind is used.
         Image image = images.get(0);
         if (image == null) {
-            if (type == ImageType2.FACE) {
+            if (type == ImageType.FACE) {
                 faceLoaded = true;
             } else {
                 signatureLoaded = true;
@@ -1753,7 +1753,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         Completable completable = image.getImage(Bitmap.class);
         if (completable == null) {
-            if (type == ImageType2.FACE) {
+            if (type == ImageType.FACE) {
                 faceLoaded = true;
             } else {
                 signatureLoaded = true;
@@ -1774,7 +1774,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         completable.andThen(new SuccessHandler<Bitmap>() {
             @Override
             public void onSuccess(Bitmap result) {
-                if (type == ImageType2.FACE) {
+                if (type == ImageType.FACE) {
                     faceBitmap = result;
                     faceLoaded = true;
                 } else {
@@ -1814,7 +1814,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         return false;
     }
 
-    enum ImageType2 {
+    enum ImageType {
         FACE, SIGNATURE
     }
 }
