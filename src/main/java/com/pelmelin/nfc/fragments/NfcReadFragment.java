@@ -328,9 +328,9 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
     }
 
     @Override
-    public void onDGProgress(ReadIDSession session, int dgNumber, int dgPercentage, int totalPercentage, int dgBytes, int totalBytes) {
+    public void onDGProgress(ReadIDSession session, int dgNumber, int readInChunk, int dgSize, int alreadyRead, int totalSize) {
         LogUtils.i(TAG, "onDGProgress " + dgNumber);
-        LogUtils.i(TAG, "Total bytes: " + dgBytes + "/" + totalBytes);
+        LogUtils.i(TAG, "Total bytes: " + alreadyRead + "/" + totalSize);
 
         if (viewSwitcher != null && viewSwitcher.getDisplayedChild() == PAGE_ANIMATION) {
             showPage(PAGE_READING, true);
@@ -340,11 +340,11 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         // the label keeps its last text while they are read.
         switch (dgNumber) {
             case 1:
-                updateProgress(true, dgBytes, totalBytes, R.string.readid_reading_personal_data);
+                updateProgress(true, alreadyRead, totalSize, R.string.readid_reading_personal_data);
                 break;
             case 2:
             case 6:
-                updateProgress(true, dgBytes, totalBytes, R.string.readid_reading_photo);
+                updateProgress(true, alreadyRead, totalSize, R.string.readid_reading_photo);
                 break;
         }
     }
@@ -428,7 +428,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
     }
 
     @Override
-    public void onLDSFinished(ReadIDSession session, byte[] docSigningCert, Map<Integer, byte[]> cscas, ReaderStatus readerStatus) {
+    public void onLDSFinished(ReadIDSession session, byte[] sodBytes, Map<Integer, byte[]> dgBytes, ReaderStatus readerStatus) {
         LogUtils.i(TAG, "onLDSFinished: " + readerStatus);
 
         // Passing 1 of 1 fills the bar, showing the LDS stage as complete.
@@ -436,7 +436,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
     }
 
     @Override
-    public void onLDSStart(ReadIDSession session, Map<Integer, Integer> dgLengths, int totalLength, byte[] sod, Object sodErrorStatus, byte[] docSigningCert, Object docSigningCertErrorStatus, AccessControlStatus accessControlStatus, VerificationStatus verificationStatus) {
+    public void onLDSStart(ReadIDSession session, Map<Integer, Integer> dgLengths, int totalLength, byte[] comBytes, Object com, byte[] sodBytes, Object sod, AccessControlStatus accessControlStatus, VerificationStatus verificationStatus) {
         LogUtils.i(TAG, "onLDSStart");
 
         updateProgress(true, 0, totalLength, R.string.readid_reading_personal_data);
