@@ -21,7 +21,7 @@ class ImageErrorHandler implements ErrorHandler {
 
     @Override
     public void onError(Throwable throwable) {
-        LogUtils.w("nfc_read", "Requesting " + type + " image failed.", throwable);
+        LogUtils.w(NfcReadFragment.TAG, "Requesting " + type + " image failed.", throwable);
 
         // Only the first failure opens a dialog. A failure of the second image while the dialog is
         // open is ignored, because retrying reloads both images.

@@ -1458,7 +1458,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
         Activity activity = getActivity();
         if (activity != null) {
-            activity.registerReceiver(nfcStateReceiver, new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED"));
+            activity.registerReceiver(nfcStateReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
         }
     }
 
