@@ -642,7 +642,7 @@ public abstract class BaseFragment extends Fragment {
      * Maps the throwable to the matching error result.
      * Without a connection a dialog with the "cancel" and "try again" buttons is shown instead.
      */
-    public void handleError(Throwable throwable, DialogInterface.OnClickListener tryListener, boolean isSessionCheckIncluded) {
+    public void handleError(Throwable throwable, DialogInterface.OnClickListener tryListener, boolean isSessionCheckSkipped) {
         //Handle security error
         if (throwable instanceof SSLHandshakeException || throwable instanceof SSLProtocolException || throwable instanceof CertificateException) {
             returnSecurityError();
@@ -667,7 +667,7 @@ public abstract class BaseFragment extends Fragment {
                 } else {
                     returnUnknownError();
                 }
-            } else if (!isSessionCheckIncluded && (isReadIDSessionExpired() || isReadIDSessionCommitted())) {
+            } else if (!isSessionCheckSkipped && (isReadIDSessionExpired() || isReadIDSessionCommitted())) {
                 returnSessionExpiredError();
             } else {
                 returnUnknownError();
