@@ -435,7 +435,7 @@ public abstract class BaseFragment extends Fragment {
     protected void showCancelDialog(@StringRes int title, @StringRes int message, @StringRes int cancelText, @StringRes int tryText, final DialogInterface.OnClickListener tryListener) {
         showDialog(title, message, tryText, tryListener, cancelText, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Cancelling from the dialog clears data with false and sets no error code, unlike
                 // the return...Error methods, which clear with true.
                 ReadIDData.clearAllData(false);
@@ -621,7 +621,7 @@ public abstract class BaseFragment extends Fragment {
         // IllegalStateException from commit, ends with session expired.
         handleError(throwable, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 ReadIDSession session = ReadIDData.getReadIDSession();
                 if (isReadIDSessionExpired() || isReadIDSessionCommitted()) {
                     requestReadIDSession();
