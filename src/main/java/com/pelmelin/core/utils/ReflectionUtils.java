@@ -69,10 +69,10 @@ public class ReflectionUtils {
                                            final boolean anonymizedLog) throws InvocationTargetException {
 
         try {
-            final Class<?> anonymousClass = Class.forName(className);
+            final Class<?> loadedClass = Class.forName(className);
             // getDeclaredMethod finds only methods declared on that class itself, not inherited
             // ones. parameterTypes must match exactly.
-            final Method method = anonymousClass.getDeclaredMethod(methodName, parameterTypes);
+            final Method method = loadedClass.getDeclaredMethod(methodName, parameterTypes);
             final Object result = method.invoke(null, args);
 
             // A result of the wrong type, or a null result, is not cast and falls through to
