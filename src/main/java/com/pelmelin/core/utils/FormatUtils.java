@@ -22,13 +22,13 @@ public class FormatUtils {
     public static String formatDateToYYMMDD(final DateFormat dateFormat, final String date) {
         final String dateFormatString = dateFormat.name();
 
-        final int index0 = dateFormatString.indexOf('Y');
-        final int index1 = dateFormatString.indexOf('M');
-        final int index2 = dateFormatString.indexOf('D');
+        final int yearIndex = dateFormatString.indexOf('Y');
+        final int monthIndex = dateFormatString.indexOf('M');
+        final int dayIndex = dateFormatString.indexOf('D');
 
-        final String year = date.substring(index0, index0 + 2);
-        final String month = date.substring(index1, index1 + 2);
-        final String day = date.substring(index2, index2 + 2);
+        final String year = date.substring(yearIndex, yearIndex + 2);
+        final String month = date.substring(monthIndex, monthIndex + 2);
+        final String day = date.substring(dayIndex, dayIndex + 2);
 
         return year + month + day;
     }
@@ -60,24 +60,24 @@ public class FormatUtils {
         // Halving the letter's index maps a two-letter-per-part format to a slot from 0 to 2. For
         // example, with DDMMYY the year goes to slot 4/2 = 2. The format must place each letter at
         // 0, 2 or 4.
-        final int dateFormatIndex0 = dateFormatString.indexOf('Y') / 2;
-        final int dateFormatIndex1 = dateFormatString.indexOf('M') / 2;
-        final int dateFormatIndex2 = dateFormatString.indexOf('D') / 2;
+        final int yearSlot = dateFormatString.indexOf('Y') / 2;
+        final int monthSlot = dateFormatString.indexOf('M') / 2;
+        final int daySlot = dateFormatString.indexOf('D') / 2;
 
         final String[] formattedDate = new String[3];
 
         // Six-character input is read as YYMMDD and eight-character input as YYYYMMDD. For
         // example, with DDMMYY and a separator of ".", "991231" becomes "31.12.99".
         if (dateString.length() == 6) {
-            formattedDate[dateFormatIndex0] = dateString.substring(0, 2);
-            formattedDate[dateFormatIndex1] = dateString.substring(2, 4);
-            formattedDate[dateFormatIndex2] = dateString.substring(4, 6);
+            formattedDate[yearSlot] = dateString.substring(0, 2);
+            formattedDate[monthSlot] = dateString.substring(2, 4);
+            formattedDate[daySlot] = dateString.substring(4, 6);
 
             return TextUtils.join(dateSeparator, formattedDate);
         } else if (dateString.length() == 8) {
-            formattedDate[dateFormatIndex0] = dateString.substring(0, 4);
-            formattedDate[dateFormatIndex1] = dateString.substring(4, 6);
-            formattedDate[dateFormatIndex2] = dateString.substring(6, 8);
+            formattedDate[yearSlot] = dateString.substring(0, 4);
+            formattedDate[monthSlot] = dateString.substring(4, 6);
+            formattedDate[daySlot] = dateString.substring(6, 8);
 
             return TextUtils.join(dateSeparator, formattedDate);
         } else {
