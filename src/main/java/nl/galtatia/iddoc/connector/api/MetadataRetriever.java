@@ -8,12 +8,12 @@ import nl.galtatia.mrtd.util.SuccessHandler;
  * handler.
  */
 public interface MetadataRetriever {
-    void getDeviceNFCLocation(String deviceId, String sessionId, SuccessHandler<Integer> callback, ErrorHandler errorCallback);
+    void getDeviceNFCLocation(String manufacturer, String deviceModel, SuccessHandler<Integer> callback, ErrorHandler errorCallback);
 
     /**
-     * The three MRZ fields identify the document; unlike the ICAO lookup, no session id is passed.
+     * The EDL version takes the place of the two MRZ dates of the ICAO lookup.
      */
-    void getEDLDocumentInfo(String mrzDocumentNumber, String mrzDateOfBirth, String mrzDateOfExpiry, SuccessHandler<byte[]> callback, ErrorHandler errorCallback);
+    void getEDLDocumentInfo(String documentCode, String issuingCountry, String edlVersion, SuccessHandler<byte[]> callback, ErrorHandler errorCallback);
 
-    void getICAODocumentInfo(String mrzDocumentNumber, String mrzDateOfBirth, String mrzDateOfExpiry, String sessionId, SuccessHandler<byte[]> callback, ErrorHandler errorCallback);
+    void getICAODocumentInfo(String documentCode, String issuingCountry, String dateOfBirth, String dateOfExpiry, SuccessHandler<byte[]> callback, ErrorHandler errorCallback);
 }

@@ -321,20 +321,20 @@ public class ClientServerReadIDSession extends ReadIDSession implements Committa
     }
 
     @Override
-    public void getDeviceNFCLocation(String tag, String clientDeviceId, SuccessHandler<Integer> success, ErrorHandler error) {
+    public void getDeviceNFCLocation(String manufacturer, String deviceModel, SuccessHandler<Integer> success, ErrorHandler error) {
         // The metadata calls all go through the shared client with this session and its access
         // token. The results arrive through the handlers.
-        getApiClient().getDeviceNfcLocation(this, accessToken, new DeviceNFCLocationRequest(tag, clientDeviceId), success, error);
+        getApiClient().getDeviceNfcLocation(this, accessToken, new DeviceNFCLocationRequest(manufacturer, deviceModel), success, error);
     }
 
     @Override
-    public void getEDLDocumentInfo(String biometricType, String nationality, String secretQuestion, SuccessHandler<byte[]> success, ErrorHandler error) {
-        getApiClient().getEdlDocumentInfo(this, accessToken, new EDLDocumentInfoRequest(biometricType, nationality, secretQuestion), success, error);
+    public void getEDLDocumentInfo(String documentCode, String issuingCountry, String edlVersion, SuccessHandler<byte[]> success, ErrorHandler error) {
+        getApiClient().getEdlDocumentInfo(this, accessToken, new EDLDocumentInfoRequest(documentCode, issuingCountry, edlVersion), success, error);
     }
 
     @Override
-    public void getICAODocumentInfo(String biometricType, String authCertificates, String accessRightsPolicyType, String currentPrivileges, SuccessHandler<byte[]> success, ErrorHandler error) {
-        getApiClient().getIcaoDocumentInfo(this, accessToken, new ICAODocumentInfoRequest(biometricType, authCertificates, accessRightsPolicyType, currentPrivileges), success, error);
+    public void getICAODocumentInfo(String documentCode, String issuingCountry, String dateOfBirth, String dateOfExpiry, SuccessHandler<byte[]> success, ErrorHandler error) {
+        getApiClient().getIcaoDocumentInfo(this, accessToken, new ICAODocumentInfoRequest(documentCode, issuingCountry, dateOfBirth, dateOfExpiry), success, error);
     }
 
     /**
