@@ -187,7 +187,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
     }
 
     @Override
-    public void requestCAChallenge(byte[] challenge)  {
+    public void requestCAChallenge(byte[] dg14)  {
         // An existing request blocks a new one unless it has finished with an exception. A request
         // that completed successfully also counts as pending, so it is never replaced.
         boolean requestStillPending = true;
@@ -211,7 +211,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
             // The request is sent under the session ID of the active authentication challenge,
             // which ties the two together on the server.
             caRequest = ChipAuthenticationChallengeImpl
-                    .createHttpRequest(configuration, getSessionId(), challenge)
+                    .createHttpRequest(configuration, getSessionId(), dg14)
                     .execute();
         } catch (IOException e) {
             // caRequest stays unchanged here, so getCAChallenge() may return null.
@@ -231,9 +231,9 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
     }
 
     @Override
-    public ChipAuthenticationChallengeImpl getCAChallenge(byte[] challenge) {
-        // The first call starts the request itself, using the given challenge.
-        if (caRequest == null) requestCAChallenge(challenge);
+    public ChipAuthenticationChallengeImpl getCAChallenge(byte[] dg14) {
+        // The first call starts the request itself, using the given DG14.
+        if (caRequest == null) requestCAChallenge(dg14);
 
         ChipAuthenticationChallengeImpl caChallenge = null;
         if (caRequest != null) {
