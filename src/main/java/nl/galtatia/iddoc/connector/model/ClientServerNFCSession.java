@@ -27,6 +27,7 @@ import nl.galtatia.mrtd.model.NFCFile;
 import nl.galtatia.mrtd.model.NFCSession;
 import nl.galtatia.mrtd.model.VerificationStatus;
 
+import org.jmrtd.PassportService;
 import org.jmrtd.lds.PACEInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -285,10 +286,10 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
         if (file != null && file.getContent() != null) {
             final short fid = file.getFid();
             // These files are always included, regardless of the allowed set
-            if (fid == 270 ||
-                    fid == 271 ||
-                    fid == 285 ||
-                    fid == 286) return true;
+            if (fid == PassportService.EF_DG14 ||
+                    fid == PassportService.EF_DG15 ||
+                    fid == PassportService.EF_SOD ||
+                    fid == PassportService.EF_COM) return true;
             // A null allowed set admits every file.
             return (allowedFids == null || allowedFids.contains(fid));
         }
