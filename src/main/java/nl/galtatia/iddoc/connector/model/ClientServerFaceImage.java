@@ -56,9 +56,9 @@ public class ClientServerFaceImage extends FaceImage {
                             // Cancelling only suppresses the success callback; the request itself
                             // keeps running, and errors are still reported.
                             if (!cancelled && response instanceof BitmapResponsePart) {
-                                BitmapResponsePart second = (BitmapResponsePart) response;
+                                BitmapResponsePart bitmapPart = (BitmapResponsePart) response;
                                 if (imageClass.equals(Bitmap.class)) {
-                                    successHandler.onSuccess((T) second.getImage());
+                                    successHandler.onSuccess((T) bitmapPart.getImage());
                                 }
                             }
                         },

@@ -49,9 +49,9 @@ public class ClientServerImage extends Image {
                             // Responses that are not bitmaps are dropped without calling either
                             // handler, so the caller is never notified.
                             if (!cancelled && response instanceof BitmapResponsePart) {
-                                BitmapResponsePart second = (BitmapResponsePart) response;
+                                BitmapResponsePart bitmapPart = (BitmapResponsePart) response;
                                 if (imageClass.equals(Bitmap.class)) {
-                                    successHandler.onSuccess((T) second.getImage());
+                                    successHandler.onSuccess((T) bitmapPart.getImage());
                                 }
                             }
                         },

@@ -430,54 +430,54 @@ public class ClientServerReadIDSession extends ReadIDSession implements Committa
             result.setExpiryDate(expiryDate);
         }
 
-        JSONObject obj = json.optJSONObject("documentContent");
-        if (obj != null) {
-            result.setDocumentContent(DocumentFactory.parseDocumentContent(configuration, obj));
+        JSONObject section = json.optJSONObject("documentContent");
+        if (section != null) {
+            result.setDocumentContent(DocumentFactory.parseDocumentContent(configuration, section));
         }
 
-        obj = json.optJSONObject("consolidatedIdentityData");
-        if (obj != null) {
-            result.setConsolidatedIdentityData(DocumentFactory.parseConsolidatedIdentityData(obj));
+        section = json.optJSONObject("consolidatedIdentityData");
+        if (section != null) {
+            result.setConsolidatedIdentityData(DocumentFactory.parseConsolidatedIdentityData(section));
         }
 
-        obj = json.optJSONObject("vizSession");
-        if (obj != null) {
-            result.setVIZSession(DocumentFactory.parseVIZSession(configuration, getSessionId(), obj));
+        section = json.optJSONObject("vizSession");
+        if (section != null) {
+            result.setVIZSession(DocumentFactory.parseVIZSession(configuration, getSessionId(), section));
         }
 
-        obj = json.optJSONObject("ocrSession");
-        if (obj != null) {
-            result.setOCRSession(DocumentFactory.parseOCRSession(configuration, getSessionId(), obj));
+        section = json.optJSONObject("ocrSession");
+        if (section != null) {
+            result.setOCRSession(DocumentFactory.parseOCRSession(configuration, getSessionId(), section));
         }
 
-        obj = json.optJSONObject("vizImages");
-        if (obj != null) {
-            result.setVIZImages(DocumentFactory.parseVIZImages(configuration, getSessionId(), obj));
+        section = json.optJSONObject("vizImages");
+        if (section != null) {
+            result.setVIZImages(DocumentFactory.parseVIZImages(configuration, getSessionId(), section));
         }
 
-        obj = json.optJSONObject("nfcSession");
-        if (obj != null) {
-            result.setNFCSession(DocumentFactory.parseNFCSession(obj));
+        section = json.optJSONObject("nfcSession");
+        if (section != null) {
+            result.setNFCSession(DocumentFactory.parseNFCSession(section));
         }
 
-        obj = json.optJSONObject("app");
-        if (obj != null) {
-            result.setApp(DocumentFactory.parseApp(obj));
+        section = json.optJSONObject("app");
+        if (section != null) {
+            result.setApp(DocumentFactory.parseApp(section));
         }
 
-        obj = json.optJSONObject("chip");
-        if (obj != null) {
-            result.setChip(DocumentFactory.parseChip(obj));
+        section = json.optJSONObject("chip");
+        if (section != null) {
+            result.setChip(DocumentFactory.parseChip(section));
         }
 
-        obj = json.optJSONObject("deviceInfo");
-        if (obj != null) {
-            result.setDeviceInfo(DocumentFactory.parseDeviceInfo(obj));
+        section = json.optJSONObject("deviceInfo");
+        if (section != null) {
+            result.setDeviceInfo(DocumentFactory.parseDeviceInfo(section));
         }
 
-        obj = json.optJSONObject("lib");
-        if (obj != null) {
-            result.setLib(DocumentFactory.parseLib(obj));
+        section = json.optJSONObject("lib");
+        if (section != null) {
+            result.setLib(DocumentFactory.parseLib(section));
         }
 
         return result;

@@ -197,11 +197,11 @@ public class ClientServerReadIDSessionSerializer {
         }
         JSONArray jout = new JSONArray();
         for (NFCCommunicationStatusCodeCount item : list) {
-            JSONObject obj = statusCodeCountToJson(item);
+            JSONObject itemJson = statusCodeCountToJson(item);
             // Items that serialize to an empty object, or to null for a null item, are skipped, so
             // a list holding only such items also collapses to null below.
-            if (!JsonUtils.isEmpty(obj)) {
-                jout.put(obj);
+            if (!JsonUtils.isEmpty(itemJson)) {
+                jout.put(itemJson);
             }
         }
         // Reached when every item was skipped, for example a list of two null entries; null is
@@ -234,13 +234,13 @@ public class ClientServerReadIDSessionSerializer {
         }
         JSONArray jout = new JSONArray();
         for (ExceptionLogItem exception : exceptions) {
-            JSONObject obj = new JSONObject();
-            JsonUtils.put(obj, "level", exception.getLevel());
-            JsonUtils.put(obj, "category", exception.getCategory());
-            JsonUtils.put(obj, "message", exception.getMessage());
-            JsonUtils.put(obj, "stackTrace", exception.getStackTrace());
-            JsonUtils.put(obj, "timestamp", exception.getTimestamp());
-            jout.put(obj);
+            JSONObject exceptionJson = new JSONObject();
+            JsonUtils.put(exceptionJson, "level", exception.getLevel());
+            JsonUtils.put(exceptionJson, "category", exception.getCategory());
+            JsonUtils.put(exceptionJson, "message", exception.getMessage());
+            JsonUtils.put(exceptionJson, "stackTrace", exception.getStackTrace());
+            JsonUtils.put(exceptionJson, "timestamp", exception.getTimestamp());
+            jout.put(exceptionJson);
         }
         return jout;
     }
@@ -287,14 +287,14 @@ public class ClientServerReadIDSessionSerializer {
         // dimensionAsString returns null for it.
         Set<Dimension> allowedSizes = ocrConfiguration.getAllowedSizes();
         if (allowedSizes != null) {
-            JSONArray dist = new JSONArray();
+            JSONArray array = new JSONArray();
             for (Dimension size : allowedSizes) {
                 if (size != null) {
                     // size is guaranteed to be not null
-                    dist.put(dimensionAsString(size));
+                    array.put(dimensionAsString(size));
                 }
             }
-            JsonUtils.put(jout, "allowedSizes", dist);
+            JsonUtils.put(jout, "allowedSizes", array);
         }
         return jout;
     }
@@ -400,14 +400,14 @@ public class ClientServerReadIDSessionSerializer {
         // are skipped, and a null set leaves the key out.
         Set<ChipType> chipTypes = chip.getChipTypes();
         if (chipTypes != null) {
-            JSONArray dist = new JSONArray();
+            JSONArray array = new JSONArray();
             for (ChipType chipType : chipTypes) {
                 if (chipType != null) {
                     // chipType is guaranteed to be not null
-                    dist.put(chipType.toString());
+                    array.put(chipType.toString());
                 }
             }
-            JsonUtils.put(jout, "chipTypes", dist);
+            JsonUtils.put(jout, "chipTypes", array);
         }
 
         JsonUtils.put(jout, "chipRead", chip.getChipRead());
@@ -516,13 +516,13 @@ public class ClientServerReadIDSessionSerializer {
 
         List<Short> allowedList = mrtdConfiguration.getAllowedFIDs();
         if (allowedList != null) {
-            JSONArray dist = new JSONArray();
+            JSONArray array = new JSONArray();
             // Each FID is unboxed to a short as it is added, so a null element in the allowed list
             // would throw a NullPointerException here.
             for (short fid : mrtdConfiguration.getAllowedFIDs()) {
-                dist.put(fid);
+                array.put(fid);
             }
-            JsonUtils.put(jout, "allowedFids", dist);
+            JsonUtils.put(jout, "allowedFids", array);
         }
 
         JsonUtils.put(jout, "AAEnabled", mrtdConfiguration.getAAEnabled());
@@ -575,11 +575,11 @@ public class ClientServerReadIDSessionSerializer {
         // added as they are, nulls included.
         Set<String> allowedPageConfigurations = vizCapture.getAllowedPageConfigurations();
         if (allowedPageConfigurations != null) {
-            JSONArray dist = new JSONArray();
+            JSONArray array = new JSONArray();
             for (String allowedPageConfiguration : allowedPageConfigurations) {
-                dist.put(allowedPageConfiguration);
+                array.put(allowedPageConfiguration);
             }
-            JsonUtils.put(jout, "allowedPageConfigurations", dist);
+            JsonUtils.put(jout, "allowedPageConfigurations", array);
         }
 
         JsonUtils.put(jout, "failureCase", vizCapture.getFailureCause());

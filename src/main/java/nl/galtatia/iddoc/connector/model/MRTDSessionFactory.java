@@ -318,10 +318,10 @@ public class MRTDSessionFactory implements Runnable {
     public void removeListener(SessionFactoryStatusListener listener) {
         Iterator<WeakReference<SessionFactoryStatusListener>> i = listeners.iterator();
         while (i.hasNext()) {
-            SessionFactoryStatusListener listener1 = i.next().get();
-            if (listener1 != null) {
+            SessionFactoryStatusListener registered = i.next().get();
+            if (registered != null) {
                 // Compared by identity, not equals, matching how addListener avoids duplicates.
-                if (listener1 == listener) {
+                if (registered == listener) {
                     i.remove();
                 }
             } else {

@@ -85,14 +85,14 @@ public class BitmapResponsePart extends MimeResponsePart {
     private static Bitmap fromWsqBitmap(org.jnbis.Bitmap bitmap) {
         // WSQ yields one grey byte per pixel. Each byte is copied into R, G and B with full alpha,
         // so 0x80 becomes 0xFF808080.
-        byte[] arr = bitmap.getPixels();
-        int[] newarr = new int[arr.length];
+        byte[] greyPixels = bitmap.getPixels();
+        int[] argbPixels = new int[greyPixels.length];
 
-        for (int i = 0; i < arr.length; i++) {
-            newarr[i] = (0xff << 24 /* A */ | (arr[i] & 0xff) << 16 /* R */ | (arr[i] & 0xff) << 8 /* G */ | (arr[i] & 0xff) /* B */);
+        for (int i = 0; i < greyPixels.length; i++) {
+            argbPixels[i] = (0xff << 24 /* A */ | (greyPixels[i] & 0xff) << 16 /* R */ | (greyPixels[i] & 0xff) << 8 /* G */ | (greyPixels[i] & 0xff) /* B */);
         }
 
-        return Bitmap.createBitmap(newarr,
+        return Bitmap.createBitmap(argbPixels,
                 0,
                 bitmap.getWidth(),
                 bitmap.getWidth(),

@@ -36,9 +36,9 @@ public class MultipartMimeResponsePart extends MimeResponsePart {
         // Each pass skips to the next boundary, then reads one part's headers and body. The loop
         // ends at the closing boundary, which has "--" after it.
         while (!skipToBoundary(stream, boundary)) {
-            final Map<String, List<String>> headers2 = readHeaders(stream);
+            final Map<String, List<String>> partHeaders = readHeaders(stream);
             final InputStream embedded;
-            final long contentLength = getContentLengthFromHeaders(headers2);
+            final long contentLength = getContentLengthFromHeaders(partHeaders);
             // Without Content-Length, the body is assumed to run up to the next boundary line.
             // With it, exactly that many bytes are read.
             if (-1 == contentLength) {
@@ -49,7 +49,7 @@ public class MultipartMimeResponsePart extends MimeResponsePart {
 
             // The nested part must not read past its limited stream, otherwise the next boundary
             // would be consumed.
-            parts.add(partWithContentTypeFromStream(headers2, embedded));
+            parts.add(partWithContentTypeFromStream(partHeaders, embedded));
         }
     }
 
