@@ -84,14 +84,13 @@ public class CompletableFutureTask<T> extends FutureTask<T> implements Completab
                 } catch (InterruptedException ignored) {
                 } catch (ExecutionException e) {
                     if (errorHandler != null) {
-                        final ExecutionException executionException = e;
                         final ErrorHandler errorHandler = this.errorHandler;
                         if (callbackOnMainThread) {
-                            mainHandler.post(() -> errorHandler.onError(executionException.getCause()));
+                            mainHandler.post(() -> errorHandler.onError(e.getCause()));
                         } else {
                             // The handler receives the exception thrown by the callable, not the
                             // ExecutionException wrapper.
-                            errorHandler.onError(executionException.getCause());
+                            errorHandler.onError(e.getCause());
                         }
                     }
                 }
