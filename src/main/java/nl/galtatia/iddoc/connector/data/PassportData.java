@@ -77,18 +77,12 @@ public class PassportData implements Parcelable {
         this.dateOfExpiry = dateOfExpiry;
     }
 
-    /**
-     * Despite the parameter name, this sets the document code.
-     */
-    public void setDocumentCode(String serialNumber) {
-        this.documentCode = serialNumber;
+    public void setDocumentCode(String documentCode) {
+        this.documentCode = documentCode;
     }
 
-    /**
-     * Stores the value as the document number, whatever the parameter is called.
-     */
-    public void setDocumentNumber(String passportNumber) {
-        this.documentNumber = passportNumber;
+    public void setDocumentNumber(String documentNumber) {
+        this.documentNumber = documentNumber;
     }
 
     public void setGender(String gender) {
