@@ -51,11 +51,11 @@ public class LoggerConfiguration {
             throw new MalformedURLException("url is null or empty");
         }
 
-        URL url2 = new URL(url);
-        if (!url2.getProtocol().equals("https")) {
-            throw new MalformedURLException("Unsupported protocol: " + url2.getProtocol());
+        URL parsedUrl = new URL(url);
+        if (!parsedUrl.getProtocol().equals("https")) {
+            throw new MalformedURLException("Unsupported protocol: " + parsedUrl.getProtocol());
         }
 
-        this.url = url2;
+        this.url = parsedUrl;
     }
 }

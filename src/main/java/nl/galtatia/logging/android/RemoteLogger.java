@@ -24,10 +24,10 @@ import nl.galtatia.mrtd.model.ReadIDSession;
 import nl.galtatia.mrtd.model.ReadIDSessionInternalStateProxy;
 
 public class RemoteLogger extends SemanticLogger {
-    private static final Logger logger2 = Logger.getLogger("nl.galtatia");
+    private static final Logger logger = Logger.getLogger("nl.galtatia");
     private final ExecutorService executor;
     private final LogPoster logPoster;
-    private ReadIDSession readIdSession2;
+    private ReadIDSession readIdSession;
 
     /**
      * Each logger gets its own cached thread pool, so every send may run on a new thread.
@@ -67,8 +67,8 @@ public class RemoteLogger extends SemanticLogger {
             if (deviceInfo == null) deviceInfo = new DeviceInfo();
             String brand = Build.BRAND;
             deviceInfo.setBrand(brand);
-            String manuf = Build.MANUFACTURER;
-            deviceInfo.setManufacturer(manuf);
+            String manufacturer = Build.MANUFACTURER;
+            deviceInfo.setManufacturer(manufacturer);
 
             String model = Build.MODEL;
             deviceInfo.setModel(model);
@@ -79,16 +79,16 @@ public class RemoteLogger extends SemanticLogger {
 
 
             if (session != null) {
-                nl.galtatia.mrtd.model.DeviceInfo d2 = session.getDeviceInfo();
-                if (d2 == null) {
-                    d2 = new nl.galtatia.mrtd.model.DeviceInfo();
-                    session.setDeviceInfo(d2);
+                nl.galtatia.mrtd.model.DeviceInfo sessionDeviceInfo = session.getDeviceInfo();
+                if (sessionDeviceInfo == null) {
+                    sessionDeviceInfo = new nl.galtatia.mrtd.model.DeviceInfo();
+                    session.setDeviceInfo(sessionDeviceInfo);
                 }
-                d2.setBrand(brand);
-                d2.setManufacturer(manuf);
-                d2.setModel(model);
-                d2.setOSVersion(version);
-                d2.setPlatform("android");
+                sessionDeviceInfo.setBrand(brand);
+                sessionDeviceInfo.setManufacturer(manufacturer);
+                sessionDeviceInfo.setModel(model);
+                sessionDeviceInfo.setOSVersion(version);
+                sessionDeviceInfo.setPlatform("android");
             }
 
 
@@ -120,21 +120,21 @@ public class RemoteLogger extends SemanticLogger {
             executor.execute(() -> {
                 logPoster.postLogMessage(logMessage);
                 // Forward a copy to the session when it can send analytics
-                ReadIDSession session = readIdSession2;
+                ReadIDSession session = readIdSession;
                 if (session instanceof AnalyticsSender) {
                     AnalyticsSender sender = (AnalyticsSender) session;
                     sender.sendAnalytics(logMessage);
                 }
             });
         } catch (Exception e) {
-            logger2.warning("RemoteLogger.send: " + e.getMessage());
+            logger.warning("RemoteLogger.send: " + e.getMessage());
         }
     }
 
     @Override
     public void setReadIDSession(ReadIDSession readIdSession) {
         super.setReadIDSession(readIdSession);
-        readIdSession2 = readIdSession;
+        this.readIdSession = readIdSession;
 
         if (readIdSession != null) {
             if (readIdSession.getSessionId() != null) {
@@ -160,7 +160,7 @@ public class RemoteLogger extends SemanticLogger {
 
     private void logThrowable(Throwable throwable) {
         if (throwable != null) {
-            logger2.warning("RemoteLogger.logThrowable: " + throwable.getMessage());
+            logger.warning("RemoteLogger.logThrowable: " + throwable.getMessage());
             log(Level.WARNING, throwable);
         }
     }
@@ -190,15 +190,15 @@ public class RemoteLogger extends SemanticLogger {
                     log(app);
 
                     if (session != null) {
-                        nl.galtatia.mrtd.model.App a2 = session.getApp();
-                        if (a2 == null) {
-                            a2 = new nl.galtatia.mrtd.model.App();
-                            session.setApp(a2);
+                        nl.galtatia.mrtd.model.App sessionApp = session.getApp();
+                        if (sessionApp == null) {
+                            sessionApp = new nl.galtatia.mrtd.model.App();
+                            session.setApp(sessionApp);
                         }
 
-                        a2.setPackageName(packageName);
-                        a2.setAppVersion(packageInfo.versionName);
-                        a2.setCustomerName(applicationName);
+                        sessionApp.setPackageName(packageName);
+                        sessionApp.setAppVersion(packageInfo.versionName);
+                        sessionApp.setCustomerName(applicationName);
                     }
                 }
             }
@@ -225,13 +225,13 @@ public class RemoteLogger extends SemanticLogger {
 
 
                     if (session != null) {
-                        nl.galtatia.mrtd.model.Lib lib2 = session.getLib();
-                        if (lib2 == null) {
-                            lib2 = new nl.galtatia.mrtd.model.Lib();
-                            session.setLib(lib2);
+                        nl.galtatia.mrtd.model.Lib sessionLib = session.getLib();
+                        if (sessionLib == null) {
+                            sessionLib = new nl.galtatia.mrtd.model.Lib();
+                            session.setLib(sessionLib);
                         }
 
-                        lib2.setMobileCountryCode(networkCountryIso);
+                        sessionLib.setMobileCountryCode(networkCountryIso);
                     }
 
 
