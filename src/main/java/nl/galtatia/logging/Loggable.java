@@ -38,7 +38,7 @@ import org.jmrtd.lds.icao.DG1File;
  */
 public interface Loggable {
 
-    Boolean equalsUnlessNull(String s, String s1);
+    Boolean equalsUnlessNull(String first, String second);
 
     boolean isLoggable(Level level);
 

@@ -43,11 +43,11 @@ public class ProjectionSupport {
         return value == null ? null : value.name();
     }
 
-    public Comparison equalsUnlessNull(final String s, final String s1) {
-        if (s == null || s1 == null) {
+    public Comparison equalsUnlessNull(final String first, final String second) {
+        if (first == null || second == null) {
             return Comparison.UNKNOWN;
         }
-        return s.equals(s1) ? Comparison.EQUAL : Comparison.DIFFERENT;
+        return first.equals(second) ? Comparison.EQUAL : Comparison.DIFFERENT;
     }
 
     public boolean isNullOrEmpty(final String s) {

@@ -236,8 +236,8 @@ public class SemanticLogger implements Loggable {
     /**
      * Forwards to ProjectionSupport and turns its result into a Boolean.
      */
-    @Override public Boolean equalsUnlessNull(final String s, final String s1) {
-        return projectionSupport.equalsUnlessNull(s, s1).toBoolean();
+    @Override public Boolean equalsUnlessNull(final String first, final String second) {
+        return projectionSupport.equalsUnlessNull(first, second).toBoolean();
     }
 
     /**
