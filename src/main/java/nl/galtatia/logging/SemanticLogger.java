@@ -1004,18 +1004,18 @@ public class SemanticLogger implements Loggable {
 
             final List<String> listOfNfcTagTechnologies;
             listOfNfcTagTechnologies = nfcTagTechnologies.get();
-            final String[] tehnologiesToLog;
-            tehnologiesToLog = listOfNfcTagTechnologies.toArray(new String[listOfNfcTagTechnologies.size()]);
+            final String[] technologiesToLog;
+            technologiesToLog = listOfNfcTagTechnologies.toArray(new String[listOfNfcTagTechnologies.size()]);
 
             // Sorted so the logged order does not depend on the order the platform reports them
             // in.
-            Arrays.sort(tehnologiesToLog);
+            Arrays.sort(technologiesToLog);
             applyBeforeChange();
             // The logging array is replaced on every call. The model list below is appended to, so
             // repeated calls add to it.
-            getInitNfc().setTagTechnology(tehnologiesToLog);
+            getInitNfc().setTagTechnology(technologiesToLog);
             final List<String> logMessageTagTechnology = getInitNfcModel().getTagTechnology();
-            Collections.addAll(logMessageTagTechnology, tehnologiesToLog);
+            Collections.addAll(logMessageTagTechnology, technologiesToLog);
         } catch (Exception e) {
             log(Level.SEVERE, "Exception in logTagTechnologies(String[])", e);
 
@@ -1268,16 +1268,16 @@ public class SemanticLogger implements Loggable {
      * input, or empty.
      */
     private List<nl.galtatia.logging.data.ChipType> convertChipTypes(ChipType[] chipTypes) {
-        final List<nl.galtatia.logging.data.ChipType> dcotypes;
-        dcotypes = new ArrayList<>();
-        for (final ChipType accessProtocol : chipTypes) {
+        final List<nl.galtatia.logging.data.ChipType> loggingChipTypes;
+        loggingChipTypes = new ArrayList<>();
+        for (final ChipType mrtdChipType : chipTypes) {
             final Optional<nl.galtatia.logging.data.ChipType> chipType;
-            chipType = miscProjector.fromChipType(accessProtocol);
+            chipType = miscProjector.fromChipType(mrtdChipType);
             if (chipType.isPresent()) {
-                dcotypes.add(chipType.get());
+                loggingChipTypes.add(chipType.get());
             }
         }
-        return dcotypes;
+        return loggingChipTypes;
     }
 
     /**
@@ -1934,20 +1934,20 @@ public class SemanticLogger implements Loggable {
         try {
             applyBeforeChange();
             final Chip chip = getInitChip();
-            final List<nl.galtatia.logging.data.ChipType> dcoTypes;
+            final List<nl.galtatia.logging.data.ChipType> loggingChipTypes;
 
             if (mrtdChipTypes == null) {
                 chip.setChipTypes(null);
                 return this;
             }
-            dcoTypes = convertChipTypes(mrtdChipTypes);
+            loggingChipTypes = convertChipTypes(mrtdChipTypes);
 
-            if (dcoTypes.isEmpty()) {
+            if (loggingChipTypes.isEmpty()) {
                 return this;
             }
 
             final nl.galtatia.logging.data.ChipType[] chipTypes;
-            chipTypes = dcoTypes.toArray(new nl.galtatia.logging.data.ChipType[dcoTypes.size()]);
+            chipTypes = loggingChipTypes.toArray(new nl.galtatia.logging.data.ChipType[loggingChipTypes.size()]);
             // Sorted for a stable order, matching the logging-type overload.
             Arrays.sort(chipTypes);
             chip.setChipTypes(chipTypes);
@@ -1990,10 +1990,10 @@ public class SemanticLogger implements Loggable {
 
         try {
             applyBeforeChange();
-            final Optional<ExceptionLogItem> exceptionLogItem1;
-            exceptionLogItem1 = projectionSupport.fromModelExceptionLogItem(exceptionLogItem);
-            if (exceptionLogItem1.isPresent()) {
-                getInitExceptionLogItems().add(exceptionLogItem1.get());
+            final Optional<ExceptionLogItem> loggingItem;
+            loggingItem = projectionSupport.fromModelExceptionLogItem(exceptionLogItem);
+            if (loggingItem.isPresent()) {
+                getInitExceptionLogItems().add(loggingItem.get());
             }
 
             if (readIdSession != null) {
