@@ -1839,15 +1839,12 @@ public class SemanticLogger implements Loggable {
             return this;
         }
 
-        String textToLog;
-
         try {
             applyBeforeChange();
-            textToLog = text;
             final EDLDG12 edldg12;
 
             edldg12 = edlDataGroupsProjector
-                .projectDg12(dg12File, textToLog)
+                .projectDg12(dg12File, text)
                 .unwrap();
             getInitDocument().setEdldg12(edldg12);
         } catch (Exception e) {
