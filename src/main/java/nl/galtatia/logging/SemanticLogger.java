@@ -1360,7 +1360,7 @@ public class SemanticLogger implements Loggable {
     private List<NFCCommunicationStatusCodeCount> getStatusCodeCountList(final NFCReaderPhase readerPhase) {
         final NFCCommunicationStatusCodeCounts nfcStatusCodeCounts;
         nfcStatusCodeCounts = getNfcStatusCodeCounts();
-        return selectModelStatusCodeCounts(readerPhase, nfcStatusCodeCounts);
+        return selectStatusCodeCounts(readerPhase, nfcStatusCodeCounts);
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class SemanticLogger implements Loggable {
         }
     }
 
-    private List<NFCCommunicationStatusCodeCount> selectModelStatusCodeCounts(
+    private List<NFCCommunicationStatusCodeCount> selectStatusCodeCounts(
         final NFCReaderPhase readerPhase, final NFCCommunicationStatusCodeCounts nfcStatusCodeCounts
     ) {
         // Switching on a null enum throws a NullPointerException.
