@@ -121,7 +121,7 @@ public interface Loggable {
 
     Loggable log(DG1File dg1File, String text);
 
-    Loggable log(DG1File dg1File, ImageType imageType, String engine);
+    Loggable log(DG1File dg1File, ImageType imageType, String mrzText);
 
     Loggable log(VerificationStatus verificationStatus);
 

@@ -2052,14 +2052,14 @@ public class SemanticLogger implements Loggable {
     }
 
     /**
-     * No image type; the text is passed as the engine argument.
+     * No image type; the text is passed on as the MRZ text.
      */
     @Override public Loggable log(final org.jmrtd.lds.icao.DG1File dg1File, final String text) {
         return log(dg1File, null, text);
     }
 
     @Override
-    public Loggable log(final org.jmrtd.lds.icao.DG1File dg1File, final ImageType imageType, final String engine
+    public Loggable log(final org.jmrtd.lds.icao.DG1File dg1File, final ImageType imageType, final String mrzText
     ) {
 
         if (dg1File == null) {
@@ -2076,7 +2076,7 @@ public class SemanticLogger implements Loggable {
             // The projector fills the existing DG1 in place, so fields from earlier calls may
             // remain.
             icaoDataGroupsProjector
-                .projectDg1(dg1File, currentLogDg1, imageType, engine);
+                .projectDg1(dg1File, currentLogDg1, imageType, mrzText);
 
             logMessage = afterChange(logMessage);
         } catch (Exception e) {
