@@ -4,6 +4,7 @@ import com.wellenix.ides.Document
 import com.wellenix.ides.service.DocumentProcessingService
 import com.wellenix.mjcs.MJCS
 import com.wellenix.mjcs.util.ImageUtil
+import com.wellenix.mjcs.util.LogWriter
 
 import java.io.IOException
 
@@ -49,7 +50,7 @@ class IdesTask : PerformerTask<Document?>() {
                     // for cropping, or when the original must be kept.
                     if (!isIdesCroppingRequired || keepOriginalImage) {
                         // Set uncropped image
-                        document.documentImage = ImageUtil.nv21ByteArrayToBitmap(mFrame, mWidth, mHeight, 90)
+                        document.documentImage = ImageUtil.nv21ByteArrayToBitmap(mFrame, mWidth, mHeight, ImageUtil.DEFAULT_QUALITY)
                         MJCS.logD(TAG, "call() -> Uncropped Image Size > ${(document.documentImage?.allocationByteCount ?: 0) / 1024} KB")
                         MJCS.logD(TAG, "call() -> Uncropped byte array Image Size > ${mFrame.size / 1024} KB")
                     }
@@ -59,7 +60,7 @@ class IdesTask : PerformerTask<Document?>() {
             val elapsedTime = timeStop - timeStart
             // Nanoseconds divided by 1,000,000 gives milliseconds, for example 45,000,000 ns logs
             // as 45.
-            MJCS.logD(TAG, "call() -> mFrame.time:" + elapsedTime / 1000000)
+            MJCS.logD(TAG, "call() -> mFrame.time:" + elapsedTime / LogWriter.NANO_TO_MILLISECONDS_CONVERSION)
             if (document != null) {
                 MJCS.logD(TAG, "call() -> document != null")
                 // Skip up to two NEED_MORE results before accepting the document

@@ -32,7 +32,9 @@ import com.wellenix.mjcs.ui.SmartCaptureErrorView
 import com.wellenix.mjcs.ui.SmartCaptureSuccessView
 import com.wellenix.mjcs.ui.editor.ManualExtractionArguments
 import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
+import com.wellenix.mjcs.util.ANIMATION_WAIT_PERIOD
 import com.wellenix.mjcs.util.AnnouncementManager
+import com.wellenix.mjcs.util.MIN_ACCESSIBILITY_ERROR_DISPLAY_DURATION
 import com.wellenix.mjcs.util.ManualCaptureToggleDelayManager
 import com.wellenix.mjcs.util.ProfileUtil
 import com.wellenix.mjcs.util.QualityCheckErrorHandler
@@ -54,8 +56,8 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
     private lateinit var dialogMessage: String
     private var isCameraOpen = true
     private var isManualCaptureToggleEnabled = true
-    private var manualCaptureToggleAppearDelay = 15000L
-    private var triggerButtonAppearDelay = 15000L
+    private var manualCaptureToggleAppearDelay = CAMERA_MANUAL_CAPTURE_TOGGLE_DEFAULT_APPEAR.toLong()
+    private var triggerButtonAppearDelay = CAMERA_TRIGGER_DEFAULT_APPEAR.toLong()
 
     private val cameraHandler = Handler()
     private val viewHandler = Handler()
@@ -211,8 +213,8 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         // kept as it is.
         val isAccessibilityServiceEnabled = accessibilityManager?.isEnabled == true
         // With accessibility enabled, quality issues stay visible for at least 5 seconds
-        if (isAccessibilityServiceEnabled && qualityIssuesDisplayPeriodMilliseconds < 5000L) {
-            qualityIssuesDisplayPeriodMilliseconds = 5000L
+        if (isAccessibilityServiceEnabled && qualityIssuesDisplayPeriodMilliseconds < MIN_ACCESSIBILITY_ERROR_DISPLAY_DURATION) {
+            qualityIssuesDisplayPeriodMilliseconds = MIN_ACCESSIBILITY_ERROR_DISPLAY_DURATION
         }
         QualityCheckErrorHandler.qualityIssueDisplayDuration =
             qualityIssuesDisplayPeriodMilliseconds
@@ -442,7 +444,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         activity.cameraHandler.postDelayed({
             cameraFragment?.setFrameFeedEnabled(true)
             showSmartCaptureActivated(sScannerType.isFrameProcessing)
-        }, 7500L)
+        }, ANIMATION_WAIT_PERIOD)
     }
 
     @Internal
