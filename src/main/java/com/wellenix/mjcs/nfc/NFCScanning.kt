@@ -215,7 +215,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
     }
 
     private fun mapError(error: ErrorCode, message: String): NFCError {
-        val nfcError = when (error) {
+        return when (error) {
             ErrorCode.SERVER_ERROR -> NFCNetworkError(ErrorCode.SERVER_ERROR.name, message)
             ErrorCode.AUTHORIZATION_ERROR -> NFCNetworkError(ErrorCode.AUTHORIZATION_ERROR.name, message)
             ErrorCode.SESSION_EXPIRED -> NFCNetworkError(ErrorCode.SESSION_EXPIRED.name, message)
@@ -236,7 +236,6 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
             ErrorCode.CLONE_DETECTION_ERROR -> NFCInternalError(ErrorCode.CLONE_DETECTION_ERROR.name, message)
             ErrorCode.DOCUMENT_EXPIRED -> NFCDocumentExpired(error.name, message)
         }
-        return nfcError
     }
 
     private fun handleReadIDErrors(errors: Map<ErrorCode, String>, listener: NfcListener) {
@@ -296,9 +295,8 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
         val configuration = Configuration()
 
         val baseUrl = enterpriseService.baseUrl
-        val subdomain = NFC_ENDPOINT
-            configuration.baseUrl = "$baseUrl$subdomain"
-            configuration.accessKey = "$journeyId:${enterpriseService.credentials?.token}"
+        configuration.baseUrl = "$baseUrl$NFC_ENDPOINT"
+        configuration.accessKey = "$journeyId:${enterpriseService.credentials?.token}"
 
         configuration.dateFormat = DateFormat.YYMMDD
         configuration.pinningEnabled = false

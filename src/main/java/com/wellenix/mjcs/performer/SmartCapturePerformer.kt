@@ -63,9 +63,8 @@ class SmartCapturePerformer(private val mScanner: PerformerScannerContract.Scann
             val result = mPool.submit(mPerformTask).get()
             if (result != null) {
                 MJCS.logD(TAG, "onFrameReady() -> Result")
-                val scanner = mScanner
                 // A result is delivered only when the task still carries the current executorId.
-                if (scanner != null && mPerformTask.executorId == executorId) {
+                if (mScanner != null && mPerformTask.executorId == executorId) {
                     mScanner.onPerformingFinished(result)
                     MJCS.logD(TAG, "onFrameReady() -> Result: FINISHED")
                     return FINISHED
@@ -96,9 +95,8 @@ class SmartCapturePerformer(private val mScanner: PerformerScannerContract.Scann
         // Interrupts a running task. The old pool cannot be reused after this.
         mPool.shutdownNow()
         // In order to cancel underlying ides logic
-        val id = UUID.randomUUID().toString()
         // A fresh id makes later checks reject results tagged with the old one.
-        executorId = id
+        executorId = UUID.randomUUID().toString()
         mPool = Executors.newFixedThreadPool(1)
     }
 }

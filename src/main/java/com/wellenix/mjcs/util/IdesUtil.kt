@@ -1,7 +1,6 @@
 package com.wellenix.mjcs.util
 
 import com.wellenix.ides.Document
-import com.wellenix.ides.ImageQualityCheck
 import com.wellenix.ides.ImageQualityCheckState
 import com.wellenix.mjcs.SmartCaptureError
 import com.wellenix.mjcs.SmartCaptureError.SmartCaptureErrorState
@@ -19,33 +18,27 @@ object IdesUtil {
      * absent or not Bad is skipped. The result is null only when none of the four is Bad.
      */
     private fun getCurrentQualityError(document: Document): SmartCaptureErrorState? {
-        var currentErrorState: SmartCaptureErrorState?
-
-        (document.imageQualityChecks["FullDocumentInViewCheck"] as ImageQualityCheck?)?.let {
+        document.imageQualityChecks["FullDocumentInViewCheck"]?.let {
             if (it.state == ImageQualityCheckState.Bad) {
-                currentErrorState = SmartCaptureError.BOUNDARY
-                return currentErrorState
+                return SmartCaptureError.BOUNDARY
             }
         }
 
-        (document.imageQualityChecks["BlurCheck"] as ImageQualityCheck?)?.let {
+        document.imageQualityChecks["BlurCheck"]?.let {
             if (it.state == ImageQualityCheckState.Bad) {
-                currentErrorState = SmartCaptureError.BLUR
-                return currentErrorState
+                return SmartCaptureError.BLUR
             }
         }
 
-        (document.imageQualityChecks["GlareCheck"] as ImageQualityCheck?)?.let {
+        document.imageQualityChecks["GlareCheck"]?.let {
             if (it.state == ImageQualityCheckState.Bad) {
-                currentErrorState = SmartCaptureError.GLARE
-                return currentErrorState
+                return SmartCaptureError.GLARE
             }
         }
 
-        (document.imageQualityChecks["LowResolutionCheck"] as ImageQualityCheck?)?.let {
+        document.imageQualityChecks["LowResolutionCheck"]?.let {
             if (it.state == ImageQualityCheckState.Bad) {
-                currentErrorState = SmartCaptureError.LOW_RES
-                return currentErrorState
+                return SmartCaptureError.LOW_RES
             }
         }
         return null
