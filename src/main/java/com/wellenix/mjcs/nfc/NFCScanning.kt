@@ -168,8 +168,8 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
     }
 
     private fun hasNfc(): Boolean {
-        val mNfcManager: NfcManager = activity.getSystemService(Context.NFC_SERVICE) as NfcManager
-        val adapter: NfcAdapter? = mNfcManager.defaultAdapter
+        val nfcManager: NfcManager = activity.getSystemService(Context.NFC_SERVICE) as NfcManager
+        val adapter: NfcAdapter? = nfcManager.defaultAdapter
         return adapter != null && adapter.isEnabled
     }
 
@@ -260,14 +260,14 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
         val entryData = responseUpload.entryData
         val documentNumber = entryData?.get(KEY_IEOS_NFC_DOCUMENT_NUMBER)
         // Drops the first two characters and the dashes to get the YYMMDD form
-        val DOB =
+        val dateOfBirth =
             entryData?.get(KEY_IEOS_NFC_DOB)?.drop(2)?.replace("-", "")
         val expiryDate =
             entryData?.get(KEY_IEOS_NFC_DOE)?.drop(2)?.replace("-", "")
 
-        MJCS.logD(TAG, "handleResponse -> documentNumber present: ${!documentNumber.isNullOrEmpty()} -> DOB present: ${!DOB.isNullOrEmpty()} -> expiryDate present: ${!expiryDate.isNullOrEmpty()}")
+        MJCS.logD(TAG, "handleResponse -> documentNumber present: ${!documentNumber.isNullOrEmpty()} -> DOB present: ${!dateOfBirth.isNullOrEmpty()} -> expiryDate present: ${!expiryDate.isNullOrEmpty()}")
 
-        return if (documentNumber.isNullOrEmpty() || DOB.isNullOrEmpty() || expiryDate.isNullOrEmpty()) {
+        return if (documentNumber.isNullOrEmpty() || dateOfBirth.isNullOrEmpty() || expiryDate.isNullOrEmpty()) {
             NFCInternalError(ErrorCode.UNKNOWN_ERROR.name, "Access data is null or empty")
         } else {
 
@@ -282,7 +282,7 @@ class NFCScanning(private val activity: Activity, val enterpriseService: Enterpr
             }
 
             val nfcConfig = NFCConfiguration()
-            nfcConfig.nfcAccessKey = ICAONFCAccessKey(documentNumber, DOB, expiryDate, type)
+            nfcConfig.nfcAccessKey = ICAONFCAccessKey(documentNumber, dateOfBirth, expiryDate, type)
             nfcConfig.setShowVerificationResultEnabled(false)
             nfcConfig.setShowFaceImageEnabled(false)
             nfcConfig.setShowSecurityResultEnabled(false)

@@ -540,16 +540,15 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
 
         cameraFragment?.cameraFrameInteraction?.showIdAnimation()
 
-        // The lambda's parameter shadows the field of the same name. Toggle on disables the smart
-        // pipeline, cancels the pending re-enable and records it in metadata. Toggle off re-arms
-        // the delayed feed.
-        cameraFragment?.cameraFrameInteraction?.setManualCaptureStateChangeAction { isManualCaptureToggleEnabled ->
-            mStory?.setSmartCapturePipeline(isEnabled = !isManualCaptureToggleEnabled)
-            if (isManualCaptureToggleEnabled) {
+        // Toggle on disables the smart pipeline, cancels the pending re-enable and records it in
+        // metadata. Toggle off re-arms the delayed feed.
+        cameraFragment?.cameraFrameInteraction?.setManualCaptureStateChangeAction { isManualCaptureOn ->
+            mStory?.setSmartCapturePipeline(isEnabled = !isManualCaptureOn)
+            if (isManualCaptureOn) {
                 announceCaptureButtonVisibilityIfNeeded()
                 cameraHandler.removeCallbacksAndMessages(null)
                 (MetadataManager.getMjcsMetadata() as MjcsMetadata)
-                    .setManualCaptureToggleEnabled(isEnabled = isManualCaptureToggleEnabled)
+                    .setManualCaptureToggleEnabled(isEnabled = isManualCaptureOn)
             } else {
                 executeAction(this)
             }
