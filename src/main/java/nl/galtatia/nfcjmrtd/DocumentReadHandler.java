@@ -251,24 +251,24 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
     }
 
     @Override
-    public void onDGFinished(int i, Object dg, byte[] dgBytes, ExtendedReaderStatus readerStatusExtended) {
+    public void onDGFinished(int dgNumber, Object dg, byte[] dgBytes, ExtendedReaderStatus readerStatusExtended) {
         ReaderStatus readerStatus = readerStatusExtended.getReaderStatus();
         try {
             // The TreeMap keeps data groups ordered by number. A repeated number replaces the
             // earlier object.
-            dataGroups.put(i, dg);
+            dataGroups.put(dgNumber, dg);
             if (readerStatus != ReaderStatus.READING) {
-                nfcSession.onDGFailed(i);
+                nfcSession.onDGFailed(dgNumber);
             }
-            nfcSession.onDGFinished(i, dgBytes);
+            nfcSession.onDGFinished(dgNumber, dgBytes);
             // The document type used here is the one from onDocumentStart, not the type from the
             // request.
             switch (documentType) {
                 case ICAO_MRTD:
-                    interpretIcaoDataGroup(i, dg);
+                    interpretIcaoDataGroup(dgNumber, dg);
                     break;
                 case EU_EDL:
-                    interpretEdlDataGroup(i, dg);
+                    interpretEdlDataGroup(dgNumber, dg);
                     break;
             }
             ConsolidatedIdentityData identityData = readIdSession.getConsolidatedIdentityData();
@@ -290,10 +290,10 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
                     case LIGHT:
                         // LIGHT sessions get the data group number and status but never the raw
                         // bytes.
-                        progressCallback.onDGFinished(readIdSession, i, null, readerStatus);
+                        progressCallback.onDGFinished(readIdSession, dgNumber, null, readerStatus);
                         break;
                     default:
-                        progressCallback.onDGFinished(readIdSession, i, dgBytes, readerStatus);
+                        progressCallback.onDGFinished(readIdSession, dgNumber, dgBytes, readerStatus);
                         break;
                 }
             } catch (Throwable t) {
@@ -303,9 +303,9 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
     }
 
     @Override
-    public void onDGProgress(int i, int i1, int i2, int i3, int i4) {
+    public void onDGProgress(int dgNumber, int readInChunk, int dgSize, int alreadyRead, int ldsSize) {
         try {
-            progressCallback.onDGProgress(readIdSession, i, i1, i2, i3, i4);
+            progressCallback.onDGProgress(readIdSession, dgNumber, readInChunk, dgSize, alreadyRead, ldsSize);
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Exception in onDGProgress callback", t);
         }
@@ -493,8 +493,8 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
      * Only DG1, 5, 6, 11 and 12 feed the eDL interpreter. Others are only logged. The content is
      * rebuilt from everything gathered so far after each group.
      */
-    private void interpretEdlDataGroup(int i, Object dg) {
-        switch(i) {
+    private void interpretEdlDataGroup(int dgNumber, Object dg) {
+        switch(dgNumber) {
             case 1:
                 DG1File dg1 = (DG1File) dg;
                 edlInterpreter.withDG1(dg1);
@@ -517,7 +517,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
                 edlInterpreter.withDG12(dg12);
                 break;
             default:
-                logger.warning(String.format("Not interpreting DG%d: %s", i, dg != null ? dg.toString() : null));
+                logger.warning(String.format("Not interpreting DG%d: %s", dgNumber, dg != null ? dg.toString() : null));
         }
         readIdSession.setDocumentContent(edlInterpreter.interpret());
     }
@@ -526,8 +526,8 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
      * ICAO DG1, 2, 7, 11 and 12 feed the interpreter. The content is rebuilt after every group,
      * including skipped ones.
      */
-    private void interpretIcaoDataGroup(int i, Object dg) {
-        switch (i) {
+    private void interpretIcaoDataGroup(int dgNumber, Object dg) {
+        switch (dgNumber) {
             case 1:
                 org.jmrtd.lds.icao.DG1File dg1 = (org.jmrtd.lds.icao.DG1File) dg;
                 icaoInterpreter.withDG1(dg1);
@@ -553,7 +553,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
                 // DG14 and DG15 are not interpreted here.
                 break;
             default:
-                logger.warning(String.format("Not interpreting DG%d: %s", i, dg != null ? dg.toString() : null));
+                logger.warning(String.format("Not interpreting DG%d: %s", dgNumber, dg != null ? dg.toString() : null));
         }
         readIdSession.setDocumentContent(icaoInterpreter.interpret());
     }
