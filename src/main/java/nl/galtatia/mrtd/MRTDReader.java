@@ -232,10 +232,7 @@ public class MRTDReader {
                 if (unprotectedDgs.contains(14)) {
                     CardFileInputStream stream = CardServiceUtil.getInputStream(this.cardService, CardServiceUtil.lookupFIDByDataGroupNumber(docType, 14), 223, readerStatus);
                     if (stream != null) {
-                        int tagHeaderLen = stream.getLength();
-                        int lenOffset = stream.getLength();
-                        int tagHeaderLen2 = stream.getLength();
-                        byte[] dg14Bytes = readStream(14, stream, false, tagHeaderLen, lenOffset, 0, tagHeaderLen2);
+                        byte[] dg14Bytes = readStream(14, stream, false, stream.getLength(), stream.getLength(), 0, stream.getLength());
                         try {
                             stream.close();
                         } catch (IOException e) {
@@ -270,15 +267,15 @@ public class MRTDReader {
 
                 if (!readerStatus.shouldStopReading()) {
                     featureDetector.detectAccessControlFeatures(docType, dgsFromSecurityObject, securityInfos, access);
-                    EACCAResult eaccaResultTmp = null;
+                    EACCAResult eaccaResult = null;
                     // Early chip authentication runs before the data groups are read. Its result
                     // is kept for terminal authentication.
                     if (config.isEACCAEnabled() && config.doEarlyEACCA()) {
-                        eaccaResultTmp = performEACCA(this.cardService, config, securityInfos, verif);
-                        if (eaccaResultTmp == null) {
+                        eaccaResult = performEACCA(this.cardService, config, securityInfos, verif);
+                        if (eaccaResult == null) {
                             verif.withEACCA(VerificationStatus.Verdict.PRESENT_FAILED, VerificationStatus.ReasonCode.UNEXPECTED_EXCEPTION_FAILURE, null);
                         } else {
-                            verif.withEACCA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED, VerificationStatus.ReasonCode.UNKNOWN, new CAResult(eaccaResultTmp, null, null));
+                            verif.withEACCA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED, VerificationStatus.ReasonCode.UNKNOWN, new CAResult(eaccaResult, null, null));
                         }
                     }
                     // Terminal authentication is attempted only for ICAO documents that advertise
@@ -288,7 +285,7 @@ public class MRTDReader {
                             keyStores != null &&
                             !keyStores.isEmpty() &&
                             config.isEACTAEnabled()) {
-                        performTerminalAuthentication(accessKey, eaccaResultTmp, securityInfos, access);
+                        performTerminalAuthentication(accessKey, eaccaResult, securityInfos, access);
                         if (AccessControlStatus.Verdict.PRESENT_SUCCEEDED.equals(access.getEACTA())) {
                             // After successful terminal authentication, the protected groups are
                             // appended to the same list that drives stream setup and buffered
@@ -307,7 +304,7 @@ public class MRTDReader {
                     frames.push(new ReadingStep());
                     inputStreams = readDataGroups(docType, this.cardService, config.getMaxBufferBlockSize(), unprotectedDgs);
                     Map<Integer, Integer> dgLengths = CardServiceUtil.getDataGroupLengths(inputStreams);
-                    int ldSLength = CardServiceUtil.getLDSLength(dgLengths);
+                    int ldsLength = CardServiceUtil.getLDSLength(dgLengths);
 
                     if (comFile != null) {
                         comBytes = comFile.getRawBytes();
@@ -332,7 +329,7 @@ public class MRTDReader {
                     callback.onLDSStart(
                             dgsFromSecurityObject,
                             dgLengths,
-                            ldSLength,
+                            ldsLength,
                             comBytes,
                             com,
                             sodBytes,
@@ -341,7 +338,7 @@ public class MRTDReader {
                             verifBeforeAA,
                             afterAA);
                     try {
-                        readDataGroupsBuffered(config, unprotectedDgs, ldSLength, inputStreams, dgs);
+                        readDataGroupsBuffered(config, unprotectedDgs, ldsLength, inputStreams, dgs);
                     } catch (Exception e) {
                         handleException(e, true);
                         if (readerStatus != ReaderStatus.FAILED_FATAL) {
@@ -726,8 +723,8 @@ public class MRTDReader {
                 // A failed BAC is fatal unless PACE is present, not yet failed, and fallback to
                 // PACE is enabled.
                 if (!ReaderStatus.FAILED_FATAL.equals(readerStatus) && !access.isBACSucceeded()) {
-                    AccessControlStatus.Verdict paceResult = access.getPACE();
-                    if (AccessControlStatus.Verdict.PRESENT_FAILED.equals(paceResult) || !access.isPACEPresent() || !config.isPrimaryAccessControlFallbackEnabled()) {
+                    AccessControlStatus.Verdict paceStatus = access.getPACE();
+                    if (AccessControlStatus.Verdict.PRESENT_FAILED.equals(paceStatus) || !access.isPACEPresent() || !config.isPrimaryAccessControlFallbackEnabled()) {
                         readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.ACCESS_DENIED);
                     }
                 }
@@ -755,8 +752,8 @@ public class MRTDReader {
                         readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.ACCESS_DENIED);
                     }
                 }
-                AccessControlStatus.Verdict papAccessStatus = access.getPACE();
-                if (AccessControlStatus.Verdict.PRESENT_SUCCEEDED.equals(papAccessStatus)) {
+                AccessControlStatus.Verdict paceVerdict = access.getPACE();
+                if (AccessControlStatus.Verdict.PRESENT_SUCCEEDED.equals(paceVerdict)) {
                     // When fallback PACE succeeds, BAC is recorded as not present so the final
                     // status shows a single successful access control.
                     access.withBAC(AccessControlStatus.Verdict.NOT_PRESENT, AccessControlStatus.ReasonCode.NOT_SUPPORTED, accessKey, null);
@@ -770,8 +767,8 @@ public class MRTDReader {
                 }
             } finally {
                 if (!ReaderStatus.FAILED_FATAL.equals(readerStatus) && AccessControlStatus.Verdict.PRESENT_FAILED.equals(access.getBAC())) {
-                    AccessControlStatus.Verdict pacePresentSucceeded = access.getPACE();
-                    if (AccessControlStatus.Verdict.PRESENT_FAILED.equals(pacePresentSucceeded)) {
+                    AccessControlStatus.Verdict paceStatus = access.getPACE();
+                    if (AccessControlStatus.Verdict.PRESENT_FAILED.equals(paceStatus)) {
                         readerStatus = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.ACCESS_DENIED);
                     }
                 }
