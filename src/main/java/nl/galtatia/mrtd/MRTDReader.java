@@ -42,6 +42,7 @@ import org.jmrtd.AccessKeySpec;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.CardServiceProtocolException;
 import org.jmrtd.PACEKeySpec;
+import org.jmrtd.PassportService;
 import org.jmrtd.cert.CVCPrincipal;
 import org.jmrtd.cert.CardVerifiableCertificate;
 import org.jmrtd.lds.CVCAFile;
@@ -230,7 +231,7 @@ public class MRTDReader {
 
                 List<SecurityInfo> securityInfos = new ArrayList<>();
                 if (unprotectedDgs.contains(14)) {
-                    CardFileInputStream stream = CardServiceUtil.getInputStream(this.cardService, CardServiceUtil.lookupFIDByDataGroupNumber(docType, 14), 223, readerStatus);
+                    CardFileInputStream stream = CardServiceUtil.getInputStream(this.cardService, CardServiceUtil.lookupFIDByDataGroupNumber(docType, 14), PassportService.DEFAULT_MAX_BLOCKSIZE, readerStatus);
                     if (stream != null) {
                         byte[] dg14Bytes = readStream(14, stream, false, stream.getLength(), stream.getLength(), 0, stream.getLength());
                         try {
@@ -795,7 +796,7 @@ public class MRTDReader {
         } else {
             try {
                 /* Try to read EF.COM without access control */
-                service.getInputStream((short) 0x011E, 223).read();
+                service.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE).read();
                 // If EF.COM can be read without credentials, the chip needs no BAC.
                 access.withBAC(AccessControlStatus.Verdict.NOT_PRESENT, AccessControlStatus.ReasonCode.NOT_SUPPORTED, accessKey, null);
                 return false;

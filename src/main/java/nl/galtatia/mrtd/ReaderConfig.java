@@ -5,6 +5,7 @@ import java.util.List;
 
 import nl.galtatia.mrtd.model.DocumentType;
 
+import org.jmrtd.PassportService;
 import org.jmrtd.lds.PACEInfo;
 
 /**
@@ -28,8 +29,8 @@ public class ReaderConfig {
     boolean eacTAEnabled = true;
     boolean preferEACCAOverAAIfAARequiresExtendedLength = true;
     boolean sfiEnabled;
-    int maxTranceiveSize = 256;
-    int maxBufferBlockSize = 223;
+    int maxTranceiveSize = PassportService.NORMAL_MAX_TRANCEIVE_LENGTH;
+    int maxBufferBlockSize = PassportService.DEFAULT_MAX_BLOCKSIZE;
     int progressReportingChunkSize = DEFAULT_PROGRESS_CHUNK_SIZE;
     PACEMappingPreferredOrder paceMappingPreferredOrder = new PACEMappingPreferredOrder(PACEInfo.MappingType.CAM, PACEInfo.MappingType.GM, PACEInfo.MappingType.IM);
     AgreementTypePreferredOrder paceAgreementTypePreferredOrder = new AgreementTypePreferredOrder("ECDH", "DH");
