@@ -1058,7 +1058,6 @@ public class MRTDReader {
         // The status word is cast to short so it compares directly against the listed constants,
         // whatever int the exception returns.
         short sw = (short) cse.getSW();
-        boolean fatal = sw == 0x6882 || sw == 0x6982 || sw == 0x6988;
-        return fatal;
+        return sw == 0x6882 || sw == 0x6982 || sw == 0x6988;
     }
 }

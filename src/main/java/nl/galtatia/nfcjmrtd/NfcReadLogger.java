@@ -333,7 +333,7 @@ public class NfcReadLogger {
         for (ExtendedReaderStatus.StatusWordCountEntry entry : extendedReaderStatus.getStatusWordCounts()) {
             // The status word is a signed short, so it is masked to 16 bits before widening. For
             // example, 0x9000 would otherwise become the negative int -28672 instead of 36864.
-            remoteLogger.logNFCCommunicationStatusCode(readerPhase, (int) (entry.getStatusWord() & 0xffff), entry.getCount());
+            remoteLogger.logNFCCommunicationStatusCode(readerPhase, entry.getStatusWord() & 0xffff, entry.getCount());
         }
     }
 

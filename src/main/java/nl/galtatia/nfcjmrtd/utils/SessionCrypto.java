@@ -39,8 +39,7 @@ public class SessionCrypto {
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256", PROVIDER);
 
         // Compute the hash
-        byte[] key = sha256.digest(stringKey.getBytes(StandardCharsets.UTF_8));
-        return key;
+        return sha256.digest(stringKey.getBytes(StandardCharsets.UTF_8));
     }
 
     public static Cipher createCipher(int mode, String nativeSessionId, int index) throws GeneralSecurityException {
