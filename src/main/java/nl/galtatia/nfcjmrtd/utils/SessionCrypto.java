@@ -16,8 +16,8 @@ import org.jmrtd.Util;
 public class SessionCrypto {
     private static final Provider PROVIDER = Util.getBouncyCastleProvider();
 
-    public static Mac createHmac(String nativeSessionId, int index) throws GeneralSecurityException {
-        byte[] key = deriveKey(nativeSessionId, index);
+    public static Mac createHmac(String version, int index) throws GeneralSecurityException {
+        byte[] key = deriveKey(version, index);
 
         // Create an HMAC key
         SecretKey hmacKey = new SecretKeySpec(key, "HmacSHA256");
@@ -28,12 +28,12 @@ public class SessionCrypto {
         return mac;
     }
 
-    private static byte[] deriveKey(String nativeSessionId, int index) throws GeneralSecurityException {
+    private static byte[] deriveKey(String version, int index) throws GeneralSecurityException {
         // Our base key
         String base = "BASE_KEY_PLACEHOLDER";
 
         // Derive the final key with additional info
-        String stringKey = base + '-' + nativeSessionId + '-' + index;
+        String stringKey = base + '-' + version + '-' + index;
 
         // Create a MessageDigest instance for SHA-256
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256", PROVIDER);
@@ -42,8 +42,8 @@ public class SessionCrypto {
         return sha256.digest(stringKey.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static Cipher createCipher(int mode, String nativeSessionId, int index) throws GeneralSecurityException {
-        byte[] key = deriveKey(nativeSessionId, index);
+    public static Cipher createCipher(int mode, String version, int index) throws GeneralSecurityException {
+        byte[] key = deriveKey(version, index);
 
         // Create an AES key
         SecretKey aesKey = new SecretKeySpec(key, "AES");
