@@ -220,9 +220,9 @@ public class MRTDManager {
 
   private static ReaderSession readDocumentInternal(final Activity activity, final MRTDReadRequest readRequest, final MRTDProgressCallback progressCallback) {
     final Context applicationContext = activity.getApplicationContext();
-    final NfcReadLogger sessionSetup = new NfcReadLogger(applicationContext, readRequest.getReadIDSession());
+    final NfcReadLogger readLogger = new NfcReadLogger(applicationContext, readRequest.getReadIDSession());
 
-    sessionSetup.logRequestStart(readRequest, getCoreVersionName(), getVersionName());
+    readLogger.logRequestStart(readRequest, getCoreVersionName(), getVersionName());
 
     checkAndInitDecoders();
 
@@ -246,7 +246,7 @@ public class MRTDManager {
 
     Bundle options = new Bundle();
     options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, readRequest.getNFCReaderModePresenceCheckDelay());
-    final ReaderSession readerSession = new ReaderSession(nfcAdapter, activity, readRequest, progressCallback, readIDSession, sessionSetup);
+    final ReaderSession readerSession = new ReaderSession(nfcAdapter, activity, readRequest, progressCallback, readIDSession, readLogger);
     // Reading starts only when the adapter calls back onTagDiscovered on the returned session.
     nfcAdapter.enableReaderMode(activity, readerSession, READER_FLAGS, options);
     return readerSession;
@@ -256,7 +256,7 @@ public class MRTDManager {
    * Synchronized on the class because it updates the shared logger levels, session ID and EAC-CA
    * callback; returns null when the license has expired or the tag has no IsoDep.
    */
-  private synchronized static Cancellable readMRTD(final Context context, final NfcReadLogger sessionSetup, final MRTDReadRequest readRequest, final Tag tag, final MRTDProgressCallback progressCallback, final ReadIDSession readIDSession, final Runnable cleanupRunnable) {
+  private synchronized static Cancellable readMRTD(final Context context, final NfcReadLogger readLogger, final MRTDReadRequest readRequest, final Tag tag, final MRTDProgressCallback progressCallback, final ReadIDSession readIDSession, final Runnable cleanupRunnable) {
     final Logger logger = Logger.getLogger("org.jmrtd");
     // The log levels are process-wide, so the last request's debug setting applies to every later
     // read.
@@ -268,7 +268,7 @@ public class MRTDManager {
       LOGGER.setLevel(Level.ALL);
       LOGGER.info("Debugging mode is on");
     }
-    sessionSetup.logTag(tag);
+    readLogger.logTag(tag);
     if (isExpired()) {
       showExpiredDialog(context);
     } else {
@@ -346,8 +346,8 @@ public class MRTDManager {
       // becomes 2000; a larger tag default is kept.
       int newTimeout = Math.max(readRequest.getNFCMinimalIsoDepTimeout(), prevTimeout);
       isoDep.setTimeout(newTimeout);
-      sessionSetup.logDeviceInfo(isoDep);
-      final DocumentReadHandler handler = new DocumentReadHandler(readIDSession, readRequest, lastStartTime, sessionSetup, eacCACallback, progressCallback, aaChallenge, cleanupRunnable, isoDep);
+      readLogger.logDeviceInfo(isoDep);
+      final DocumentReadHandler handler = new DocumentReadHandler(readIDSession, readRequest, lastStartTime, readLogger, eacCACallback, progressCallback, aaChallenge, cleanupRunnable, isoDep);
       handler.start();
       return handler;
     }
@@ -366,7 +366,7 @@ public class MRTDManager {
     private final MRTDReadRequest readRequest;
     private final MRTDProgressCallback progressCallback;
     private final ReadIDSession readIDSession;
-    private final NfcReadLogger sessionSetup;
+    private final NfcReadLogger readLogger;
 
     @Override
     public synchronized void cancel() {
@@ -389,7 +389,7 @@ public class MRTDManager {
       }
       // The cleanup runnable disables reader mode when the read ends and swallows runtime errors,
       // since the activity may already be gone.
-      pendingRead = MRTDManager.readMRTD(activity, sessionSetup, readRequest, tag, progressCallback, readIDSession, () -> {
+      pendingRead = MRTDManager.readMRTD(activity, readLogger, readRequest, tag, progressCallback, readIDSession, () -> {
         try {
           if (!activity.isDestroyed() && !activity.isFinishing()) {
             nfcAdapter.disableReaderMode(activity);
@@ -402,13 +402,13 @@ public class MRTDManager {
       tagHandled = true;
     }
 
-    private ReaderSession(final NfcAdapter nfcAdapter, final Activity activity, final MRTDReadRequest readRequest, final MRTDProgressCallback progressCallback, final ReadIDSession readIDSession, final NfcReadLogger sessionSetup) {
+    private ReaderSession(final NfcAdapter nfcAdapter, final Activity activity, final MRTDReadRequest readRequest, final MRTDProgressCallback progressCallback, final ReadIDSession readIDSession, final NfcReadLogger readLogger) {
       this.nfcAdapter = nfcAdapter;
       this.activityRef = new WeakReference<>(activity);
       this.readRequest = readRequest;
       this.progressCallback = progressCallback;
       this.readIDSession = readIDSession;
-      this.sessionSetup = sessionSetup;
+      this.readLogger = readLogger;
     }
   }
 
