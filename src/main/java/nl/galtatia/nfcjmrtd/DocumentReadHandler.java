@@ -66,7 +66,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
 
     private static final Logger logger = Logger.getLogger("nl.galtatia.nfcjmrtd");
     private final NfcReadLogger readEventSink;
-    private final Stopwatch.TimeMark sessionState;
+    private final Stopwatch.TimeMark firstAttemptStart;
     private final ExceptionLogger exceptionLogger;
     private final ReadIDSession readIdSession;
     private final NFCSession nfcSession;
@@ -94,7 +94,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
 
     public DocumentReadHandler(ReadIDSession readIdSession,
                                MRTDReadRequest readRequest,
-                               Stopwatch.TimeMark sessionState,
+                               Stopwatch.TimeMark firstAttemptStart,
                                NfcReadLogger readEventSink,
                                EACCACallbacks eaccaCallbacks,
                                MRTDProgressCallback progressCallback,
@@ -104,7 +104,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
         // Registers the provider each time a handler is constructed.
         Security.addProvider(new ReadIdSecurityProvider());
         this.readEventSink = readEventSink;
-        this.sessionState = sessionState;
+        this.firstAttemptStart = firstAttemptStart;
         this.exceptionLogger = (logLevel, t) -> {
             readEventSink.logThrowable(logLevel, t);
             logger.log(logLevel, "Exception in reader or verifier", t);
@@ -162,14 +162,14 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
                         } else {
                             logger.severe("Could not build service from IsoDep");
                             runCleanup();
-                            readEventSink.logFailedRead(readRequest, this.sessionState, readStart);
+                            readEventSink.logFailedRead(readRequest, this.firstAttemptStart, readStart);
                             readEventSink.sendLog();
                         }
                     } catch (Exception e) {
                         logger.log(Level.WARNING, "Exception in reading task", e);
                         readEventSink.logThrowable(Level.SEVERE, e);
                         runCleanup();
-                        readEventSink.logFailedRead(readRequest, this.sessionState, readStart);
+                        readEventSink.logFailedRead(readRequest, this.firstAttemptStart, readStart);
                         readEventSink.sendLog();
                     } finally {
                         if (bcToken != null) {
@@ -349,7 +349,7 @@ class DocumentReadHandler implements MRTDCallback, Cancellable {
             accessControlReported = true;
         }
 
-        readEventSink.logDocumentResult(readRequest, readerStatusExtended, this.sessionState, readStart);
+        readEventSink.logDocumentResult(readRequest, readerStatusExtended, this.firstAttemptStart, readStart);
         readEventSink.sendLog();
 
         try {

@@ -295,21 +295,21 @@ public class NfcReadLogger {
 
     public void logFailedRead(
             MRTDReadRequest request,
-            Stopwatch.TimeMark tagDetectedTimeMark,
+            Stopwatch.TimeMark firstAttemptTimeMark,
             Stopwatch.TimeMark readStartTimeMark
     ) {
-        logReadResult(request, ReaderStatus.FAILED_FATAL, tagDetectedTimeMark, readStartTimeMark);
+        logReadResult(request, ReaderStatus.FAILED_FATAL, firstAttemptTimeMark, readStartTimeMark);
     }
 
     public void logDocumentResult(
             MRTDReadRequest request,
             ExtendedReaderStatus extendedReaderStatus,
-            Stopwatch.TimeMark tagDetectedTimeMark,
+            Stopwatch.TimeMark firstAttemptTimeMark,
             Stopwatch.TimeMark readStartTimeMark
     ) {
         // The read result is logged before the phase statistics. A FAILED_FATAL status
         // additionally records the tag as lost.
-        logReadResult(request, extendedReaderStatus.getReaderStatus(), tagDetectedTimeMark, readStartTimeMark);
+        logReadResult(request, extendedReaderStatus.getReaderStatus(), firstAttemptTimeMark, readStartTimeMark);
         logReaderStatus(NFCReaderPhase.DOCUMENT, extendedReaderStatus);
         if (ReaderStatus.FAILED_FATAL.equals(extendedReaderStatus.getReaderStatus())) {
             remoteLogger.logTagLost();
@@ -443,7 +443,7 @@ public class NfcReadLogger {
     private void logReadResult(
             MRTDReadRequest request,
             ReaderStatus readerStatus,
-            Stopwatch.TimeMark tagDetectedTimeMark,
+            Stopwatch.TimeMark firstAttemptTimeMark,
             Stopwatch.TimeMark readStartTimeMark
     ) {
         // Only the READING status counts as a successful read. Every other status, including any
@@ -459,7 +459,7 @@ public class NfcReadLogger {
         // Timings need a read start mark. The read time is only logged for a successful read,
         // measured from the read start up to now.
         if (readStartTimeMark != null) {
-            remoteLogger.logNFCFindTime(readStartTimeMark.elapsedSince(tagDetectedTimeMark));
+            remoteLogger.logNFCFindTime(readStartTimeMark.elapsedSince(firstAttemptTimeMark));
             if (isReadSuccess) {
                 remoteLogger.logNFCReadTime(Stopwatch.markNow().elapsedSince(readStartTimeMark));
             }
