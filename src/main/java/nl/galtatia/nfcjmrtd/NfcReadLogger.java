@@ -263,11 +263,11 @@ public class NfcReadLogger {
         logReaderStatus(NFCReaderPhase.ACCESS_CONTROL, extendedReaderStatus);
     }
 
-    public void logDataGroupFiles(Object dgInfo, Object sodFile, byte[] sodBytes) {
-        if (dgInfo instanceof COMFile) {
-            remoteLogger.log((COMFile) dgInfo);
-        } else if (dgInfo instanceof nl.galtatia.euedl.lds.COMFile) {
-            remoteLogger.log((nl.galtatia.euedl.lds.COMFile) dgInfo);
+    public void logDataGroupFiles(Object comObject, Object sodFile, byte[] sodBytes) {
+        if (comObject instanceof COMFile) {
+            remoteLogger.log((COMFile) comObject);
+        } else if (comObject instanceof nl.galtatia.euedl.lds.COMFile) {
+            remoteLogger.log((nl.galtatia.euedl.lds.COMFile) comObject);
         }
         // The SOD is always cast, even when the COM object is of neither known type. A non-SODFile
         // value here throws ClassCastException.
