@@ -302,7 +302,7 @@ public class MRTDReadRequestBuilder {
         .withAllowedFIDs(allowedFIDs)
         .withExtendedLengthAPDUPreference(extendedLengthAPDUPreference)
         .withAccessControlOption(accessControlOption)
-        .withDeviceProfile(documentInfo)
+        .withDocumentInfo(documentInfo)
         .withAaEnabled(isAAEnabled)
         .withEaccaEnabled(isEACCAEnabled)
         .withDebugModeEnabled(debugEnabled)

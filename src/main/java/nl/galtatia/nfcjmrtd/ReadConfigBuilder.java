@@ -33,7 +33,7 @@ class ReadConfigBuilder {
     private ArrayList<Short> allowedFIDs;
     private boolean debugModeEnabled;
     private InternalConfiguration internalConfiguration;
-    private DocumentInfo2 deviceProfile;
+    private DocumentInfo2 documentInfo;
 
     public ReadConfigBuilder withSession(ReadIDSession session) {
         this.session = session;
@@ -108,8 +108,8 @@ class ReadConfigBuilder {
         return this;
     }
 
-    public ReadConfigBuilder withDeviceProfile(DocumentInfo2 deviceProfile) {
-        this.deviceProfile = deviceProfile;
+    public ReadConfigBuilder withDocumentInfo(DocumentInfo2 documentInfo) {
+        this.documentInfo = documentInfo;
         return this;
     }
 
@@ -136,12 +136,12 @@ class ReadConfigBuilder {
             configuration.setAllowedFIDs(allowedFIDs);
         }
 
-        // Defaults to no fallback support so a missing device profile never enables extended
+        // Defaults to no fallback support so missing document info never enables extended
         // length APDUs under AUTO.
         Boolean deviceSupportsExtendedLengthAPDU = false;
         AccessControlLimitationType deviceAccessControlLimitation = null;
-        if (deviceProfile != null) {
-            final DocumentVersion version = deviceProfile.getVersion();
+        if (documentInfo != null) {
+            final DocumentVersion version = documentInfo.getVersion();
             deviceSupportsExtendedLengthAPDU = version.isExtendedLengthAPDUFallbackSupported();
             // The Android-specific limitation takes precedence; the generic one is only used when
             // no Android value is present.
