@@ -162,10 +162,10 @@ public class MRTDReadRequestBuilder {
    * This switches the builder to an ICAO document and clears any eDL version left by an earlier
    * withEDLMRZData call.
    */
-  public MRTDReadRequestBuilder withICAOMRZData(String documentNumber, String issuingCountry,
+  public MRTDReadRequestBuilder withICAOMRZData(String documentCode, String issuingCountry,
                                                 String dob, String doe) {
     this.documentType = DocumentType.ICAO_MRTD;
-    this.documentCode = documentNumber;
+    this.documentCode = documentCode;
     this.issuingCountryCode = issuingCountry;
     this.dateOfBirth = dob;
     this.dateOfExpiry = doe;
@@ -178,12 +178,12 @@ public class MRTDReadRequestBuilder {
    * lookups do not use them.
    */
   public MRTDReadRequestBuilder withEDLMRZData(
-      String documentNumber,
+      String documentCode,
       String issuingCountry,
       String eDLVersion
   ) {
     this.documentType = DocumentType.EU_EDL;
-    this.documentCode = documentNumber;
+    this.documentCode = documentCode;
     this.issuingCountryCode = issuingCountry;
     this.dateOfBirth = null;
     this.dateOfExpiry = null;
