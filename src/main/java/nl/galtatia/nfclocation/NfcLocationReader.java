@@ -21,14 +21,14 @@ import org.jmrtd.lds.icao.ICAOCountry;
 /**
  * An NFCLocationReader provides access to the <code>DocumentMetadata</code> server and a local database on the
  * device, queried by the document code, country and ICAO document type and subtype.
- * Document metadata found for chip support queries is passed on to the <code>nfcConnector</code> for logging.
+ * Document metadata found for chip support queries is passed on to the <code>readLogger</code> for logging.
  */
 public class NfcLocationReader {
     private final static Logger logger = Logger.getLogger("nl.galtatia.nfclocation");
 
     private final LocalMetadataDb localDb;
     private final ServerMetadataQuery serverQuery;
-    private final NfcReadLogger nfcConnector;
+    private final NfcReadLogger readLogger;
 
     /**
      * Create a local metadatabase using the file metadata.enc in the assets.
@@ -49,7 +49,7 @@ public class NfcLocationReader {
         }
         this.localDb = localDb;
         this.serverQuery = new ServerMetadataQuery(session);
-        this.nfcConnector = new NfcReadLogger(appContext, session);
+        this.readLogger = new NfcReadLogger(appContext, session);
     }
 
     /**
@@ -68,10 +68,10 @@ public class NfcLocationReader {
      * Package-private so the collaborators can be supplied directly; none of them is checked for
      * null.
      */
-    NfcLocationReader(LocalMetadataDb localDb, ServerMetadataQuery serverQuery, NfcReadLogger nfcConnector) {
+    NfcLocationReader(LocalMetadataDb localDb, ServerMetadataQuery serverQuery, NfcReadLogger readLogger) {
         this.localDb = localDb;
         this.serverQuery = serverQuery;
-        this.nfcConnector = nfcConnector;
+        this.readLogger = readLogger;
     }
 
     /**
@@ -108,8 +108,8 @@ public class NfcLocationReader {
             public void onSuccess(DocumentInfo2 docInfo) {
                 // Library and document metadata are logged before the caller's handler runs, and
                 // even when docInfo is null.
-                nfcConnector.logLibrary(null, "4.80.0", "4.80.0");
-                nfcConnector.logDocumentMetaData(docInfo);
+                readLogger.logLibrary(null, "4.80.0", "4.80.0");
+                readLogger.logDocumentMetaData(docInfo);
                 handler.onSuccess(toChipSupport(docInfo));
             }
         });
@@ -128,8 +128,8 @@ public class NfcLocationReader {
         getEdlDocumentInfo(documentCode, countryCode, edlType, new SuccessHandler<DocumentInfo2>() {
             @Override
             public void onSuccess(DocumentInfo2 docInfo) {
-                nfcConnector.logLibrary(null, "4.80.0", "4.80.0");
-                nfcConnector.logDocumentMetaData(docInfo);
+                readLogger.logLibrary(null, "4.80.0", "4.80.0");
+                readLogger.logDocumentMetaData(docInfo);
                 handler.onSuccess(toChipSupport(docInfo));
             }
         });
