@@ -58,18 +58,18 @@ public class LocalMetadataDb {
     }
 
     public DocumentInfo2 findDocumentInfoDetailed(
-        String documentCode, String issuingCountry, String icaoDocumentType, String icaoDocumentSubType) {
-        final DocumentVersion docVersion = metadataDb.getDocumentVersion(documentCode, issuingCountry, icaoDocumentType, icaoDocumentSubType);
+        String documentCode, String issuingCountry, String dateOfBirth, String dateOfExpiry) {
+        final DocumentVersion docVersion = metadataDb.getDocumentVersion(documentCode, issuingCountry, dateOfBirth, dateOfExpiry);
         return wrapDocumentInfo(docVersion);
     }
 
-    public NFCChipSupport getChipSupport(String documentType, String countryCode, String icaoDocumentType, String icaoDocumentSubType) {
+    public NFCChipSupport getChipSupport(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry) {
         // Unlike the reader class, this accepts a null document code and returns null for it.
-        final String docCode = normalizeDocumentCode(documentType);
+        final String docCode = normalizeDocumentCode(documentCode);
 
         if (docCode == null) { return null; }
         final String country = normalizeIssuingCountry(countryCode);
-        final DocumentVersion documentVersion = metadataDb.getDocumentVersion(docCode, country, icaoDocumentType, icaoDocumentSubType);
+        final DocumentVersion documentVersion = metadataDb.getDocumentVersion(docCode, country, dateOfBirth, dateOfExpiry);
         if(documentVersion == null) { return null; }
         
         final SupportType support = documentVersion.getChipSupport();
@@ -97,13 +97,13 @@ public class LocalMetadataDb {
 
     /**
      * Check the chip support for a specific index.
-     * @param documentType documentType code
+     * @param documentCode document code
      * @param countryCode issuing country
      * @param index index of the document
      * 
      */
-    public NFCChipSupport getChipSupportByIndex(String documentType, String countryCode, int index) {
-        final String docCode = normalizeDocumentCode(documentType);
+    public NFCChipSupport getChipSupportByIndex(String documentCode, String countryCode, int index) {
+        final String docCode = normalizeDocumentCode(documentCode);
 
         if (docCode == null) { return null; }
         final String country = normalizeIssuingCountry(countryCode);
@@ -122,8 +122,8 @@ public class LocalMetadataDb {
         }
     }
 
-    public DocNFCLocation getReadLocation(String documentType, String countryCode, String icaoDocumentType, String icaoDocumentSubType) {
-        final String docCode = normalizeDocumentCode(documentType);
+    public DocNFCLocation getReadLocation(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry) {
+        final String docCode = normalizeDocumentCode(documentCode);
 
         if (docCode == null) { return null; }
         if (docCode.matches("^[ACIV].")) { return DocNFCLocation.ID_CARD; }
@@ -133,7 +133,7 @@ public class LocalMetadataDb {
         if (metadataDb == null) { return null; }
 
         final String country = normalizeIssuingCountry(countryCode);
-        final DocumentVersion documentVersion = metadataDb.getDocumentVersion(docCode, country, icaoDocumentType, icaoDocumentSubType);
+        final DocumentVersion documentVersion = metadataDb.getDocumentVersion(docCode, country, dateOfBirth, dateOfExpiry);
         if(documentVersion == null) { return null; }
         
         final ReadLocationInfo readLocation = documentVersion.getReadLocation();

@@ -20,7 +20,7 @@ import org.jmrtd.lds.icao.ICAOCountry;
 
 /**
  * An NFCLocationReader provides access to the <code>DocumentMetadata</code> server and a local database on the
- * device, queried by the document code, country and ICAO document type and subtype.
+ * device, queried by the document code, country and the dates of birth and expiry.
  * Document metadata found for chip support queries is passed on to the <code>readLogger</code> for logging.
  */
 public class NfcLocationReader {
@@ -78,13 +78,13 @@ public class NfcLocationReader {
      * Get the document NFC read location using the document info.
      * @param documentCode document code, a short type like P for passport or ID for identity card
      * @param countryCode issuing country, as a three letter alpha code (ICAO-standard)
-     * @param documentType the document type is DT3 of DG1 (or something similar, see ICAO 9303 for more details)
-     * @param documentSubType the document subtype is part of DT4 of DG1 (or something similar, see ICAO 9303 for more details)
+     * @param dateOfBirth the holder's date of birth, as in the MRZ (yyMMdd)
+     * @param dateOfExpiry the document's date of expiry, as in the MRZ (yyMMdd)
      * @param handler the handler gets the ReadLocation as parameter.
      */
-    public void getReadLocation2(String documentCode, String countryCode, String documentType, String documentSubType, final SuccessHandler<DocNFCLocation> handler) {
+    public void getReadLocation2(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry, final SuccessHandler<DocNFCLocation> handler) {
         // A null DocumentInfo2 from the lookup reaches the handler as a null location.
-        getDocumentInfo(documentCode, countryCode, documentType, documentSubType, new SuccessHandler<DocumentInfo2>() {
+        getDocumentInfo(documentCode, countryCode, dateOfBirth, dateOfExpiry, new SuccessHandler<DocumentInfo2>() {
             @Override
             public void onSuccess(DocumentInfo2 docInfo) {
                 handler.onSuccess(toReadLocation(docInfo));
@@ -97,13 +97,13 @@ public class NfcLocationReader {
      * 
      * @param documentCode document code, a short type like P for passport
      * @param countryCode issuing country, as a three letter alpha code (ICAO-standard)
-     * @param icaoDocumentType the document type is DT3 of DG1 (or something similar, see ICAO 9303 for more details)
-     * @param icaoDocumentSubType the document subtype is part of DT4 of DG1 (or something similar, see ICAO 9303 for more details)
+     * @param dateOfBirth the holder's date of birth, as in the MRZ (yyMMdd)
+     * @param dateOfExpiry the document's date of expiry, as in the MRZ (yyMMdd)
      * @param handler the handler gets the chip support as parameter.
      */
-    public void getChipSupport2(final String documentCode, final String countryCode, final String icaoDocumentType, final String icaoDocumentSubType,
+    public void getChipSupport2(final String documentCode, final String countryCode, final String dateOfBirth, final String dateOfExpiry,
             final SuccessHandler<NFCChipSupport> handler) {
-        getDocumentInfo(documentCode, countryCode, icaoDocumentType, icaoDocumentSubType, new SuccessHandler<DocumentInfo2>() {
+        getDocumentInfo(documentCode, countryCode, dateOfBirth, dateOfExpiry, new SuccessHandler<DocumentInfo2>() {
             @Override
             public void onSuccess(DocumentInfo2 docInfo) {
                 // Library and document metadata are logged before the caller's handler runs, and
@@ -141,11 +141,11 @@ public class NfcLocationReader {
      * otherwise only the local database is used.
      * @param documentCode document code, a short type like P for passport or ID for identity card
      * @param countryCode issuing country, as a three letter alpha code (ICAO-standard)
-     * @param icaoDocumentType the document type is DT3 of DG1 (or something similar, see ICAO 9303 for more details)
-     * @param icaoDocumentSubType the document subtype is part of DT4 of DG1 (or something similar, see ICAO 9303 for more details)
+     * @param dateOfBirth the holder's date of birth, as in the MRZ (yyMMdd)
+     * @param dateOfExpiry the document's date of expiry, as in the MRZ (yyMMdd)
      * @param handler the handler gets the Metadata object (or null) as parameter
      */
-    public void getDocumentInfo(String documentCode, String countryCode, String icaoDocumentType, String icaoDocumentSubType,
+    public void getDocumentInfo(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry,
                                 final SuccessHandler<DocumentInfo2> handler) {
         // Only a null document code short-circuits; a null country code is passed on as null to
         // the server and local queries.
@@ -158,17 +158,17 @@ public class NfcLocationReader {
         if (serverQuery.isQueryable()) {
             // The same handler receives the server result, so a server answer of null is not
             // retried against the local database; only an error triggers the fallback.
-            serverQuery.queryIcaoDocumentInfo(normalizedCode, normalizedCountry, icaoDocumentType, icaoDocumentSubType, handler, new ErrorHandler() {
+            serverQuery.queryIcaoDocumentInfo(normalizedCode, normalizedCountry, dateOfBirth, dateOfExpiry, handler, new ErrorHandler() {
                 @Override
                 public void onError(Throwable throwable) {
                     logger.log(Level.WARNING, "Failed to get ICAO document info from server, falling back to local DB", throwable);
                     // Runs on the error path of the server call, so the handler is called exactly
                     // once per query, either from the server or from the local database.
-                    handler.onSuccess(queryLocalDb(icaoDocumentType, icaoDocumentSubType, normalizedCode, normalizedCountry));
+                    handler.onSuccess(queryLocalDb(dateOfBirth, dateOfExpiry, normalizedCode, normalizedCountry));
                 }
             });
         } else {
-            handler.onSuccess(queryLocalDb(icaoDocumentType, icaoDocumentSubType, normalizedCode, normalizedCountry));
+            handler.onSuccess(queryLocalDb(dateOfBirth, dateOfExpiry, normalizedCode, normalizedCountry));
         }
     }
 
@@ -251,11 +251,11 @@ public class NfcLocationReader {
         }
     }
 
-    private DocumentInfo2 queryLocalDb(String icaoDocumentType, String icaoDocumentSubType, String normalizedCode, String normalizedCountry) {
+    private DocumentInfo2 queryLocalDb(String dateOfBirth, String dateOfExpiry, String normalizedCode, String normalizedCountry) {
         if (localDb == null) {
             return null;
         }
-        return localDb.findDocumentInfoDetailed(normalizedCode, normalizedCountry, icaoDocumentType, icaoDocumentSubType);
+        return localDb.findDocumentInfoDetailed(normalizedCode, normalizedCountry, dateOfBirth, dateOfExpiry);
     }
 
     private DocumentInfo2 queryLocalEdl(String normalizedCode, String normalizedCountry, int edlType) {

@@ -28,29 +28,29 @@ class ServerMetadataQuery {
 
     /**
      * Perform a server query for a document version.
-     * @param documentType document code
+     * @param documentCode document code
      * @param countryCode issuing country
-     * @param icaoDocumentType the document type is DT3 of DG1 (or something similar, see ICAO 9303 for more details)
-     * @param icaoDocumentSubType the document subtype is part of DT4 of DG1 (or something similar, see ICAO 9303 for more details)
+     * @param dateOfBirth the holder's date of birth, as in the MRZ (yyMMdd)
+     * @param dateOfExpiry the document's date of expiry, as in the MRZ (yyMMdd)
      * @param handler handle the query success case
      * @param errorHandler handle the query error case
      */
-    public void queryIcaoDocumentInfo(final String documentType, final String countryCode,
-                                      String icaoDocumentType, String icaoDocumentSubType,
+    public void queryIcaoDocumentInfo(final String documentCode, final String countryCode,
+                                      String dateOfBirth, String dateOfExpiry,
                                       final SuccessHandler<DocumentInfo2> handler, final ErrorHandler errorHandler) {
         // Guards the cast to MetadataRetriever; callers are expected to check isQueryable first.
         if (!isQueryable()) {
             throw new IllegalStateException("Only call getICAODocumentMetadata() when canQuery() returns true!");
         }
-        ((MetadataRetriever) session).getICAODocumentInfo(documentType, countryCode,
-                icaoDocumentType, icaoDocumentSubType, new SuccessHandler<byte[]>() {
+        ((MetadataRetriever) session).getICAODocumentInfo(documentCode, countryCode,
+                dateOfBirth, dateOfExpiry, new SuccessHandler<byte[]>() {
                     @Override
                     public void onSuccess(byte[] docBytes) {
                         try {
                             // The server reply is a small MetadataDB of its own, so the same query
                             // is run again on it to pick out the matching version.
                             final MetadataDB metadataDb = new MetadataDB(new ByteArrayInputStream(docBytes));
-                            final DocumentInfo2 info = toDocumentInfo(metadataDb, metadataDb.getDocumentVersion(documentType, countryCode, icaoDocumentType, icaoDocumentSubType));
+                            final DocumentInfo2 info = toDocumentInfo(metadataDb, metadataDb.getDocumentVersion(documentCode, countryCode, dateOfBirth, dateOfExpiry));
                             handler.onSuccess(info);
                         } catch (IOException ex) {
                             // A reply that cannot be parsed is sent to the error handler, which
