@@ -89,31 +89,31 @@ public class NFCLocationManager {
         });
     }
 
-    public void getDocNFCChipSupport(String country, String documentCode, String documentNumber, String edlIdentifier, ResultCallback<NFCChipSupport> callback) {
+    public void getDocNFCChipSupport(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry, ResultCallback<NFCChipSupport> callback) {
         if (documentDB == null) {
             LOGGER.warning("Document database not initialized");
             invokeCallback(callback, DEFAULT_CHIP_SUPPORT);
             return;
         }
 
-        documentDB.getChipSupport2(country, documentCode, documentNumber, edlIdentifier, result -> {
+        documentDB.getChipSupport2(documentCode, countryCode, dateOfBirth, dateOfExpiry, result -> {
             invokeCallback(callback, result != null ? result : DEFAULT_CHIP_SUPPORT);
         });
     }
 
-    public void getDocNFCLocation(String country, String documentCode, String documentNumber, String edlIdentifier, ResultCallback<DocNFCLocation> callback) {
+    public void getDocNFCLocation(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry, ResultCallback<DocNFCLocation> callback) {
         if (documentDB == null) {
             LOGGER.warning("Document database not initialized");
             invokeCallback(callback, DEFAULT_DOCUMENT_CHIP_LOCATION);
             return;
         }
 
-        documentDB.getReadLocation2(country, documentCode, documentNumber, edlIdentifier, result -> {
+        documentDB.getReadLocation2(documentCode, countryCode, dateOfBirth, dateOfExpiry, result -> {
             invokeCallback(callback, result != null ? result : DEFAULT_DOCUMENT_CHIP_LOCATION);
         });
     }
 
-    public void getDocNFCChipSupport(String country, String subdivisionCode, String documentTypeIndex, ResultCallback<NFCChipSupport> callback) {
+    public void getDocNFCChipSupport(String documentCode, String countryCode, String documentTypeIndex, ResultCallback<NFCChipSupport> callback) {
         Integer index = tryParse(documentTypeIndex);
         if (documentDB == null) {
             LOGGER.warning("Document database not initialized");
@@ -125,7 +125,7 @@ public class NFCLocationManager {
             return;
         }
 
-        documentDB.getEdlChipSupport(country, subdivisionCode, index.intValue(), result -> {
+        documentDB.getEdlChipSupport(documentCode, countryCode, index.intValue(), result -> {
             invokeCallback(callback, result != null ? result : DEFAULT_CHIP_SUPPORT);
         });
     }
@@ -205,20 +205,20 @@ public class NFCLocationManager {
      * Use {@link NFCLocationManager#getDocNFCChipSupport(String, String, String, ResultCallback)}
      * instead for remote lookup or execute the logic asynchronously with the builtin database.
      *
-     * @param country        Document country issuer
-     * @param docType        DMRTD document code
-     * @param edlIdentifier  EDL identifier
-     * @param documentNumber document number
+     * @param documentCode   DMRTD document code
+     * @param countryCode    Document country issuer
+     * @param dateOfBirth    Date of birth
+     * @param dateOfExpiry   Date of expiry
      * @deprecated This method is outdated.
      */
     @Deprecated
-    public NFCChipSupport getDocNFCChipSupport(String country, String docType, String edlIdentifier, String documentNumber) {
+    public NFCChipSupport getDocNFCChipSupport(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry) {
         if (localDocumentDB == null) {
             LOGGER.warning("Document database not initialized");
             return DEFAULT_CHIP_SUPPORT;
         }
         try {
-            NFCChipSupport chipSupport = localDocumentDB.getChipSupport(country, docType, edlIdentifier, documentNumber);
+            NFCChipSupport chipSupport = localDocumentDB.getChipSupport(documentCode, countryCode, dateOfBirth, dateOfExpiry);
             if (chipSupport != null) {
                 return chipSupport;
             }
@@ -237,21 +237,21 @@ public class NFCLocationManager {
      * Use {@link NFCLocationManager#getDocNFCLocation(String, String, String, String, ResultCallback)}
      * instead for remote lookup or execute the logic asynchronously with the builtin database.
      *
-     * @param country        Document country issuer
-     * @param docType        DMRTD document code
-     * @param edlIdentifier  EDL identifier
-     * @param documentNumber document number
+     * @param documentCode   DMRTD document code
+     * @param countryCode    Document country issuer
+     * @param dateOfBirth    Date of birth
+     * @param dateOfExpiry   Date of expiry
      * @return Module - {@link DocNFCLocation}
      * @deprecated This method is outdated.
      */
     @Deprecated
-    public DocNFCLocation getDocNFCLocation(String country, String docType, String edlIdentifier, String documentNumber) {
+    public DocNFCLocation getDocNFCLocation(String documentCode, String countryCode, String dateOfBirth, String dateOfExpiry) {
         if (localDocumentDB == null) {
             LOGGER.warning("Document database not initialized");
             return DEFAULT_DOCUMENT_CHIP_LOCATION;
         }
         try {
-            DocNFCLocation location = localDocumentDB.getReadLocation(country, docType, edlIdentifier, documentNumber);
+            DocNFCLocation location = localDocumentDB.getReadLocation(documentCode, countryCode, dateOfBirth, dateOfExpiry);
             if (location != null) {
                 return location;
             }
@@ -270,14 +270,14 @@ public class NFCLocationManager {
      * Use {@link NFCLocationManager#getDocNFCChipSupport(String, String, String, String, ResultCallback)}
      * instead for remote lookup or execute this logic asynchronously with the builtin database.
      *
-     * @param country           Country issuer
-     * @param subdivisionCode   Optional
+     * @param documentCode      Document code
+     * @param countryCode       Country issuer
      * @param documentTypeIndex Document type index
      * @return Module - {@link NFCChipSupport}.
      * @deprecated This method is outdated.
      */
     @Deprecated
-    public NFCChipSupport getDocNFCChipSupport(String country, String subdivisionCode, String documentTypeIndex) {
+    public NFCChipSupport getDocNFCChipSupport(String documentCode, String countryCode, String documentTypeIndex) {
         Integer index = tryParse(documentTypeIndex);
         if (localDocumentDB == null) {
             LOGGER.warning("Document database not initialized");
@@ -287,7 +287,7 @@ public class NFCLocationManager {
             return DEFAULT_CHIP_SUPPORT;
         }
         try {
-            NFCChipSupport chipSupport = localDocumentDB.getChipSupportByIndex(country, subdivisionCode, index);
+            NFCChipSupport chipSupport = localDocumentDB.getChipSupportByIndex(documentCode, countryCode, index);
             if (chipSupport != null) {
                 return chipSupport;
             }
