@@ -24,14 +24,14 @@ class DeviceLocationQuery {
      * Queries the server for the device NFC location and passes it to the handler.
      * Only call this when {@link #isQueryable()} returns true.
      */
-    public void queryDeviceLocation(String documentType, String countryCode,
+    public void queryDeviceLocation(String phoneModel, String androidSdkCode,
                                     final SuccessHandler<DeviceNFCLocation> handler, final ErrorHandler errorHandler) {
         // Guards the cast below; calling without a queryable session throws instead of failing
         // with a ClassCastException.
         if (!isQueryable()) {
             throw new IllegalStateException("Only call getNFCLocation() when canQuery() returns true!");
         }
-        ((MetadataRetriever) session).getDeviceNFCLocation(documentType, countryCode, new SuccessHandler<Integer>() {
+        ((MetadataRetriever) session).getDeviceNFCLocation(phoneModel, androidSdkCode, new SuccessHandler<Integer>() {
             @Override
             public void onSuccess(Integer index) {
                 // The server returns an index, which is turned into a location here in the same
