@@ -23,13 +23,13 @@ public class ImageDecoding {
         // Mark the start so every format attempt can reset the stream to it
         input.mark(Integer.MAX_VALUE);
 
-        List<String> formattedInputFormats = new ArrayList<>(Arrays.asList("image/jpeg", "image/jp2", "image/jpeg2000", "image/x-wsq"));
+        List<String> formatsToTry = new ArrayList<>(Arrays.asList("image/jpeg", "image/jp2", "image/jpeg2000", "image/x-wsq"));
 
         // Try the given mime type first
-        formattedInputFormats.remove(mimeType);
-        formattedInputFormats.add(0, mimeType);
+        formatsToTry.remove(mimeType);
+        formatsToTry.add(0, mimeType);
 
-        for (String format : formattedInputFormats) {
+        for (String format : formatsToTry) {
             input.reset();
 
             Bitmap bitmap = decodeByMimeType(input, format);
