@@ -42,8 +42,8 @@ public class LocalMetadataDb {
                 metadataDb = new MetadataDB(inputStream);
             } else {
                 final Cipher cipher = SessionCrypto.createCipher(Cipher.DECRYPT_MODE, version, keyIndex);
-                final CipherInputStream encryptedStream = new CipherInputStream(inputStream, cipher);
-                metadataDb = new MetadataDB(encryptedStream);
+                final CipherInputStream decryptingStream = new CipherInputStream(inputStream, cipher);
+                metadataDb = new MetadataDB(decryptingStream);
             }
         } catch (GeneralSecurityException e) {
             // Crypto setup failures are reported as IOException so callers handle them like an
